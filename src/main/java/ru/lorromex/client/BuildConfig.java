@@ -1,0 +1,9 @@
+package ru.lorromex.client;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ru.lorromex.client";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 25;
+  public static final String VERSION_NAME = "0.9.9";
+}

@@ -1,0 +1,28 @@
+/*
+ * Wraps onPartnerUriPicked as a one-argument function taking a nullable Uri, so it can be passed
+ * wherever a Uri callback is expected.
+ */
+package ru.lorromex.client
+
+import android.net.Uri
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+private class PartnerUriPickedCallback(
+    private val customerState: CustomerState,
+    private val intState: MutableIntState,
+    private val state1: MutableState<*>,
+    private val state2: MutableState<*>,
+    private val state3: MutableState<*>,
+    private val state4: MutableState<*>,
+    private val scope: CoroutineScope,
+    private val state5: MutableState<*>,
+    private val state6: MutableState<*>,
+) : Function1<Uri?, Unit> {
+    override fun invoke(set: Uri?) {
+        // The received Uri, null included, goes last; the captured states and scope follow
+        // constructor order, which must match onPartnerUriPicked's parameters.
+        onPartnerUriPicked(customerState, intState, state1, state2, state3, state4, scope, state5, state6, set)
+    }
+}
