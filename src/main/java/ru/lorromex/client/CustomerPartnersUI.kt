@@ -20,6 +20,44 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import org.json.JSONArray
 import org.json.JSONObject
+import android.content.Context
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
+import ru.lorromex.ui.premiumParallax
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material.icons.outlined.DirectionsCar
+import androidx.compose.material3.Checkbox
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import android.net.Uri
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.navigation.NavController
+import androidx.compose.material.icons.outlined.ChatBubbleOutline
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Accepts the three bare names or a prefixed id of one to nine digits with no leading zero, so
@@ -78,3 +116,669 @@ private fun nextDay() = LocalDateTime.now(ZoneId.of("Asia/Tomsk")).plusDays(1).w
  * Maps partner-only statuses and hands every other value to status.
  */
 private fun partnerStatus(value: String) = when (value) { "requested" -> "Ожидает ответа"; "offered" -> "Предложены условия"; "in_use" -> "Автомобиль у вас"; "draft" -> "Загрузите документы"; else -> status(value) }
+
+/*
+ * Renders the car wash screen as a single composable that loads a partner catalog and the
+ * customer's bookings, then lets the user pick a partner, car, service, time and comment before
+ * sending a booking. Every load goes through washPageRefresh, which receives the catalog and
+ * bookings holders together with the partner and service selections. Button actions are run
+ * through washPageAction with the shared scope, busy flag and error holder. Form state is
+ * saveable, while busy, error and notice are kept only for the current composition.
+ */
+// Car wash screen: partner choice, car and service selection, booking request and the customer's bookings.
+@Composable
+fun WashPage(vm: CustomerState, cars: List<JSONObject>, initialCarId: Int, onAddCar: () -> Unit, onChat: (Int) -> Unit, back: () -> Unit) {
+    // The polling loop reads this lifecycle so that refreshes are skipped while the screen is not
+    // started.
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val catalog = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val bookings = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    // The initial value comes from the "partner-choice" preferences under key "wash", defaulting
+    // to 0 when nothing is stored; rememberSaveable restores the saved value instead of rereading
+    // preferences after recreation.
+    val selected = rememberSaveable { mutableIntStateOf(context.getSharedPreferences("partner-choice", Context.MODE_PRIVATE).getInt("wash", 0)) }
+    val selectedCar = rememberSaveable { mutableIntStateOf(initialCarId) }
+    // 0 means no service is chosen, and the booking button stays disabled until an id above 0 is
+    // selected.
+    val selectedService = rememberSaveable { mutableIntStateOf(0) }
+    val desiredTime = rememberSaveable { mutableStateOf(nextDay()) }
+    // These use remember, not rememberSaveable, so busy, error and notice start blank again after
+    // the activity is recreated.
+    val comment = rememberSaveable { mutableStateOf("") }; val busy = remember { mutableStateOf(false) }; val error = remember { mutableStateOf("") }; val notice = remember { mutableStateOf("") }
+    // Request key, renewed whenever the booking form is edited
+    val refreshRequest = rememberSaveable { mutableStateOf(java.util.UUID.randomUUID().toString()) }
+    // Runs on first composition and again whenever vm.demo changes. Cancellation is rethrown so
+    // leaving the screen stops the load, and any other failure shows its message, or an empty
+    // string if it has none.
+    LaunchedEffect(vm.demo){ try{ washPageRefresh(vm,catalog,bookings,selected,selectedService)}catch(e:CancellationException){throw e}catch(e:Exception){error.value=e.message.orEmpty()}}
+    // Poll every 5 s while the screen is at least started; poll errors are ignored
+    LaunchedEffect(Unit) { while (true) { delay(5_000); if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) { try { washPageRefresh(vm,catalog,bookings,selected,selectedService) } catch (e:CancellationException){throw e} catch (e:Exception){}} }}
+    CustomerGlassTextButton(back){Text("Назад")}; PageTitle("Автомойка","Уход за автомобилем рядом с вами")
+    if(error.value.isNotEmpty()) Text(error.value,color=crimson); if(notice.value.isNotEmpty()) Text(notice.value,color=green)
+    // With an empty catalog, the loading text is shown alongside a manual refresh through the same
+    // action path as the buttons.
+    if(catalog.value.isEmpty()){Text("Загружаем список доступных автомоек…",color=muted);CustomerGlassOutlinedButton(onClick={washPageAction(scope,busy,error){washPageRefresh(vm,catalog,bookings,selected,selectedService)}}){Text("Обновить список")}}
+    // The partner chips appear only when there is more than one partner to choose from.
+    if(catalog.value.size>1)Row(Modifier.horizontalScroll(rememberScrollState()),horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){catalog.value.forEach{FilterChip(selected=selected.intValue==it.optInt("id"),onClick={washPageSelectPartner(it,context,selected,selectedService,refreshRequest)},label={Text(it.optString("name"))},Modifier.premiumParallax())}}
+    // place is null when the selected id matches no catalog entry, for example the stored default
+    // of 0, and then the whole booking form below is hidden.
+    val place=catalog.value.firstOrNull{it.optInt("id")==selected.intValue}
+    // photoIndex is keyed on the selected partner, so it resets to 0 on a switch; the modulo wraps
+    // it, e.g. with 3 photos an index of 4 shows photo 1.
+    if(place!=null){AppCard{SectionTitle(place.optString("name"));Text(place.optString("address"),color=muted);val photos=place.optJSONArray("photos");val photoIndex=remember(selected.intValue){mutableIntStateOf(0)};if(photos!=null&&photos.length()>0){PartnerPhoto(photos.optString(photoIndex.intValue%photos.length()),"Фотографии "+place.optString("name"));if(photos.length()>1)CustomerGlassTextButton(onClick={photoIndex.intValue++}){Text("Следующее фото")}};if(place.optString("description").isNotBlank())Text(place.optString("description"));CustomerGlassOutlinedButton(onClick={onChat(selected.intValue)}){Text("Чат с автомойкой")}}
+        SectionTitle("Ваш автомобиль"); if(cars.isEmpty())CustomerGlassOutlinedButton(onClick=onAddCar){Text("Добавить автомобиль")}
+        Row(Modifier.horizontalScroll(rememberScrollState()),horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){cars.forEach{FilterChip(selectedCar.intValue==it.optInt("id"),{selectedCar.intValue=it.optInt("id");refreshRequest.value=java.util.UUID.randomUUID().toString()},{Text(it.optString("name"))})}}
+        // A service with a null price_from_kopecks is labelled as priced after agreement, and the
+        // chosen service gets a check mark.
+        SectionTitle("Что нужно сделать"); rows(place,"services").forEach{s-> val sel=s.optInt("id")==selectedService.value; CustomerGlassOutlinedButton({selectedService.intValue=s.optInt("id");refreshRequest.value=java.util.UUID.randomUUID().toString()},Modifier.fillMaxWidth()){Text("${if(sel)"✓ " else ""}${s.optString("name")}${if(!s.isNull("price_from_kopecks"))" · от ${money(s.optLong("price_from_kopecks"))}" else " · цена после согласования"}")}}
+        PartnerDate("Желаемое время",desiredTime.value){desiredTime.value=it;refreshRequest.value=java.util.UUID.randomUUID().toString()}
+        // Input is cut to 1000 characters, and every edit renews the request key like the other
+        // form fields.
+        OutlinedTextField(comment.value,{comment.value=it.take(1000);refreshRequest.value=java.util.UUID.randomUUID().toString()},label={Text("Комментарий")},modifier=Modifier.fillMaxWidth())
+        Text("Время указано по Томску. Мойка подтвердит запись и стоимость. До подтверждения выбранное время не забронировано.",color=muted)
+        // Enabled only when idle, a service is chosen and selectedCar matches one of the given
+        // cars. The key is not renewed after sending, so pressing again with an unchanged form
+        // sends the same key.
+        CustomerGlassButton({washPageAction(scope,busy,error){vm.bookWash(selected.intValue,selectedCar.intValue,selectedService.intValue,desiredTime.value,comment.value,refreshRequest.value);notice.value="Запись отправлена. Мойка подтвердит её и стоимость.";washPageRefresh(vm,catalog,bookings,selected,selectedService)}},Modifier.fillMaxWidth(),!busy.value&&selectedService.value>0&&cars.any{it.optInt("id")==selectedCar.intValue}){Text(if(busy.value)"Отправляем…" else "Записаться")}
+    }
+    SectionTitle("Мои записи на мойку"); if(bookings.value.isEmpty())Text("Здесь появятся ваши записи и подтверждения автомойки.",color=muted)
+    // The chat button uses the booking's own partner_id, not the current selection. Cancel appears
+    // only for "requested" or "confirmed" bookings, and a null price_kopecks is shown as a price
+    // still being agreed.
+    bookings.value.forEach{AppCard{SectionTitle(it.optString("service"));Text(it.optString("partner"));Text("${time(it.optString("starts_at"))} · ${partnerStatus(it.optString("status"))}",color=green);Text(it.optString("address"),color=muted);Text(if (it.isNull("price_kopecks")) "Стоимость согласуется" else money(it.optLong("price_kopecks")));CustomerGlassTextButton(onClick={onChat(it.optInt("partner_id"))}){Text("Чат с автомойкой")};if(it.optString("status") in listOf("requested","confirmed"))CustomerGlassTextButton({washPageAction(scope,busy,error){vm.cancelWashBooking(it.optInt("id"));washPageRefresh(vm,catalog,bookings,selected,selectedService)}},enabled=!busy.value){Text("Отменить")}}}
+}
+
+
+/*
+ * Holds the state helpers and actions for the customer's wash page. Each action runs on the given
+ * scope through washPageAction, which sets the busy flag and turns failures into error text.
+ * washPageRefresh reloads both lists and then repairs the selection. selectWash starts a new
+ * choice and stores it in preferences.
+ */
+private fun washesOf(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+private fun bookingsOf(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+
+/**
+ * These extensions only read or write the held value; they add names, not logic.
+ */
+fun MutableIntState.washId(): Int = intValue
+fun MutableIntState.bookingId(): Int = intValue
+fun MutableIntState.serviceId(): Int = intValue
+
+fun MutableState<String>.date(): String = value
+fun MutableState<String>.time(): String = value
+
+fun MutableState<Boolean>.isBusy(): Boolean = value
+private fun MutableState<Boolean>.setBusy(v: Boolean) { value = v }
+
+private fun MutableState<String>.error(): String = value
+private fun MutableState<String>.notice(): String = value
+
+fun MutableState<String>.sessionId(): String = value
+
+// Reloads washes and bookings, then keeps the selected wash and service pointing at existing entries.
+suspend fun washPageRefresh(
+    customer: CustomerState,
+    washes: MutableState<List<JSONObject>>,
+    bookings: MutableState<List<JSONObject>>,
+    washId: MutableIntState,
+    serviceId: MutableIntState
+) {
+    setWashes(washes, rows(customer.partner("washes"), "items"))
+    setBookings(bookings, rows(customer.partner("wash/bookings"), "items"))
+    val list = washesOf(washes)
+    // If the stored id is not in the fresh list (for example 0 on first load), fall back to the
+    // wash with slug prime-era, then to the first wash, then to 0 for an empty list.
+    if (list.none { it.optInt("id") == washId.washId() }) {
+        val preferred = list.firstOrNull { it.optString("slug") == "prime-era" } ?: list.firstOrNull()
+        setSelectedWashId(washId, preferred?.optInt("id") ?: 0)
+    }
+    // Read again after the possible change above, so the service check uses the wash selected now.
+    val selected = washesOf(washes).firstOrNull { it.optInt("id") == washId.washId() }
+    // True only when a wash is selected and its services contain the service id; a null wash or
+    // null services give false, which clears the service.
+    val stillValid = selected?.let { rows(it, "services") }?.any { it.optInt("id") == serviceId.serviceId() } == true
+    if (!stillValid) setSelectedServiceId(serviceId, 0)
+}
+
+// Runs the block while marking the page busy; failures other than cancellation are shown as the error text.
+private fun washPageAction(
+    scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String>,
+    block: suspend () -> Unit
+) {
+    scope.launch {
+        busy.setBusy(true)
+        setError(error, "")
+        // Cancellation is rethrown so the coroutine stops normally; other exceptions show their
+        // message, or the fallback text when the message is null, and finally always clears busy.
+        try { block() } catch (t: CancellationException) { throw t } catch (t: Exception) {
+            setError(error, t.message ?: "Не удалось выполнить действие")
+        } finally { busy.setBusy(false) }
+    }
+}
+
+private fun reloadWashPage(
+    customer: CustomerState, washes: MutableState<List<JSONObject>>, bookings: MutableState<List<JSONObject>>,
+    washId: MutableIntState, serviceId: MutableIntState, scope: CoroutineScope,
+    busy: MutableState<Boolean>, error: MutableState<String>
+) {
+    washPageAction(scope, busy, error) { washPageRefresh(customer, washes, bookings, washId, serviceId) }
+}
+
+private fun selectWash(
+    wash: JSONObject, context: Context, washId: MutableIntState,
+    serviceId: MutableIntState, sessionId: MutableState<String>
+) {
+    setSelectedWashId(washId, wash.optInt("id"))
+    // Choosing a wash drops the old service choice and issues a fresh random session id.
+    setSelectedServiceId(serviceId, 0)
+    setSessionId(sessionId, UUID.randomUUID().toString())
+    // The saved id is read back from washId after it is set, so the stored value matches the
+    // state; apply writes asynchronously.
+    context.getSharedPreferences("partner-choice", Context.MODE_PRIVATE)
+        .edit().putInt("wash", washId.washId()).apply()
+}
+
+
+/*
+ * A Compose screen for the car-rental flow. The user picks a car and dates, sends a request,
+ * uploads document photos, accepts an offer or cancels. RentalPage keeps the catalog and bookings
+ * as state loaded through vm.partner. Every button goes through action, which marks the screen
+ * busy, shows any failure and usually ends with refresh, so the view follows the server's data.
+ * The selected booking id switches between one booking's card and the catalog with the booking
+ * list, and a background loop re-reads bookings every five seconds.
+ */
+/**
+ * selectedId opens a booking's card at once, and 0 shows the catalog. back is only called by the
+ * top button.
+ */
+@Composable
+fun RentalPage(vm: CustomerState, selectedId: Int = 0, back: () -> Unit) {
+    // catalog and bookings use remember, not rememberSaveable, so after recreation they start
+    // empty until the first LaunchedEffect reloads them.
+    var catalog by remember { mutableStateOf(JSONObject()) }
+    var bookings by remember { mutableStateOf(emptyList<JSONObject>()) }
+    // 0 means no car is chosen, and the date and consent section stays hidden until a car with a
+    // positive id is tapped.
+    var selectedCar by rememberSaveable { mutableIntStateOf(0) }
+    var selected by rememberSaveable { mutableIntStateOf(selectedId) }
+    var start by rememberSaveable { mutableStateOf(nextDay()) }
+    // If nextDay() yields T, end defaults to T plus one day. Both are kept as ISO local date-time
+    // strings.
+    var end by rememberSaveable { mutableStateOf(LocalDateTime.parse(nextDay()).plusDays(1).toString()) }
+    var agree by rememberSaveable { mutableStateOf(false) }
+    // The key is replaced whenever the car or either date changes, so repeated taps with the same
+    // choice pass the same key to requestRental.
+    var key by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf("") }
+    // This is saved because the picker result arrives after another activity; the callback reads
+    // it to know which document slot was chosen.
+    var photoKind by rememberSaveable { mutableStateOf("passport") }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    val scope = rememberCoroutineScope()
+    // The catalog is read first, so if that call throws, bookings keep their old value.
+    suspend fun refresh() {
+        catalog = vm.partner("rental/catalog")
+        bookings = vm.partner("rental/bookings").rows("items")
+    }
+    // Runs a request in the background, blocking the buttons and showing its error
+    fun action(block: suspend () -> Unit) {
+        scope.launch {
+            busy = true
+            error = ""
+            // CancellationException is rethrown so a cancelled scope ends quietly instead of
+            // showing an error. finally clears busy on success and on failure alike.
+            try { block() } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message ?: "" } finally { busy = false }
+        }
+    }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        uri?.let {
+            action {
+                vm.uploadDocument(selected, photoKind, it)
+                message = "Файл отправлен на проверку"
+                refresh()
+            }
+        }
+    }
+    // This is the one initial load. Unlike polling, its failure is shown in the error line.
+    LaunchedEffect(Unit) { try { refresh() } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message ?: "" } }
+    // Polls the bookings every 5 s while the screen is at least started
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(5_000)
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                // Polling only reloads bookings and swallows failures, so a passing network error
+                // does not overwrite the visible message. The loop stops when the composable
+                // leaves, because delay is cancelled.
+                try { bookings = vm.partner("rental/bookings").rows("items") } catch (e: CancellationException) { throw e } catch (e: Exception) { }
+            }
+        }
+    }
+    CustomerGlassTextButton(back) { Text("Назад") }
+    PageTitle("Автомобиль в аренду", "Продолжайте свои планы, пока машина в ремонте")
+    if (error.isNotEmpty()) Text(error, color = Crimson)
+    if (message.isNotEmpty()) Text(message, color = Green)
+    // If the selected id is not in bookings, for example before the first load, the catalog view
+    // is shown instead of a card.
+    val current = bookings.firstOrNull { it.optInt("id") == selected }
+    if (current != null) { val status = current.optString("status"); AppCard {
+        val car = current.optJSONObject("car"); SectionTitle(car?.optString("name").orEmpty())
+        Text(partnerStatus(status), color = Green); Text("${time(current.optString("starts_at"))} — ${time(current.optString("ends_at"))}")
+        // Photos can only be added while the booking is draft or requested.
+        if (status in listOf("draft", "requested")) {
+            Text("Фото доступны сотрудникам аренды. Выберите JPEG или PNG до 8 МБ. Паспорт — разворот с фотографией, удостоверение — лицевая сторона.", color = Muted)
+            listOf("passport" to "Паспорт", "licence" to "Водительское удостоверение", "licence_back" to "Удостоверение: оборот, необязательно").forEach { (kind, title) ->
+                val uploaded = current.rows("documents").any { it.optString("kind") == kind }
+                CustomerGlassOutlinedButton({ photoKind = kind; picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, Modifier.fillMaxWidth(), enabled = !busy) { Text(if (uploaded) "$title ✓" else title) }
+            }
+            // Only passport and licence are required; licence_back never blocks submission. Submit
+            // appears only in draft.
+            val ready = listOf("passport", "licence").all { kind -> current.rows("documents").any { it.optString("kind") == kind } }
+            if (status == "draft") CustomerGlassButton({ action { vm.submitRentalBooking(selected); message = "Заявка отправлена"; refresh() } }, enabled = !busy && ready) { Text("Отправить заявку") }
+        }
+        if (status == "offered") {
+            // Price is shown from quote_kopecks through money, along with the terms and the expiry
+            // time.
+            SectionTitle("Предложение проката"); Text("Полная стоимость: ${money(current.optLong("quote_kopecks"))}", fontWeight = FontWeight.Bold); Text(current.optString("terms")); Text("Предложение действует до ${time(current.optString("quote_expires_at"))}", color = Muted)
+            CustomerGlassButton({ action { vm.acceptRentalQuote(selected); message = "Условия подтверждены"; refresh() } }, enabled = !busy) { Text("Принять условия") }
+        }
+        if (status in listOf("confirmed", "in_use", "done")) { Text("Согласованная стоимость: ${money(current.optLong("quote_kopecks"))}"); Text(current.optString("terms")); Text(current.optString("address"), color = Muted) }
+        // Cancelling is offered up to and including confirmed, but not once the booking is in_use
+        // or done.
+        if (status in listOf("draft", "requested", "offered", "confirmed")) CustomerGlassTextButton({ action { vm.cancelRentalBooking(selected); message = "Заявка отменена"; refresh() } }, enabled = !busy) { Text("Отменить заявку") }
+        // Any kind other than passport is labelled "удостоверение", so licence and licence_back
+        // buttons read the same.
+        if (status in listOf("draft", "requested", "cancelled", "done")) { current.rows("documents").forEach { document -> CustomerGlassTextButton({ action { vm.deleteDocument(document.getInt("id")); refresh() } }, enabled = !busy) { Text("Удалить фото: ${if (document.optString("kind") == "passport") "паспорт" else "удостоверение"}") } } }
+    }
+    // Setting selected to 0 returns to the catalog and list.
+    CustomerGlassTextButton({ selected = 0 }) { Text("К автомобилям") } } else {
+        // This fixed path is used when the catalog has no hero field.
+        PartnerPhoto(catalog.optString("hero", "/api/v1/partner-photos/rental-fleet.png"), "Автопарк")
+        Text("От 3 500 ₽ в сутки. Наличие, полная стоимость, залог и условия согласуются до бронирования.", color = Muted)
+        // Tapping a car resets consent and the key, so a new choice needs fresh agreement.
+        catalog.rows("items").forEach { car ->
+            ActionCard(car.optString("name"), "${car.optString("color")} · от ${money(car.optLong("price_from_kopecks"))} / сутки${if (selectedCar == car.optInt("id")) " · выбрано" else ""}", Icons.Outlined.DirectionsCar) { selectedCar = car.optInt("id"); agree = false; key = UUID.randomUUID().toString() }
+        }
+        if (selectedCar > 0) {
+            PartnerDate("Получение", start) { start = it; key = UUID.randomUUID().toString() }
+            PartnerDate("Возврат", end) { end = it; key = UUID.randomUUID().toString() }
+            Text(catalog.optString("consent_text"), color = Muted)
+            // The Checkbox has no handler of its own; the whole row is toggleable, so tapping the
+            // text also flips agree.
+            Row(Modifier.toggleable(agree, role = Role.Checkbox) { agree = it }, verticalAlignment = Alignment.Top) { Checkbox(agree, null); Text("Согласен на обработку документов для заявки на аренду", Modifier.padding(top = 12.dp)) }
+            // selectedCar and the dates stay set after submitting; the new booking shows up in the
+            // list through refresh.
+            CustomerGlassButton({ action { vm.requestRental(selectedCar, start, end, key); refresh() } }, enabled = agree && !busy) { Text(if (busy) "Отправляем…" else "Отправить заявку на аренду") }
+        }
+        SectionTitle("Мои заявки на аренду")
+        if (bookings.isEmpty()) Text("Ваши заявки и согласованные условия появятся здесь.", color = Muted)
+        // Tapping a booking sets selected, which swaps the page to that booking's card.
+        bookings.forEach { ActionCard(it.optJSONObject("car")?.optString("name").orEmpty(), partnerStatus(it.optString("status")) + " · " + time(it.optString("starts_at")), Icons.Outlined.CarRental) { selected = it.optInt("id") } }
+        // A manual refresh reloads both the catalog and bookings and shows any failure.
+        CustomerGlassOutlinedButton({ action { refresh() } }, enabled = !busy) { Text("Обновить") }
+    }
+}
+
+
+/*
+ * Renders the customer's own-fleet rental screen, with a booking summary card and a car-search
+ * card that takes photos. Remembered state holds the car and booking JSON, a photo counter and the
+ * busy and error flags. refresh fills the car and booking values from two partner endpoints.
+ * Button clicks and the image picker run their work through action, which uses the passed scope
+ * and shows failures in the Notice at the top. The first load runs in a LaunchedEffect instead and
+ * drops its errors.
+ */
+@Composable
+private fun RentalPage(nav: NavController, state: CustomerState, scope: CoroutineScope) {
+    val car = remember { mutableStateOf(JSONObject()) }
+    val bookings = remember { mutableStateOf(emptyList<JSONObject>()) }
+    val selectedBookingId = remember { mutableIntStateOf(0) }
+    val tripPhotos = remember { mutableIntStateOf(0) }
+    val startMiles = remember { mutableStateOf("") }
+    val endMiles = remember { mutableStateOf("") }
+    val fuelTank = remember { mutableStateOf("8") }
+    val offenceType = remember { mutableStateOf("parking") }
+    val offenceComment = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    // The two requests run in order, so if the first one throws, bookings keep their previous
+    // list. Bookings take whatever rows returns for the "items" key.
+    suspend fun refresh() {
+        car.value = state.partner("rental/cars")
+        bookings.value = rows(state.partner("rental/bookings"), "items")
+    }
+    // Runs the block on the page scope, keeping the busy flag and the error text up to date.
+    fun action(block: suspend () -> Unit) {
+        scope.launch {
+            busy.value = true
+            error.value = ""
+            try {
+                block()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                error.value = e.message ?: "Не удалось выполнить действие"
+            } finally {
+                busy.value = false
+            }
+        }
+    }
+
+    suspend fun pickerBlock(
+        uri: Uri
+    ) {
+        // The counter goes up before refresh, so it rises even when the following refresh fails.
+        tripPhotos.intValue += 1
+        refresh()
+    }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            action {
+                pickerBlock(uri)
+            }
+        }
+    }
+    suspend fun reloadBlock() {
+        refresh()
+        // This runs after refresh so the id comes from the fresh list. An empty list, or a first
+        // row without an id, gives 0.
+        selectedBookingId.intValue = bookings.value.firstOrNull()?.optInt("id") ?: 0
+    }
+    // The effect is keyed on Unit, so it loads once when the page enters composition. Its failures
+    // are swallowed, which leaves the empty initial values and no Notice text.
+    LaunchedEffect(Unit) {
+        try {
+            refresh()
+        } catch (_: Exception) {
+        }
+    }
+    CustomerScreen("Собственный автопарк", null, true, { nav.popBackStack() }) {
+        Notice(error.value)
+        CustomerCard("Осмотры и договоры") {
+            Text("Заявок: ${bookings.value.size}", style = MaterialTheme.typography.bodySmall)
+            // Only the first row's status is shown. With no bookings, the row is left out.
+            bookings.value.firstOrNull()?.let { booking ->
+                DefinitionRow("Последняя заявка", booking.optString("status"))
+            }
+            OutlinedButton(onClick = { action { reloadBlock() } }, modifier = Modifier.fillMaxWidth()) {
+                Text("Обновить")
+            }
+            OutlinedButton(onClick = { nav.navigate("rental-bookings") }, modifier = Modifier.fillMaxWidth()) {
+                Text("Открыть заявки, договоры и предоплату")
+            }
+        }
+        CustomerCard("Поиск автомобиля") {
+            OutlinedButton(
+                onClick = { picker.launch("image/*") },
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text("Фото автомобиля для поиска") }
+            Text(
+                "Загружено фотографий для поиска: ${tripPhotos.intValue}",
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
+
+
+/*
+ * Shows a customer's chats with car washes. With partnerId 0 it lists the threads and passes a
+ * chosen partner id to onChoose; otherwise it shows that partner's messages with a box for sending
+ * one. Data comes from CustomerState loaders on the IO dispatcher, both from a polling loop and
+ * after each send. The draft and its request id are saved per partner.
+ */
+@Composable
+fun WashChatPage(vm: CustomerState, partnerId: Int = 0, onChoose: (Int) -> Unit, back: () -> Unit) {
+    val life = LocalLifecycleOwner.current.lifecycle
+    val scope = rememberCoroutineScope()
+    val threads = remember { mutableStateOf(emptyList<JSONObject>()) }
+    val messages = remember { mutableStateOf(emptyList<JSONObject>()) }
+    val draft = rememberSaveable(partnerId) { mutableStateOf("") }
+    // A new id is made on every edit, so resending unchanged text after a failure reuses the same
+    // id.
+    val requestId = rememberSaveable(partnerId) { mutableStateOf(UUID.randomUUID().toString()) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    // Threads are always reloaded, since they supply the header name and unread counts; messages
+    // load only when a partner is chosen.
+    suspend fun refresh() { withContext(Dispatchers.IO) { vm.loadWashChatThreads(threads); if (partnerId != 0) vm.loadWashChatMessages(partnerId, messages) } }
+    // The busy flag blocks a second send until the first finishes, because finally always clears
+    // it. Refresh runs only after a send that did not throw. A failure with no message sets error
+    // to an empty string, so nothing is shown.
+    fun sendDraft() { val text = draft.value.trim(); if (busy.value || text.isEmpty()) return; busy.value = true; scope.launch { try { withContext(Dispatchers.IO) { vm.sendWashChatMessage(partnerId, text, requestId.value, messages, error) }; refresh() } catch (e: Exception) { error.value = e.message ?: "" } finally { busy.value = false } } }
+    // Poll the chat every 5 seconds while the screen is at least started
+    LaunchedEffect(partnerId) { while (true) { if (life.currentState.isAtLeast(Lifecycle.State.STARTED)) { try { refresh() } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message ?: "" } }; delay(5_000) } }
+    CustomerGlassTextButton(back) { Text("Карта") }
+    // Until threads load, or if the partner has no thread, the generic subtitle is shown.
+    val partner = threads.value.firstOrNull { it.optInt("partner_id") == partnerId }
+    PageTitle("Чат с автомойкой", partner?.optString("name") ?: "Сообщения и вопросы по записи")
+    if (error.value.isNotEmpty()) Text(error.value, color = Crimson)
+    if (partnerId == 0) {
+        if (threads.value.isEmpty()) Text("Откройте автомойку и нажмите «Написать автомойке».", color = Muted)
+        threads.value.forEach { thread -> ActionCard(thread.optString("name"), if (thread.optInt("unread") > 0) "Новых сообщений: ${thread.optInt("unread")}" else "Открыть переписку", Icons.Outlined.ChatBubbleOutline) { onChoose(thread.optInt("partner_id")) } }
+    } else {
+        messages.value.forEach { message -> AppCard { Text(if (message.optString("sender") == "customer") "Вы" else "Автомойка", color = Muted); Text(message.optString("body")); Text(time(message.optString("created_at")), color = Muted) } }
+        // Input is cut to 2000 characters.
+        OutlinedTextField(draft.value, { draft.value = it.take(2000); requestId.value = UUID.randomUUID().toString() }, Modifier.fillMaxWidth(), label = { Text("Сообщение автомойке") })
+        // This check only disables the button; sendDraft still trims the text and checks busy
+        // itself.
+        CustomerGlassButton(onClick = { sendDraft() }, enabled = draft.value.isNotBlank() && !busy.value) { Text(if (busy.value) "Отправляем…" else "Отправить") }
+    }
+}
+
+
+/*
+ * Adapters that read or write Compose state holders for the wash, wash chat and rental screens,
+ * plus a suspend refresh for chat data and public entry points that pass their arguments straight
+ * on to other functions. Chat data goes from CustomerState.partner responses through rows(...,
+ * "items") into list states via the setter helpers. The launcher helper runs washChatPageUpdate
+ * inside a caller-supplied coroutine scope. The state holders are shared objects, so whichever
+ * helper writes last sets the value the screen sees.
+ */
+/**
+ * Each getter returns the holder's current value without copying it, so callers get the same list
+ * or string the state holds.
+ */
+private fun washChatPageLambda151(chats: MutableState<List<JSONObject>>) = chats.value
+
+private fun washChatPageLambda154(messages: MutableState<List<JSONObject>>) = messages.value
+
+internal fun washChatPageLambda158(selectedWash: MutableState<String>) = selectedWash.value
+
+internal fun washChatPageLambda162(selectedMessage: MutableState<String>) = selectedMessage.value
+
+private fun washChatPageLambda165(photo: MutableState<Boolean>) = photo.value
+
+/**
+ * Overwrites the flag with the passed Boolean, so the same helper serves both setting and clearing
+ * it.
+ */
+internal fun washChatPageLambda166(ready: MutableState<Boolean>, it: Boolean) { ready.value = it }
+
+private fun washChatPageLambda168(error: MutableState<String>) = error.value
+
+// Loads the chat list and, when a partner is selected, its messages; outside demo mode the messages are marked read.
+internal suspend fun washChatPageRefresh170(
+    customer: CustomerState,
+    partnerId: Int,
+    chats: MutableState<List<JSONObject>>,
+    messages: MutableState<List<JSONObject>>
+) {
+    // The chat list is fetched and stored before the partner check, so it refreshes even when no
+    // conversation is open.
+    val chatResponse = customer.partner("wash/chats")
+    washChatPageLambda152(chats, rows(chatResponse, "items"))
+    // A partnerId of zero or less means no partner is chosen; messages then keep their previous
+    // value and no read mark is sent.
+    if (partnerId <= 0) return
+    // The partner id goes into the path, so partnerId 12 requests "washes/12/chat".
+    val messagesResponse = customer.partner("washes/$partnerId/chat")
+    washChatPageLambda155(messages, rows(messagesResponse, "items"))
+    // The read mark uses last_id from the same messages response, so it never covers rows that
+    // were not loaded. With partnerId 12 and last_id 40 it posts {"last_id":40} to
+    // "washes/12/chat/read". If the key is absent, optInt sends 0.
+    if (!customer.demo) customer.partner("washes/$partnerId/chat/read", "POST", JSONObject().put("last_id", messagesResponse.optInt("last_id")))
+}
+
+/**
+ * A chat row without partner_id passes 0 to open, because optInt falls back to 0.
+ */
+private fun washChatPageLambda173(open: (Int) -> Unit, chat: JSONObject) = open(chat.optInt("partner_id"))
+
+/**
+ * Returns at once without waiting for the update; the work lives and is cancelled with the given
+ * scope.
+ */
+private fun washChatPageLambda179(
+    scope: CoroutineScope,
+    customer: CustomerState,
+    partnerId: Int,
+    chats: MutableState<List<JSONObject>>,
+    messages: MutableState<List<JSONObject>>,
+    notification: MutableState<String>,
+    selectedWash: MutableState<String>,
+    selectedMessage: MutableState<String>,
+    error: MutableState<String>
+) {
+    // The returned Job is discarded, so only cancelling the scope can stop this update.
+    scope.launch {
+        washChatPageUpdate(customer, partnerId, chats, messages, notification, selectedWash, selectedMessage, error)
+    }
+}
+
+/**
+ * Setters replace the whole list rather than merging into it, so a caller must pass the complete
+ * new list.
+ */
+private fun washPageLambda13(washes: MutableState<List<JSONObject>>, it: List<JSONObject>) { washes.value = it }
+
+private fun washPageLambda16(orders: MutableState<List<JSONObject>>, it: List<JSONObject>) { orders.value = it }
+
+/**
+ * MutableIntState.intValue stores a primitive Int, so page, limit and total updates avoid boxing.
+ */
+private fun washPageLambda20(page: MutableIntState, it: Int) { page.intValue = it }
+
+private fun washPageLambda24(limit: MutableIntState, it: Int) { limit.intValue = it }
+
+private fun washPageLambda28(total: MutableIntState, it: Int) { total.intValue = it }
+
+private fun washPageLambda32(phone: MutableState<String>, it: String) { phone.value = it }
+
+private fun washPageLambda36(address: MutableState<String>, it: String) { address.value = it }
+
+private fun washPageLambda42(plate: MutableState<String>, it: String) { plate.value = it }
+
+internal fun washPageLambda45(service: MutableState<String>, it: String) { service.value = it }
+
+internal fun washPageLambda49(notes: MutableState<String>, it: String) { notes.value = it }
+
+/**
+ * A null argument clears the held booking.
+ */
+private fun rentalPageLambda82(booking: MutableState<JSONObject?>, it: JSONObject?) { booking.value = it }
+
+private fun rentalPageLambda85(bookings: MutableState<List<JSONObject>>, it: List<JSONObject>) { bookings.value = it }
+
+private fun rentalPageLambda89(page: MutableIntState, it: Int) { page.intValue = it }
+
+internal fun rentalPageLambda93(limit: MutableIntState, it: Int) { limit.intValue = it }
+
+private fun rentalPageLambda97(phone: MutableState<String>, it: String) { phone.value = it }
+
+private fun rentalPageLambda101(passport: MutableState<String>, it: String) { passport.value = it }
+
+internal fun rentalPageLambda109(passportSeries: MutableState<String>, it: String) { passportSeries.value = it }
+
+private fun rentalPageLambda115(bookingDate: MutableState<String>, it: String) { bookingDate.value = it }
+
+internal fun rentalPageLambda118(driverSeries: MutableState<String>, it: String) { driverSeries.value = it }
+
+private fun rentalPageLambda122(insurance: MutableState<String>, it: String) { insurance.value = it }
+
+/**
+ * Used by washChatPageRefresh170 to store the chat rows it parsed.
+ */
+private fun washChatPageLambda152(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+
+/**
+ * Used by washChatPageRefresh170 to store message rows, and only after a partner check passes.
+ */
+private fun washChatPageLambda155(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+
+internal fun washChatPageLambda159(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun washChatPageLambda163(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun washChatPageLambda169(state: MutableState<String>, value: String) { state.value = value }
+
+/**
+ * Passes every argument unchanged and in the same order, so the parameter lists of both functions
+ * must stay aligned.
+ */
+fun r8LambdaRentalPage143(
+    customer: CustomerState,
+    bookings: MutableState<List<JSONObject>>,
+    selected: MutableState<JSONObject?>,
+    page: MutableIntState,
+    loading: MutableState<Boolean>,
+    submitting: MutableState<Boolean>,
+    total: MutableIntState,
+    error: MutableState<String>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    useSaved: MutableState<Boolean>,
+    saved: MutableState<String>
+) = rentalPageLambda143Lambda142(customer, bookings, selected, page, loading, submitting, total, error, scope, useSaved, saved)
+
+/**
+ * The picked uri is forwarded last, together with the booking and document fields.
+ */
+fun r8LambdaRentalPage125(
+    customer: CustomerState,
+    bookingId: MutableIntState,
+    booking: MutableState<JSONObject?>,
+    passportNumber: MutableState<String>,
+    passportSeries: MutableState<String>,
+    driverSeries: MutableState<String>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    uploading: MutableState<Boolean>,
+    error: MutableState<String>,
+    uri: android.net.Uri
+) = rentalPageLambda126Lambda125(customer, bookingId, booking, passportNumber, passportSeries, driverSeries, scope, uploading, error, uri)
+
+/**
+ * Forwards the wash order-list state and scope unchanged.
+ */
+fun r8LambdaWashPage56(
+    customer: CustomerState,
+    orders: MutableState<List<JSONObject>>,
+    statusFilter: MutableState<String>,
+    page: MutableIntState,
+    limit: MutableIntState,
+    scope: kotlinx.coroutines.CoroutineScope,
+    loading: MutableState<Boolean>,
+    error: MutableState<String>
+) = washPageLambda57Lambda56(customer, orders, statusFilter, page, limit, scope, loading, error)
+
+/**
+ * Forwards the paging, wash-list and booking-form state holders unchanged, in declaration order.
+ */
+fun r8LambdaWashPage75(
+    customer: CustomerState,
+    page: MutableIntState,
+    limit: MutableIntState,
+    total: MutableIntState,
+    washes: MutableState<List<JSONObject>>,
+    selectedService: MutableState<String>,
+    selectedDate: MutableState<String>,
+    selectedTime: MutableState<String>,
+    notes: MutableState<String>,
+    submitting: MutableState<Boolean>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    loading: MutableState<Boolean>,
+    error: MutableState<String>
+) = washPageLambda77Lambda76Lambda75(customer, page, limit, total, washes, selectedService, selectedDate, selectedTime, notes, submitting, scope, loading, error)
