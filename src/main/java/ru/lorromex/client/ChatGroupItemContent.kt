@@ -16,7 +16,7 @@ import java.util.Collections
 
 // Card content for one chat group: an editable label and buttons that move the group up or down the list.
 @Composable
-private fun ColumnScope.ChatGroupItemContent(
+internal fun ColumnScope.ChatGroupItemContent(
     group: String,
     labels: MutableState<Map<String, String>>,
     index: Int,

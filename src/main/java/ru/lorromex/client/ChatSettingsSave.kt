@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun saveChatSettings(
+internal suspend fun saveChatSettings(
     vm: CustomerState,
     back: () -> Unit,
     groups: MutableState<List<String>>,

@@ -175,7 +175,7 @@ object CustomerAlerts {
     prefs(context).edit().putBoolean("signed_in", true).apply()
     val workManager = WorkManager.getInstance(context)
     val now = Instant.now()
-    rows(data, "reminders").forEach { item ->
+    data.rows("reminders").forEach { item ->
       val key = "customer-reminder-${data.optInt("customer_id")}-${item.optInt("id")}"
       if (item.optBoolean("completed")) {
         workManager.cancelUniqueWork(key)
@@ -234,7 +234,7 @@ object CustomerAlerts {
     val intent = Intent(context, MainActivity::class.java).putExtra(
       "customer_target",
       target.takeIf {
-        it.isPartnerTarget() ||
+        isPartnerTarget(it) ||
           it.startsWith("tow-chat:")
       } ?: if (category == "chat") "chat" else "notifications"
     ).addFlags(
@@ -338,6 +338,9 @@ object CustomerAlerts {
       request
     )
   }
+
+  /** Tells the server to stop pushing to this device. */
+  suspend fun unregister(device: String, access: String) = disableAlertsAttempt(device, access)
 
   /**
    * Drops messages of other event types and messages whose device and subscription differ from the

@@ -35,7 +35,7 @@ import java.util.UUID
     LaunchedEffect(vm.demo) {
         if (!vm.demo) try {
             val root = vm.geo("customer/callbacks")
-            pending = rows(root, "items").any { it.optString("status") in listOf("new", "in_progress")
+            pending = root.rows("items").any { it.optString("status") in listOf("new", "in_progress")
             }
         } catch (e: Exception) {
             // a failed lookup leaves the pending flag unchanged

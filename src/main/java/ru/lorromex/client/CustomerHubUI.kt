@@ -60,7 +60,7 @@ import java.util.concurrent.CancellationException
 // Customer chat hub and account-access recovery screens.
 //
 
-private val chatNames = mapOf(
+internal val chatNames = mapOf(
     "service" to "Чат с автосервисом",
     "wash" to "Чат с автомойкой",
     "tow" to "Чат с водителем эвакуатора",
@@ -132,7 +132,7 @@ fun ChatsPage(vm: CustomerState, open: (String) -> Unit) {
                 )
             }
             "wash" -> {
-                val washes = rows(hub, "washes")
+                val washes = hub.rows("washes")
                 if (washes.isEmpty()) Text(
                     "Чат автомойки появится после отправки заявки на запись.",
                     color = muted,
@@ -147,7 +147,7 @@ fun ChatsPage(vm: CustomerState, open: (String) -> Unit) {
                 }
             }
             "tow" -> {
-                val tow = rows(hub, "tow")
+                val tow = hub.rows("tow")
                 if (tow.isEmpty()) Text(
                     "Чат появится, когда на вашу заявку назначат водителя.",
                     color = muted,
@@ -175,15 +175,19 @@ fun ChatsPage(vm: CustomerState, open: (String) -> Unit) {
 
 @Composable
 fun ChatSettingsPage(vm: CustomerState, embedded: Boolean = false, back: () -> Unit) {
-    var groups by remember { mutableStateOf(listOf("service", "wash", "tow")) }
-    var labels by remember { mutableStateOf(chatNames) }
+    val groupsState = remember { mutableStateOf(listOf("service", "wash", "tow")) }
+    var groups by groupsState
+    val labelsState = remember { mutableStateOf(chatNames) }
+    var labels by labelsState
     // Starts ready only in demo mode. Otherwise saving stays disabled until preferences load, so a
     // failed load can never overwrite server settings with the defaults.
     var ready by remember { mutableStateOf(vm.demo) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // The name of the group whose editor is open, or empty for none. It is saveable, so the open
     // editor survives recreation.
-    var editing by rememberSaveable { mutableStateOf("") }
+    val editingState = rememberSaveable { mutableStateOf("") }
+    var editing by editingState
     val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) {
         try {
@@ -213,44 +217,12 @@ fun ChatSettingsPage(vm: CustomerState, embedded: Boolean = false, back: () -> U
                 onClick = { editing = if (editing == group) "" else group },
                 color = Color.Transparent,
             ) {
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = if (embedded) 8.dp else 14.dp,
-                            vertical = if (embedded) 7.dp else 12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        Text(labels[group] ?: chatNames.getValue(group), fontWeight = FontWeight.SemiBold)
-                    }
-                    Text("≡≡", color = Color(0xFF0F172B), fontSize = 22.sp)
-                }
+                GroupRow(embedded, group, editingState, labelsState, busyState, groupsState)
             }
+            // The editor stays open on the moved group, because `editing` holds its name, not
+            // its index.
             if (editing == group) AppCard {
-                OutlinedTextField(
-                    labels[group].orEmpty(),
-                    { labels = labels + (group to it) },
-                    label = { Text("Название чата") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Swaps with the previous row on a fresh copy, so the state assignment is
-                    // seen. `also` reads `it[index]` before overwriting it. For example, [service,
-                    // wash, tow] at index 1 becomes [wash, service, tow]. The editor stays open on
-                    // the moved group, because `editing` holds its name, not its index.
-                    Button(enabled = index > 0, onClick = {
-                        groups = groups.toMutableList().also {
-                            it[index - 1] = it[index].also { _ -> it[index] = it[index - 1] }
-                        }
-                    }) { Text("Вверх") }
-                    // Same swap toward the end of the list, disabled on the last row.
-                    Button(enabled = index < groups.lastIndex, onClick = {
-                        groups = groups.toMutableList().also {
-                            it[index + 1] = it[index].also { _ -> it[index] = it[index + 1] }
-                        }
-                    }) { Text("Вниз") }
-                }
+                ChatGroupItemContent(group, labelsState, index, busyState, groupsState)
             }
         }
     }
@@ -260,22 +232,7 @@ fun ChatSettingsPage(vm: CustomerState, embedded: Boolean = false, back: () -> U
     CustomerGlassButton({
         busy = true
         scope.launch {
-            runCatching {
-                val response = vm.partner("preferences", method = "PUT", body = JSONObject()
-                    .put("chat_groups", JSONArray(groups))
-                    .put("chat_labels", JSONObject(labels)))
-                // The screen adopts what the server sent back, not what was sent, so order and
-                // names match the stored result.
-                groups = order(response)
-                val saved = response.optJSONObject("chat_labels") ?: JSONObject()
-                labels = chatNames.mapValues { (group, fallback) ->
-                    saved.optString(group, fallback)
-                }
-            }.onFailure { error ->
-                if (error is CancellationException) throw error
-                vm.setError("Не удалось сохранить настройки чатов")
-            }
-            busy = false
+            saveChatSettings(vm, back, groupsState, labelsState, busyState)
         }
     },
         modifier = Modifier.fillMaxWidth()
@@ -303,7 +260,7 @@ fun TowCustomerChatPage(vm: CustomerState, id: Int, back: () -> Unit) {
     suspend fun load() {
         data = vm.partner("tow-chats/$id")
         // Mark everything up to the newest message as read.
-        val through = rows(data, "items").maxOfOrNull { it.optInt("id") } ?: 0
+        val through = data.rows("items").maxOfOrNull { it.optInt("id") } ?: 0
         if (through > 0) {
             vm.partner("tow-chats/$id/read", "POST", JSONObject().put("through_id", through))
         }
@@ -326,10 +283,10 @@ fun TowCustomerChatPage(vm: CustomerState, id: Int, back: () -> Unit) {
     }
     CustomerGlassTextButton(back) { Text("Назад") }
     PageTitle("Чат с водителем", "Ваша эвакуация №$id")
-    if (rows(data, "items").isEmpty()) {
+    if (data.rows("items").isEmpty()) {
         Text("Уточните место подачи и детали эвакуации у назначенного водителя.", color = muted)
     }
-    rows(data, "items").forEach { row ->
+    data.rows("items").forEach { row ->
         AppCard {
             Text(
                 if (row.optString("sender_kind") == "customer") "Вы" else "Водитель эвакуатора",

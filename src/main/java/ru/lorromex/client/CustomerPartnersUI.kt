@@ -161,7 +161,7 @@ fun WashPage(vm: CustomerState, cars: List<JSONObject>, initialCarId: Int, onAdd
     // action path as the buttons.
     if(catalog.value.isEmpty()){Text("Загружаем список доступных автомоек…",color=muted);CustomerGlassOutlinedButton(onClick={washPageAction(scope,busy,error){washPageRefresh(vm,catalog,bookings,selected,selectedService)}}){Text("Обновить список")}}
     // The partner chips appear only when there is more than one partner to choose from.
-    if(catalog.value.size>1)Row(Modifier.horizontalScroll(rememberScrollState()),horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){catalog.value.forEach{FilterChip(selected=selected.intValue==it.optInt("id"),onClick={washPageSelectPartner(it,context,selected,selectedService,refreshRequest)},label={Text(it.optString("name"))},Modifier.premiumParallax())}}
+    if(catalog.value.size>1)Row(Modifier.horizontalScroll(rememberScrollState()),horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){catalog.value.forEach{FilterChip(selected=selected.intValue==it.optInt("id"),onClick={selectWash(it,context,selected,selectedService,refreshRequest)},label={Text(it.optString("name"))},Modifier.premiumParallax())}}
     // place is null when the selected id matches no catalog entry, for example the stored default
     // of 0, and then the whole booking form below is hidden.
     val place=catalog.value.firstOrNull{it.optInt("id")==selected.intValue}
@@ -172,22 +172,22 @@ fun WashPage(vm: CustomerState, cars: List<JSONObject>, initialCarId: Int, onAdd
         Row(Modifier.horizontalScroll(rememberScrollState()),horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){cars.forEach{FilterChip(selectedCar.intValue==it.optInt("id"),{selectedCar.intValue=it.optInt("id");refreshRequest.value=java.util.UUID.randomUUID().toString()},{Text(it.optString("name"))})}}
         // A service with a null price_from_kopecks is labelled as priced after agreement, and the
         // chosen service gets a check mark.
-        SectionTitle("Что нужно сделать"); rows(place,"services").forEach{s-> val sel=s.optInt("id")==selectedService.value; CustomerGlassOutlinedButton({selectedService.intValue=s.optInt("id");refreshRequest.value=java.util.UUID.randomUUID().toString()},Modifier.fillMaxWidth()){Text("${if(sel)"✓ " else ""}${s.optString("name")}${if(!s.isNull("price_from_kopecks"))" · от ${money(s.optLong("price_from_kopecks"))}" else " · цена после согласования"}")}}
+        SectionTitle("Что нужно сделать"); place.rows("services").forEach{s-> val sel=s.optInt("id")==selectedService.value; CustomerGlassOutlinedButton({selectedService.intValue=s.optInt("id");refreshRequest.value=java.util.UUID.randomUUID().toString()},Modifier.fillMaxWidth()){Text("${if(sel)"✓ " else ""}${s.optString("name")}${if(!s.isNull("price_from_kopecks"))" · от ${money(s.optLong("price_from_kopecks"))}" else " · цена после согласования"}")}}
         PartnerDate("Желаемое время",desiredTime.value){desiredTime.value=it;refreshRequest.value=java.util.UUID.randomUUID().toString()}
         // Input is cut to 1000 characters, and every edit renews the request key like the other
         // form fields.
         OutlinedTextField(comment.value,{comment.value=it.take(1000);refreshRequest.value=java.util.UUID.randomUUID().toString()},label={Text("Комментарий")},modifier=Modifier.fillMaxWidth())
         Text("Время указано по Томску. Мойка подтвердит запись и стоимость. До подтверждения выбранное время не забронировано.",color=muted)
         // Enabled only when idle, a service is chosen and selectedCar matches one of the given
-        // cars. The key is not renewed after sending, so pressing again with an unchanged form
-        // sends the same key.
-        CustomerGlassButton({washPageAction(scope,busy,error){vm.bookWash(selected.intValue,selectedCar.intValue,selectedService.intValue,desiredTime.value,comment.value,refreshRequest.value);notice.value="Запись отправлена. Мойка подтвердит её и стоимость.";washPageRefresh(vm,catalog,bookings,selected,selectedService)}},Modifier.fillMaxWidth(),!busy.value&&selectedService.value>0&&cars.any{it.optInt("id")==selectedCar.intValue}){Text(if(busy.value)"Отправляем…" else "Записаться")}
+        // cars. The key is renewed only after a successful send, so a retry after a failure sends
+        // the same key.
+        CustomerGlassButton({washPageAction(scope,busy,error){washPageBookingSend(vm,selected,selectedCar,selectedService,desiredTime,comment,refreshRequest,notice,catalog,bookings)}},Modifier.fillMaxWidth(),!busy.value&&selectedService.value>0&&cars.any{it.optInt("id")==selectedCar.intValue}){Text(if(busy.value)"Отправляем…" else "Записаться")}
     }
     SectionTitle("Мои записи на мойку"); if(bookings.value.isEmpty())Text("Здесь появятся ваши записи и подтверждения автомойки.",color=muted)
     // The chat button uses the booking's own partner_id, not the current selection. Cancel appears
     // only for "requested" or "confirmed" bookings, and a null price_kopecks is shown as a price
     // still being agreed.
-    bookings.value.forEach{AppCard{SectionTitle(it.optString("service"));Text(it.optString("partner"));Text("${time(it.optString("starts_at"))} · ${partnerStatus(it.optString("status"))}",color=green);Text(it.optString("address"),color=muted);Text(if (it.isNull("price_kopecks")) "Стоимость согласуется" else money(it.optLong("price_kopecks")));CustomerGlassTextButton(onClick={onChat(it.optInt("partner_id"))}){Text("Чат с автомойкой")};if(it.optString("status") in listOf("requested","confirmed"))CustomerGlassTextButton({washPageAction(scope,busy,error){vm.cancelWashBooking(it.optInt("id"));washPageRefresh(vm,catalog,bookings,selected,selectedService)}},enabled=!busy.value){Text("Отменить")}}}
+    bookings.value.forEach{AppCard{SectionTitle(it.optString("service"));Text(it.optString("partner"));Text("${time(it.optString("starts_at"))} · ${partnerStatus(it.optString("status"))}",color=green);Text(it.optString("address"),color=muted);Text(if (it.isNull("price_kopecks")) "Стоимость согласуется" else money(it.optLong("price_kopecks")));CustomerGlassTextButton(onClick={onChat(it.optInt("partner_id"))}){Text("Чат с автомойкой")};if(it.optString("status") in listOf("requested","confirmed"))CustomerGlassTextButton({washPageAction(scope,busy,error){washPageCancelBooking(vm,it,selected,selectedService,catalog,bookings)}},enabled=!busy.value){Text("Отменить")}}}
 }
 
 
@@ -226,21 +226,21 @@ suspend fun washPageRefresh(
     washId: MutableIntState,
     serviceId: MutableIntState
 ) {
-    setWashes(washes, rows(customer.partner("washes"), "items"))
-    setBookings(bookings, rows(customer.partner("wash/bookings"), "items"))
+    washPageLambda13(washes, customer.partner("washes").rows("items"))
+    washPageLambda16(bookings, customer.partner("wash/bookings").rows("items"))
     val list = washesOf(washes)
     // If the stored id is not in the fresh list (for example 0 on first load), fall back to the
     // wash with slug prime-era, then to the first wash, then to 0 for an empty list.
     if (list.none { it.optInt("id") == washId.washId() }) {
         val preferred = list.firstOrNull { it.optString("slug") == "prime-era" } ?: list.firstOrNull()
-        setSelectedWashId(washId, preferred?.optInt("id") ?: 0)
+        washPageLambda20(washId, preferred?.optInt("id") ?: 0)
     }
     // Read again after the possible change above, so the service check uses the wash selected now.
     val selected = washesOf(washes).firstOrNull { it.optInt("id") == washId.washId() }
     // True only when a wash is selected and its services contain the service id; a null wash or
     // null services give false, which clears the service.
-    val stillValid = selected?.let { rows(it, "services") }?.any { it.optInt("id") == serviceId.serviceId() } == true
-    if (!stillValid) setSelectedServiceId(serviceId, 0)
+    val stillValid = selected?.let { it.rows("services") }?.any { it.optInt("id") == serviceId.serviceId() } == true
+    if (!stillValid) washPageLambda28(serviceId, 0)
 }
 
 // Runs the block while marking the page busy; failures other than cancellation are shown as the error text.
@@ -250,16 +250,16 @@ private fun washPageAction(
 ) {
     scope.launch {
         busy.setBusy(true)
-        setError(error, "")
+        washPageLambda42(error, "")
         // Cancellation is rethrown so the coroutine stops normally; other exceptions show their
         // message, or the fallback text when the message is null, and finally always clears busy.
         try { block() } catch (t: CancellationException) { throw t } catch (t: Exception) {
-            setError(error, t.message ?: "Не удалось выполнить действие")
+            washPageLambda42(error, t.message ?: "Не удалось выполнить действие")
         } finally { busy.setBusy(false) }
     }
 }
 
-private fun reloadWashPage(
+internal fun reloadWashPage(
     customer: CustomerState, washes: MutableState<List<JSONObject>>, bookings: MutableState<List<JSONObject>>,
     washId: MutableIntState, serviceId: MutableIntState, scope: CoroutineScope,
     busy: MutableState<Boolean>, error: MutableState<String>
@@ -267,14 +267,24 @@ private fun reloadWashPage(
     washPageAction(scope, busy, error) { washPageRefresh(customer, washes, bookings, washId, serviceId) }
 }
 
+// The booking button's action: washPageBookingSend run through washPageAction.
+internal fun onPartnerSaveClick(
+    customer: CustomerState, washId: MutableIntState, vehicleId: MutableIntState, serviceId: MutableIntState,
+    desired: MutableState<String>, note: MutableState<String>, requestKey: MutableState<String>, notice: MutableState<String>,
+    washes: MutableState<List<JSONObject>>, bookings: MutableState<List<JSONObject>>, scope: CoroutineScope,
+    busy: MutableState<Boolean>, error: MutableState<String>
+) {
+    washPageAction(scope, busy, error) { washPageBookingSend(customer, washId, vehicleId, serviceId, desired, note, requestKey, notice, washes, bookings) }
+}
+
 private fun selectWash(
     wash: JSONObject, context: Context, washId: MutableIntState,
     serviceId: MutableIntState, sessionId: MutableState<String>
 ) {
-    setSelectedWashId(washId, wash.optInt("id"))
+    washPageLambda20(washId, wash.optInt("id"))
     // Choosing a wash drops the old service choice and issues a fresh random session id.
-    setSelectedServiceId(serviceId, 0)
-    setSessionId(sessionId, UUID.randomUUID().toString())
+    washPageLambda28(serviceId, 0)
+    washPageLambda49(sessionId, UUID.randomUUID().toString())
     // The saved id is read back from washId after it is set, so the stored value matches the
     // state; apply writes asynchronously.
     context.getSharedPreferences("partner-choice", Context.MODE_PRIVATE)
@@ -298,31 +308,31 @@ private fun selectWash(
 fun RentalPage(vm: CustomerState, selectedId: Int = 0, back: () -> Unit) {
     // catalog and bookings use remember, not rememberSaveable, so after recreation they start
     // empty until the first LaunchedEffect reloads them.
-    var catalog by remember { mutableStateOf(JSONObject()) }
-    var bookings by remember { mutableStateOf(emptyList<JSONObject>()) }
+    val catalogState = remember { mutableStateOf(JSONObject()) }; var catalog by catalogState
+    val bookingsState = remember { mutableStateOf(emptyList<JSONObject>()) }; var bookings by bookingsState
     // 0 means no car is chosen, and the date and consent section stays hidden until a car with a
     // positive id is tapped.
-    var selectedCar by rememberSaveable { mutableIntStateOf(0) }
-    var selected by rememberSaveable { mutableIntStateOf(selectedId) }
-    var start by rememberSaveable { mutableStateOf(nextDay()) }
+    val selectedCarState = rememberSaveable { mutableIntStateOf(0) }; var selectedCar by selectedCarState
+    val selectedState = rememberSaveable { mutableIntStateOf(selectedId) }; var selected by selectedState
+    val startState = rememberSaveable { mutableStateOf(nextDay()) }; var start by startState
     // If nextDay() yields T, end defaults to T plus one day. Both are kept as ISO local date-time
     // strings.
-    var end by rememberSaveable { mutableStateOf(LocalDateTime.parse(nextDay()).plusDays(1).toString()) }
+    val endState = rememberSaveable { mutableStateOf(LocalDateTime.parse(nextDay()).plusDays(1).toString()) }; var end by endState
     var agree by rememberSaveable { mutableStateOf(false) }
     // The key is replaced whenever the car or either date changes, so repeated taps with the same
-    // choice pass the same key to requestRental.
-    var key by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    // choice pass the same key until a request goes through.
+    val keyState = rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }; var key by keyState
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf("") }
+    val messageState = remember { mutableStateOf("") }; var message by messageState
     // This is saved because the picker result arrives after another activity; the callback reads
     // it to know which document slot was chosen.
-    var photoKind by rememberSaveable { mutableStateOf("passport") }
+    val photoKindState = rememberSaveable { mutableStateOf("passport") }; var photoKind by photoKindState
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val scope = rememberCoroutineScope()
     // The catalog is read first, so if that call throws, bookings keep their old value.
     suspend fun refresh() {
-        catalog = vm.partner("rental/catalog")
+        catalog = vm.partner("rental/cars")
         bookings = vm.partner("rental/bookings").rows("items")
     }
     // Runs a request in the background, blocking the buttons and showing its error
@@ -338,9 +348,7 @@ fun RentalPage(vm: CustomerState, selectedId: Int = 0, back: () -> Unit) {
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         uri?.let {
             action {
-                vm.uploadDocument(selected, photoKind, it)
-                message = "Файл отправлен на проверку"
-                refresh()
+                rentalPageUploadPhoto(vm, it, selectedState, photoKindState, catalogState, bookingsState, messageState)
             }
         }
     }
@@ -360,17 +368,17 @@ fun RentalPage(vm: CustomerState, selectedId: Int = 0, back: () -> Unit) {
     }
     CustomerGlassTextButton(back) { Text("Назад") }
     PageTitle("Автомобиль в аренду", "Продолжайте свои планы, пока машина в ремонте")
-    if (error.isNotEmpty()) Text(error, color = Crimson)
-    if (message.isNotEmpty()) Text(message, color = Green)
+    if (error.isNotEmpty()) Text(error, color = crimson)
+    if (message.isNotEmpty()) Text(message, color = green)
     // If the selected id is not in bookings, for example before the first load, the catalog view
     // is shown instead of a card.
     val current = bookings.firstOrNull { it.optInt("id") == selected }
     if (current != null) { val status = current.optString("status"); AppCard {
         val car = current.optJSONObject("car"); SectionTitle(car?.optString("name").orEmpty())
-        Text(partnerStatus(status), color = Green); Text("${time(current.optString("starts_at"))} — ${time(current.optString("ends_at"))}")
+        Text(partnerStatus(status), color = green); Text("${time(current.optString("starts_at"))} — ${time(current.optString("ends_at"))}")
         // Photos can only be added while the booking is draft or requested.
         if (status in listOf("draft", "requested")) {
-            Text("Фото доступны сотрудникам аренды. Выберите JPEG или PNG до 8 МБ. Паспорт — разворот с фотографией, удостоверение — лицевая сторона.", color = Muted)
+            Text("Фото доступны сотрудникам аренды. Выберите JPEG или PNG до 8 МБ. Паспорт — разворот с фотографией, удостоверение — лицевая сторона.", color = muted)
             listOf("passport" to "Паспорт", "licence" to "Водительское удостоверение", "licence_back" to "Удостоверение: оборот, необязательно").forEach { (kind, title) ->
                 val uploaded = current.rows("documents").any { it.optString("kind") == kind }
                 CustomerGlassOutlinedButton({ photoKind = kind; picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, Modifier.fillMaxWidth(), enabled = !busy) { Text(if (uploaded) "$title ✓" else title) }
@@ -378,27 +386,27 @@ fun RentalPage(vm: CustomerState, selectedId: Int = 0, back: () -> Unit) {
             // Only passport and licence are required; licence_back never blocks submission. Submit
             // appears only in draft.
             val ready = listOf("passport", "licence").all { kind -> current.rows("documents").any { it.optString("kind") == kind } }
-            if (status == "draft") CustomerGlassButton({ action { vm.submitRentalBooking(selected); message = "Заявка отправлена"; refresh() } }, enabled = !busy && ready) { Text("Отправить заявку") }
+            if (status == "draft") CustomerGlassButton({ action { RentalResubmitter(vm, current, selectedState, catalogState, bookingsState, messageState)() } }, enabled = !busy && ready) { Text("Отправить заявку") }
         }
         if (status == "offered") {
             // Price is shown from quote_kopecks through money, along with the terms and the expiry
             // time.
-            SectionTitle("Предложение проката"); Text("Полная стоимость: ${money(current.optLong("quote_kopecks"))}", fontWeight = FontWeight.Bold); Text(current.optString("terms")); Text("Предложение действует до ${time(current.optString("quote_expires_at"))}", color = Muted)
-            CustomerGlassButton({ action { vm.acceptRentalQuote(selected); message = "Условия подтверждены"; refresh() } }, enabled = !busy) { Text("Принять условия") }
+            SectionTitle("Предложение проката"); Text("Полная стоимость: ${money(current.optLong("quote_kopecks"))}", fontWeight = FontWeight.Bold); Text(current.optString("terms")); Text("Предложение действует до ${time(current.optString("quote_expires_at"))}", color = muted)
+            CustomerGlassButton({ action { rentalPageAcceptBooking(vm, current, selectedState, catalogState, bookingsState, messageState) } }, enabled = !busy) { Text("Принять условия") }
         }
-        if (status in listOf("confirmed", "in_use", "done")) { Text("Согласованная стоимость: ${money(current.optLong("quote_kopecks"))}"); Text(current.optString("terms")); Text(current.optString("address"), color = Muted) }
+        if (status in listOf("confirmed", "in_use", "done")) { Text("Согласованная стоимость: ${money(current.optLong("quote_kopecks"))}"); Text(current.optString("terms")); Text(current.optString("address"), color = muted) }
         // Cancelling is offered up to and including confirmed, but not once the booking is in_use
         // or done.
-        if (status in listOf("draft", "requested", "offered", "confirmed")) CustomerGlassTextButton({ action { vm.cancelRentalBooking(selected); message = "Заявка отменена"; refresh() } }, enabled = !busy) { Text("Отменить заявку") }
+        if (status in listOf("draft", "requested", "offered", "confirmed")) CustomerGlassTextButton({ action { rentalPageCancelBooking(vm, selectedState, catalogState, bookingsState, messageState) } }, enabled = !busy) { Text("Отменить заявку") }
         // Any kind other than passport is labelled "удостоверение", so licence and licence_back
         // buttons read the same.
-        if (status in listOf("draft", "requested", "cancelled", "done")) { current.rows("documents").forEach { document -> CustomerGlassTextButton({ action { vm.deleteDocument(document.getInt("id")); refresh() } }, enabled = !busy) { Text("Удалить фото: ${if (document.optString("kind") == "passport") "паспорт" else "удостоверение"}") } } }
+        if (status in listOf("draft", "requested", "cancelled", "done")) { current.rows("documents").forEach { document -> CustomerGlassTextButton({ action { rentalPageDeleteDocument(vm, document, catalogState, bookingsState) } }, enabled = !busy) { Text("Удалить фото: ${if (document.optString("kind") == "passport") "паспорт" else "удостоверение"}") } } }
     }
     // Setting selected to 0 returns to the catalog and list.
     CustomerGlassTextButton({ selected = 0 }) { Text("К автомобилям") } } else {
         // This fixed path is used when the catalog has no hero field.
         PartnerPhoto(catalog.optString("hero", "/api/v1/partner-photos/rental-fleet.png"), "Автопарк")
-        Text("От 3 500 ₽ в сутки. Наличие, полная стоимость, залог и условия согласуются до бронирования.", color = Muted)
+        Text("От 3 500 ₽ в сутки. Наличие, полная стоимость, залог и условия согласуются до бронирования.", color = muted)
         // Tapping a car resets consent and the key, so a new choice needs fresh agreement.
         catalog.rows("items").forEach { car ->
             ActionCard(car.optString("name"), "${car.optString("color")} · от ${money(car.optLong("price_from_kopecks"))} / сутки${if (selectedCar == car.optInt("id")) " · выбрано" else ""}", Icons.Outlined.DirectionsCar) { selectedCar = car.optInt("id"); agree = false; key = UUID.randomUUID().toString() }
@@ -406,21 +414,45 @@ fun RentalPage(vm: CustomerState, selectedId: Int = 0, back: () -> Unit) {
         if (selectedCar > 0) {
             PartnerDate("Получение", start) { start = it; key = UUID.randomUUID().toString() }
             PartnerDate("Возврат", end) { end = it; key = UUID.randomUUID().toString() }
-            Text(catalog.optString("consent_text"), color = Muted)
+            Text(catalog.optString("consent_text"), color = muted)
             // The Checkbox has no handler of its own; the whole row is toggleable, so tapping the
             // text also flips agree.
             Row(Modifier.toggleable(agree, role = Role.Checkbox) { agree = it }, verticalAlignment = Alignment.Top) { Checkbox(agree, null); Text("Согласен на обработку документов для заявки на аренду", Modifier.padding(top = 12.dp)) }
-            // selectedCar and the dates stay set after submitting; the new booking shows up in the
-            // list through refresh.
-            CustomerGlassButton({ action { vm.requestRental(selectedCar, start, end, key); refresh() } }, enabled = agree && !busy) { Text(if (busy) "Отправляем…" else "Отправить заявку на аренду") }
+            // selectedCar and the dates stay set after submitting; the new booking's card opens, so
+            // its documents can be added.
+            CustomerGlassButton({ action { RentalBookingSubmitter(vm, endState, startState, selectedCarState, catalogState, keyState, selectedState, bookingsState)() } }, enabled = agree && !busy) { Text(if (busy) "Отправляем…" else "Отправить заявку на аренду") }
         }
         SectionTitle("Мои заявки на аренду")
-        if (bookings.isEmpty()) Text("Ваши заявки и согласованные условия появятся здесь.", color = Muted)
+        if (bookings.isEmpty()) Text("Ваши заявки и согласованные условия появятся здесь.", color = muted)
         // Tapping a booking sets selected, which swaps the page to that booking's card.
         bookings.forEach { ActionCard(it.optJSONObject("car")?.optString("name").orEmpty(), partnerStatus(it.optString("status")) + " · " + time(it.optString("starts_at")), Icons.Outlined.CarRental) { selected = it.optInt("id") } }
         // A manual refresh reloads both the catalog and bookings and shows any failure.
         CustomerGlassOutlinedButton({ action { refresh() } }, enabled = !busy) { Text("Обновить") }
     }
+}
+
+// RentalPage's refresh for the rental helpers, which hold the screen's state holders.
+internal suspend fun refreshRentalPage(vm: CustomerState, catalog: MutableState<JSONObject>, bookings: MutableState<List<JSONObject>>) {
+    catalog.value = vm.partner("rental/cars")
+    bookings.value = vm.partner("rental/bookings").rows("items")
+}
+
+// The rental request: RentalBookingSubmitter run through washPageAction.
+internal fun onPartnerBookingClick(
+    vm: CustomerState, ends: MutableState<String>, starts: MutableState<String>, selectedCar: MutableIntState,
+    catalog: MutableState<JSONObject>, requestKey: MutableState<String>, current: MutableIntState,
+    bookings: MutableState<List<JSONObject>>, scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String>
+) {
+    washPageAction(scope, busy, error) { RentalBookingSubmitter(vm, ends, starts, selectedCar, catalog, requestKey, current, bookings)() }
+}
+
+// The document picker's result: a picked photo goes to rentalPageUploadPhoto, a cancelled pick (null) does nothing.
+internal fun onPartnerUriPicked(
+    vm: CustomerState, current: MutableIntState, photoKind: MutableState<String>, catalog: MutableState<JSONObject>,
+    bookings: MutableState<List<JSONObject>>, message: MutableState<String>, scope: CoroutineScope,
+    busy: MutableState<Boolean>, error: MutableState<String>, uri: Uri?
+) {
+    if (uri != null) washPageAction(scope, busy, error) { rentalPageUploadPhoto(vm, uri, current, photoKind, catalog, bookings, message) }
 }
 
 
@@ -449,7 +481,7 @@ private fun RentalPage(nav: NavController, state: CustomerState, scope: Coroutin
     // list. Bookings take whatever rows returns for the "items" key.
     suspend fun refresh() {
         car.value = state.partner("rental/cars")
-        bookings.value = rows(state.partner("rental/bookings"), "items")
+        bookings.value = state.partner("rental/bookings").rows("items")
     }
     // Runs the block on the page scope, keeping the busy flag and the error text up to date.
     fun action(block: suspend () -> Unit) {
@@ -545,23 +577,23 @@ fun WashChatPage(vm: CustomerState, partnerId: Int = 0, onChoose: (Int) -> Unit,
     val error = remember { mutableStateOf("") }
     // Threads are always reloaded, since they supply the header name and unread counts; messages
     // load only when a partner is chosen.
-    suspend fun refresh() { withContext(Dispatchers.IO) { vm.loadWashChatThreads(threads); if (partnerId != 0) vm.loadWashChatMessages(partnerId, messages) } }
+    suspend fun refresh() { withContext(Dispatchers.IO) { washChatPageRefresh170(vm, partnerId, threads, messages) } }
     // The busy flag blocks a second send until the first finishes, because finally always clears
     // it. Refresh runs only after a send that did not throw. A failure with no message sets error
     // to an empty string, so nothing is shown.
-    fun sendDraft() { val text = draft.value.trim(); if (busy.value || text.isEmpty()) return; busy.value = true; scope.launch { try { withContext(Dispatchers.IO) { vm.sendWashChatMessage(partnerId, text, requestId.value, messages, error) }; refresh() } catch (e: Exception) { error.value = e.message ?: "" } finally { busy.value = false } } }
+    fun sendDraft() { val text = draft.value.trim(); if (busy.value || text.isEmpty()) return; busy.value = true; scope.launch { try { withContext(Dispatchers.IO) { washChatSend(vm, partnerId, busy, error, draft, requestId, threads, messages) } } catch (e: Exception) { error.value = e.message ?: "" } finally { busy.value = false } } }
     // Poll the chat every 5 seconds while the screen is at least started
     LaunchedEffect(partnerId) { while (true) { if (life.currentState.isAtLeast(Lifecycle.State.STARTED)) { try { refresh() } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message ?: "" } }; delay(5_000) } }
     CustomerGlassTextButton(back) { Text("Карта") }
     // Until threads load, or if the partner has no thread, the generic subtitle is shown.
     val partner = threads.value.firstOrNull { it.optInt("partner_id") == partnerId }
     PageTitle("Чат с автомойкой", partner?.optString("name") ?: "Сообщения и вопросы по записи")
-    if (error.value.isNotEmpty()) Text(error.value, color = Crimson)
+    if (error.value.isNotEmpty()) Text(error.value, color = crimson)
     if (partnerId == 0) {
-        if (threads.value.isEmpty()) Text("Откройте автомойку и нажмите «Написать автомойке».", color = Muted)
+        if (threads.value.isEmpty()) Text("Откройте автомойку и нажмите «Написать автомойке».", color = muted)
         threads.value.forEach { thread -> ActionCard(thread.optString("name"), if (thread.optInt("unread") > 0) "Новых сообщений: ${thread.optInt("unread")}" else "Открыть переписку", Icons.Outlined.ChatBubbleOutline) { onChoose(thread.optInt("partner_id")) } }
     } else {
-        messages.value.forEach { message -> AppCard { Text(if (message.optString("sender") == "customer") "Вы" else "Автомойка", color = Muted); Text(message.optString("body")); Text(time(message.optString("created_at")), color = Muted) } }
+        messages.value.forEach { message -> AppCard { Text(if (message.optString("sender") == "customer") "Вы" else "Автомойка", color = muted); Text(message.optString("body")); Text(time(message.optString("created_at")), color = muted) } }
         // Input is cut to 2000 characters.
         OutlinedTextField(draft.value, { draft.value = it.take(2000); requestId.value = UUID.randomUUID().toString() }, Modifier.fillMaxWidth(), label = { Text("Сообщение автомойке") })
         // This check only disables the button; sendDraft still trims the text and checks busy
@@ -575,7 +607,7 @@ fun WashChatPage(vm: CustomerState, partnerId: Int = 0, onChoose: (Int) -> Unit,
  * Adapters that read or write Compose state holders for the wash, wash chat and rental screens,
  * plus a suspend refresh for chat data and public entry points that pass their arguments straight
  * on to other functions. Chat data goes from CustomerState.partner responses through rows(...,
- * "items") into list states via the setter helpers. The launcher helper runs washChatPageUpdate
+ * "items") into list states via the setter helpers. The launcher helper runs washChatSend
  * inside a caller-supplied coroutine scope. The state holders are shared objects, so whichever
  * helper writes last sets the value the screen sees.
  */
@@ -611,13 +643,13 @@ internal suspend fun washChatPageRefresh170(
     // The chat list is fetched and stored before the partner check, so it refreshes even when no
     // conversation is open.
     val chatResponse = customer.partner("wash/chats")
-    washChatPageLambda152(chats, rows(chatResponse, "items"))
+    washChatPageLambda152(chats, chatResponse.rows("items"))
     // A partnerId of zero or less means no partner is chosen; messages then keep their previous
     // value and no read mark is sent.
     if (partnerId <= 0) return
     // The partner id goes into the path, so partnerId 12 requests "washes/12/chat".
     val messagesResponse = customer.partner("washes/$partnerId/chat")
-    washChatPageLambda155(messages, rows(messagesResponse, "items"))
+    washChatPageLambda155(messages, messagesResponse.rows("items"))
     // The read mark uses last_id from the same messages response, so it never covers rows that
     // were not loaded. With partnerId 12 and last_id 40 it posts {"last_id":40} to
     // "washes/12/chat/read". If the key is absent, optInt sends 0.
@@ -639,14 +671,14 @@ private fun washChatPageLambda179(
     partnerId: Int,
     chats: MutableState<List<JSONObject>>,
     messages: MutableState<List<JSONObject>>,
-    notification: MutableState<String>,
+    busy: MutableState<Boolean>,
     selectedWash: MutableState<String>,
     selectedMessage: MutableState<String>,
     error: MutableState<String>
 ) {
     // The returned Job is discarded, so only cancelling the scope can stop this update.
     scope.launch {
-        washChatPageUpdate(customer, partnerId, chats, messages, notification, selectedWash, selectedMessage, error)
+        washChatSend(customer, partnerId, busy, error, selectedWash, selectedMessage, chats, messages)
     }
 }
 
@@ -701,6 +733,13 @@ internal fun rentalPageLambda118(driverSeries: MutableState<String>, it: String)
 private fun rentalPageLambda122(insurance: MutableState<String>, it: String) { insurance.value = it }
 
 /**
+ * Getters for the rental helpers: the open booking's id and the document kind the picker was opened for.
+ */
+internal fun rentalPageCurrent(selected: MutableIntState) = selected.intValue
+
+internal fun rentalPagePhotoKind(photoKind: MutableState<String>) = photoKind.value
+
+/**
  * Used by washChatPageRefresh170 to store the chat rows it parsed.
  */
 private fun washChatPageLambda152(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
@@ -722,17 +761,17 @@ internal fun washChatPageLambda169(state: MutableState<String>, value: String) {
  */
 fun r8LambdaRentalPage143(
     customer: CustomerState,
-    bookings: MutableState<List<JSONObject>>,
-    selected: MutableState<JSONObject?>,
+    ends: MutableState<String>,
+    starts: MutableState<String>,
     page: MutableIntState,
-    loading: MutableState<Boolean>,
-    submitting: MutableState<Boolean>,
+    catalog: MutableState<JSONObject>,
+    requestKey: MutableState<String>,
     total: MutableIntState,
-    error: MutableState<String>,
+    bookings: MutableState<List<JSONObject>>,
     scope: kotlinx.coroutines.CoroutineScope,
     useSaved: MutableState<Boolean>,
     saved: MutableState<String>
-) = rentalPageLambda143Lambda142(customer, bookings, selected, page, loading, submitting, total, error, scope, useSaved, saved)
+) = onPartnerBookingClick(customer, ends, starts, page, catalog, requestKey, total, bookings, scope, useSaved, saved)
 
 /**
  * The picked uri is forwarded last, together with the booking and document fields.
@@ -740,15 +779,15 @@ fun r8LambdaRentalPage143(
 fun r8LambdaRentalPage125(
     customer: CustomerState,
     bookingId: MutableIntState,
-    booking: MutableState<JSONObject?>,
-    passportNumber: MutableState<String>,
-    passportSeries: MutableState<String>,
+    photoKind: MutableState<String>,
+    catalog: MutableState<JSONObject>,
+    bookings: MutableState<List<JSONObject>>,
     driverSeries: MutableState<String>,
     scope: kotlinx.coroutines.CoroutineScope,
     uploading: MutableState<Boolean>,
     error: MutableState<String>,
     uri: android.net.Uri
-) = rentalPageLambda126Lambda125(customer, bookingId, booking, passportNumber, passportSeries, driverSeries, scope, uploading, error, uri)
+) = onPartnerUriPicked(customer, bookingId, photoKind, catalog, bookings, driverSeries, scope, uploading, error, uri)
 
 /**
  * Forwards the wash order-list state and scope unchanged.
@@ -756,13 +795,13 @@ fun r8LambdaRentalPage125(
 fun r8LambdaWashPage56(
     customer: CustomerState,
     orders: MutableState<List<JSONObject>>,
-    statusFilter: MutableState<String>,
+    bookings: MutableState<List<JSONObject>>,
     page: MutableIntState,
     limit: MutableIntState,
     scope: kotlinx.coroutines.CoroutineScope,
     loading: MutableState<Boolean>,
     error: MutableState<String>
-) = washPageLambda57Lambda56(customer, orders, statusFilter, page, limit, scope, loading, error)
+) = reloadWashPage(customer, orders, bookings, page, limit, scope, loading, error)
 
 /**
  * Forwards the paging, wash-list and booking-form state holders unchanged, in declaration order.
@@ -772,13 +811,13 @@ fun r8LambdaWashPage75(
     page: MutableIntState,
     limit: MutableIntState,
     total: MutableIntState,
-    washes: MutableState<List<JSONObject>>,
+    desired: MutableState<String>,
     selectedService: MutableState<String>,
     selectedDate: MutableState<String>,
     selectedTime: MutableState<String>,
-    notes: MutableState<String>,
-    submitting: MutableState<Boolean>,
+    catalog: MutableState<List<JSONObject>>,
+    bookings: MutableState<List<JSONObject>>,
     scope: kotlinx.coroutines.CoroutineScope,
     loading: MutableState<Boolean>,
     error: MutableState<String>
-) = washPageLambda77Lambda76Lambda75(customer, page, limit, total, washes, selectedService, selectedDate, selectedTime, notes, submitting, scope, loading, error)
+) = onPartnerSaveClick(customer, page, limit, total, desired, selectedService, selectedDate, selectedTime, catalog, bookings, scope, loading, error)

@@ -160,12 +160,11 @@ fun CustomerPartsPage(
                 Field("Что вы хотите найти", description.value, { description.value = it })
                 // The early return repeats the enabled check on description. The keyboard is
                 // hidden and focus cleared before sending. Brand is trimmed, but article and
-                // description go out as typed, with count fixed at 1 and empty category and
-                // comment.
+                // description go out as typed.
                 CustomerGlassButton(onClick = {
                     if (description.value.isBlank()) return@CustomerGlassButton
                     keyboard?.hide(); focus.clearFocus()
-                    vm.createPartRequest(id, clientRequestId, category = "", name = preset, description = description.value, article = article.value, brand = brand.value.trim(), count = 1, comment = "")
+                    vm.requestParts(id, description = description.value, key = clientRequestId, article = article.value, brand = brand.value.trim())
                 }, enabled = !vm.busy && description.value.isNotBlank(), modifier = Modifier.fillMaxWidth().testTag("send_part_request"), content = { Text("Найти и оценить") })
                 HorizontalDivider(Modifier.padding(vertical = 8.dp))
                 Text("Точный номер и бренд берём из запчастей на автомобиле — введите вручную только то, что вам уже известно. Лишние спецсимволы сервис уберёт сам.", color = muted)
@@ -176,16 +175,16 @@ fun CustomerPartsPage(
     if (isHistory) {
         val confirmClear = androidx.compose.runtime.remember { mutableStateOf(false) }
         // Enabled only when loaded partsData yields a non-empty requests list.
-        CustomerGlassOutlinedButton(onClick = { confirmClear.value = true }, enabled = !vm.busy && vm.partsData?.let { rows(it, "requests") }?.isNotEmpty() == true, modifier = Modifier.fillMaxWidth(), content = { Text("Удалить данные") })
+        CustomerGlassOutlinedButton(onClick = { confirmClear.value = true }, enabled = !vm.busy && vm.partsData?.let { it.rows("requests") }?.isNotEmpty() == true, modifier = Modifier.fillMaxWidth(), content = { Text("Удалить данные") })
         if (confirmClear.value) {
-            // The dialog's flag is passed to clearPartData. Dismissing the dialog or pressing
+            // Удалить clears the history and closes the dialog. Dismissing the dialog or pressing
             // Отмена only resets the flag.
-            AlertDialog(onDismissRequest = { confirmClear.value = false }, confirmButton = { CustomerGlassOutlinedButton(onClick = { vm.clearPartData(id, confirmClear) }, enabled = !vm.busy, content = { Text("Удалить") }) }, dismissButton = { CustomerGlassTextButton(onClick = { confirmClear.value = false }, content = { Text("Отмена") }) }, title = { Text("Удалить запчасти и историю поиска?") }, text = { Text("Будут удалены запросы по запчастям и сохранённые варианты. Сам автомобиль останется в аккаунте.") })
+            AlertDialog(onDismissRequest = { confirmClear.value = false }, confirmButton = { CustomerGlassOutlinedButton(onClick = { vm.clearPartsHistory(id); confirmClear.value = false }, enabled = !vm.busy, content = { Text("Удалить") }) }, dismissButton = { CustomerGlassTextButton(onClick = { confirmClear.value = false }, content = { Text("Отмена") }) }, title = { Text("Удалить запчасти и историю поиска?") }, text = { Text("Будут удалены запросы по запчастям и сохранённые варианты. Сам автомобиль останется в аккаунте.") })
         }
         SectionTitle("Мои подборы")
         // Guards against showing parts data that was loaded for a different car.
         if (vm.partsVehicleId == id) {
-            val requests = vm.partsData?.let { rows(it, "requests") }
+            val requests = vm.partsData?.let { it.rows("requests") }
             // A null list offers a load button and an empty list shows a hint. The loop below runs
             // on orEmpty, so it draws nothing in either case.
             if (requests == null) CustomerGlassOutlinedButton(onClick = { vm.loadParts(id) }, enabled = !vm.busy, content = { Text("Загрузить историю") })
@@ -209,7 +208,7 @@ fun CustomerPartsPage(
                         else -> "Запрос получен. Специалист подбирает детали по VIN."
                     }, color = muted)
                     // Adds an extra note when a quoted request carries no offers.
-                    if (part.optString("status") == "quoted" && rows(part, "offers").isEmpty()) Text("По проверенному артикулу пока нет предложений в наличии.", color = muted)
+                    if (part.optString("status") == "quoted" && part.rows("offers").isEmpty()) Text("По проверенному артикулу пока нет предложений в наличии.", color = muted)
                     // Falls back to search_article when requested_article is blank.
                     val requestedArticle = part.optString("requested_article").ifBlank { part.optString("search_article") }
                     if (requestedArticle.isNotBlank()) {
@@ -218,13 +217,13 @@ fun CustomerPartsPage(
                         // An offer without is_requested counts as the requested one. The note
                         // appears only when every offer is explicitly marked as not requested, or
                         // when there are no offers.
-                        if (rows(part, "offers").none { it.optBoolean("is_requested", true) }) Text(if (part.optString("status") == "new") "Ожидает подбора" else "Нет доступного предложения по запрошенному артикулу", color = muted)
+                        if (part.rows("offers").none { it.optBoolean("is_requested", true) }) Text(if (part.optString("status") == "new") "Ожидает подбора" else "Нет доступного предложения по запрошенному артикулу", color = muted)
                     }
                     // Makes the analog heading print once, just before the first offer marked
                     // is_requested false. With the demo data, it appears between offer 1 and offer
                     // 2.
                     var analogMessageShown = false
-                    rows(part, "offers").forEach { offer ->
+                    part.rows("offers").forEach { offer ->
                         if (!offer.optBoolean("is_requested", true) && !analogMessageShown) {
                             analogMessageShown = true
                             SectionTitle("Аналоги других брендов")

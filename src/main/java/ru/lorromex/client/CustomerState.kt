@@ -11,7 +11,10 @@
 package ru.lorromex.client
 
 import android.app.Application
+import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -19,6 +22,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.core.content.FileProvider
 import java.time.LocalTime
 import java.time.OffsetDateTime
 import java.util.UUID
@@ -31,6 +35,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -40,23 +45,23 @@ import java.time.LocalDate
  * app is also passed to CustomerSignIn, CustomerAlerts, the content resolver and launchFile, so
  * every helper runs against the same Application.
  */
-class CustomerState(private val app: Application) : AndroidViewModel(app) {
+class CustomerState(internal val app: Application) : AndroidViewModel(app) {
 
     /**
      * Null when signed out or in demo mode; operation, loadChat, readChat, refreshAttention and
      * startPushSync then return without doing anything.
      */
-    private var token: String? = null
+    internal var token: String? = null
     /**
      * Customer payload from the "customer" endpoint, or the locally built demo payload. Most
      * actions replace it with a fresh object rather than editing it.
      */
     var data by mutableStateOf<JSONObject?>(null)
-        private set
+        internal set
     var demo by mutableStateOf(false)
-        private set
+        internal set
     var busy by mutableStateOf(false)
-        private set
+        internal set
     var error by mutableStateOf<String?>(null)
     private var noticeState by mutableStateOf<String?>(null)
     /**
@@ -81,12 +86,12 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
         private set
 
     var partsData by mutableStateOf<JSONObject?>(null)
-        private set
+        internal set
     /**
      * Vehicle whose parts list is shown; 0 means none, and refresh then skips the parts reload.
      */
     var partsVehicleId by mutableIntStateOf(0)
-        private set
+        internal set
     /**
      * Demo parts per vehicle id, so demo edits survive switching between vehicles until clearParts
      * empties it.
@@ -99,7 +104,7 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
     var detailId by mutableIntStateOf(0)
         private set
     var detail by mutableStateOf<JSONObject?>(null)
-        private set
+        internal set
     var slots by mutableStateOf<List<JSONObject>>(emptyList())
         private set
     var shared by mutableStateOf<JSONObject?>(null)
@@ -108,25 +113,25 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
     var chatMessages by mutableStateOf<List<JSONObject>>(emptyList())
         private set
     var chatMore by mutableStateOf(false)
-        private set
+        internal set
     var chatLoading by mutableStateOf(false)
-        private set
+        internal set
     var chatSending by mutableStateOf(false)
-        private set
+        internal set
     var chatError by mutableStateOf<String?>(null)
         private set
     /**
      * Highest message id the service has read, taken from service_read_through on each chat load.
      */
     var chatServiceRead by mutableIntStateOf(0)
-        private set
+        internal set
     var chatDraft by mutableStateOf("")
     /**
      * Last body sent and the idempotency key made for it; a retry with the same text reuses the
      * key, and a successful send clears both.
      */
-    private var chatPendingBody = ""
-    private var chatPendingKey = ""
+    internal var chatPendingBody = ""
+    internal var chatPendingKey = ""
 
     private var chatJob: Job? = null
     private var chatSendJob: Job? = null
@@ -135,7 +140,7 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
      * Bumped by loadChat, sendChat and clearChat; a chat load writes its result only while its
      * captured value still matches.
      */
-    private var chatSequence = 0
+    internal var chatSequence = 0
     /**
      * Highest message id this customer has marked read; readChat ignores any id at or below it.
      */
@@ -146,7 +151,7 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
     var alertsStatus by mutableStateOf("")
         private set
     var savedSignIn by mutableStateOf(false)
-        private set
+        internal set
 
     private var job: Job? = null
     private var refreshJob: Job? = null
@@ -156,12 +161,12 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
      * Changes whenever the session changes; every coroutine compares its captured copy before
      * writing state.
      */
-    private var generation = 0
+    internal var generation = 0
     /**
      * Changes on each new operation or session, so only the newest operation clears busy or
      * reports an error.
      */
-    private var operationSequence = 0
+    internal var operationSequence = 0
 
     init {
         CustomerSignIn.initialize(app)
@@ -468,13 +473,13 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
         // vehicle_changed, and its offers are expired with a null price.
         if (demo) {
             val next = JSONObject(data.toString())
-            rows(next, "vehicles").first { it.getInt("id") == vehicleId }.put("vin", vin)
+            next.rows("vehicles").first { it.getInt("id") == vehicleId }.put("vin", vin)
             data = next
             partsData?.let { current ->
                 val copy = JSONObject(current.toString())
-                rows(copy, "requests").filter { it.optString("vin") != vin }.forEach { request ->
+                copy.rows("requests").filter { it.optString("vin") != vin }.forEach { request ->
                     request.put("status", "vehicle_changed")
-                    rows(request, "offers").forEach {
+                    request.rows("offers").forEach {
                         it.put("expired", true).put("price_kopecks", JSONObject.NULL)
                     }
                 }
@@ -518,12 +523,12 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
             val requests = next.getJSONArray("requests")
             // Demo id is one above the highest existing id, or 1 when there are none; ids 3 and 7
             // give 8.
-            val id = rows(next, "requests").maxOfOrNull { it.getInt("id") }?.plus(1) ?: 1
+            val id = next.rows("requests").maxOfOrNull { it.getInt("id") }?.plus(1) ?: 1
             requests.put(
                 JSONObject().put("id", id).put("description", description)
                     .put(
                         "vin",
-                        data?.let { rows(it, "vehicles") }
+                        data?.let { it.rows("vehicles") }
                             ?.firstOrNull { it.getInt("id") == vehicleId }?.optString("vin"),
                     )
                     .put("status", "new")
@@ -599,7 +604,7 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
      * New rows come first, so for a duplicate id the HashSet keeps the newer copy. Example: rows
      * [5'] merged into [5, 4] gives [5', 4], newest first.
      */
-    private fun mergeChat(rows: List<JSONObject>) {
+    internal fun mergeChat(rows: List<JSONObject>) {
         val ids = HashSet<Int>()
         chatMessages = (rows + chatMessages)
             .filter { ids.add(it.getInt("id")) }
@@ -609,7 +614,7 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
     /**
      * A 401 ends the whole session; any other failure stays inside the chat as chatError.
      */
-    private fun chatFailure(exception: Exception) {
+    internal fun chatFailure(exception: Exception) {
         if (exception is ApiError && exception.status == 401) {
             logout()
             error = "Войдите снова, чтобы открыть чат."
@@ -657,7 +662,7 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
                     requestToken,
                 )
                 if (requestGeneration != generation || requestSequence != chatSequence) return@launch
-                mergeChat(rows(response, "messages"))
+                mergeChat(response.rows("messages"))
                 chatServiceRead = response.optInt("service_read_through")
                 // maxOf keeps the read position from moving back if the server reports a lower
                 // value.
@@ -763,7 +768,7 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun stamp() {
+    internal fun stamp() {
         lastUpdated = LocalTime.now().withNano(0).toString()
     }
 
@@ -771,7 +776,7 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
      * ApiError text and require messages, such as the JPEG or PNG check in uploadRentalPhoto, are
      * shown as they are; every other exception becomes the generic no-connection message.
      */
-    private fun message(exception: Exception): String? =
+    internal fun message(exception: Exception): String? =
         if (exception is ApiError || exception is IllegalArgumentException) {
             exception.message
         } else "Нет связи. Проверьте интернет и повторите действие."
@@ -799,10 +804,10 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
      */
     fun loadSlots() {
         if (demo) {
-            slots = rows(data!!, "slots")
+            slots = data!!.rows("slots")
             return
         }
-        operation { requestToken -> slots = rows(api("customer/slots", requestToken), "slots") }
+        operation { requestToken -> slots = api("customer/slots", requestToken).rows("slots") }
     }
 
     fun openShared(id: Int) {
@@ -862,7 +867,7 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
                 "customer/requests/$id/attachments?name=${Uri.encode(name)}",
                 requestToken,
                 "POST",
-                readUri(uri),
+                readContent(uri),
                 mime,
             )
             detail = api("customer/requests/$id", requestToken)
@@ -893,7 +898,7 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun syncAlerts() {
+    internal fun syncAlerts() {
         // Alerts are never synced from demo data.
         if (!demo) data?.let { CustomerAlerts.sync(app, it) }
     }
@@ -1026,7 +1031,7 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
         val mime = app.contentResolver.getType(uri).orEmpty()
         require(mime in listOf("image/jpeg", "image/png")) { "Выберите фото в формате JPEG или PNG" }
         val bytes = withContext(Dispatchers.IO) {
-            app.contentResolver.openInputStream(uri)?.use { readBytesBounded(it, 8 * 1024 * 1024) }
+            app.contentResolver.openInputStream(uri)?.use { it.readBytesBounded(8 * 1024 * 1024) }
                 ?: error("Не удалось открыть фото")
         }
         val response = JSONObject(String(
@@ -1035,6 +1040,38 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
         ))
         if (owner != generation) throw CancellationException()
         return response
+    }
+
+    val demoMode: Boolean
+        get() = demo
+
+    // Named apart from the properties' own JVM setters.
+    @JvmName("showError")
+    fun setError(value: String?) {
+        error = value
+    }
+
+    @JvmName("showNotice")
+    fun setNotice(value: String?) {
+        notice = value
+    }
+
+    fun setToast(value: String) = setNotice(value)
+
+    /** Posts fields to path under a fresh idempotency key. */
+    suspend fun idem(path: String, fields: Map<String, String>): JSONObject =
+        api(path, token ?: throw ApiError(401, "Войдите в аккаунт"), "POST",
+            JSONObject(fields).put("idempotency_key", UUID.randomUUID().toString()))
+
+    /** Issues a new backup code after checking the current password. */
+    suspend fun generateRecoveryCode(password: String): String =
+        api("customer/auth/recovery-code", token ?: throw ApiError(401, "Войдите в аккаунт"), "POST",
+            JSONObject().put("password", password)).getString("code")
+
+    /** Sets a new password with a backup code; a refusal throws. */
+    suspend fun recoverPassword(phone: String, code: String, password: String) {
+        rawApi("customer/auth/recover", null, "POST",
+            JSONObject().put("phone", customerPhone(phone)).put("code", code).put("password", password))
     }
 
     /**
@@ -1054,7 +1091,8 @@ class CustomerState(private val app: Application) : AndroidViewModel(app) {
  * capped by readBytesBounded. demoData builds a sample customer profile whose dates are relative
  * to today.
  */
-const val SERVER = "https://autoservice.example"
+/** The API host; the lorromex.server system property points it elsewhere, such as a stand-in on this machine. */
+val SERVER: String = System.getProperty("lorromex.server", "https://autoservice.example")
 var customerApiOverride: (suspend (String, String?, String, JSONObject?) -> JSONObject)? = null
 
 fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
@@ -1063,12 +1101,12 @@ fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObje
  * null checks; an element that is not an object still throws.
  */
 fun JSONObject.rows(key: String): List<JSONObject> = optJSONArray(key)?.objects().orEmpty()
-suspend fun api(path: String, token: String, method: String = "GET", body: JSONObject? = null): JSONObject =
+suspend fun api(path: String, token: String?, method: String = "GET", body: JSONObject? = null): JSONObject =
     CustomerSignIn.authorized(token) { active -> rawApi(path, active, method, body) }
 suspend fun rawApi(path: String, token: String?, method: String = "GET", body: JSONObject? = null): JSONObject =
     withContext(Dispatchers.IO) {
-        // The override is read here but the request always goes to the server.
-        customerApiOverride
+        // When an override is set, it answers in place of the server.
+        customerApiOverride?.let { return@withContext it(path, token, method, body) }
         val connection = (URL("$SERVER/api/v1/$path").openConnection() as HttpURLConnection).apply {
             // Redirects are not followed, so a 3xx reply falls outside 200..299 and ends in the
             // generic server-unavailable message.
@@ -1148,3 +1186,23 @@ fun demoData(): JSONObject = JSONObject().put("name", "Александр").put(
         .put("parts", JSONArray().put(JSONObject().put("name", "Моторное масло, 1 л").put("quantity", 6).put("unit_kopecks", 110000)).put(JSONObject().put("name", "Масляный фильтр").put("quantity", 1).put("unit_kopecks", 120000)))
         .put("total_kopecks", 930000).put("recommendations", "Обновить масло через 10 000 км или по сроку, согласованному с мастером. Проверить передние тормозные колодки.")))
     .put("reminders", JSONArray().put(JSONObject().put("id", 1).put("vehicle_id", 1).put("title", "Масло двигателя").put("due_on", LocalDate.now().plusDays(14).toString()).put("due_mileage", 150000).put("completed", false).put("due", false)))
+
+/** Scales a picture down to at most 320 px on its longer side, or null if it isn't one. */
+fun makeThumbnail(bytes: ByteArray): Bitmap? {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+    var sample = 1
+    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 320) sample *= 2
+    return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
+}
+
+/** Writes the file under the cache's customer_files folder and opens it in a viewer app. */
+fun launchFile(context: Context, bytes: ByteArray, mime: String, name: String) {
+    val folder = File(context.cacheDir, "customer_files").apply { mkdirs() }
+    val file = File(folder, name.substringAfterLast('/').ifBlank { "file" }).apply { writeBytes(bytes) }
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+    context.startActivity(
+        Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK),
+    )
+}

@@ -17,7 +17,7 @@ internal suspend fun CustomerState.loadChatAttempt(
         val cursor = before?.let { "?before_id=$it" }.orEmpty()
         val result = api("customer/chat$cursor", access)
         if (session != generation || ticket != chatSequence) return
-        mergeChat(rows(result, "messages"))
+        mergeChat(result.rows("messages"))
         chatServiceRead = result.optInt("service_read_id")
         // A newest-page load over more than 50 held messages keeps the earlier chatMore value.
         if (older || chatMessages.size <= 50) {

@@ -5,4 +5,4 @@ package ru.lorromex.client
 
 import android.net.Uri
 
-internal fun CustomerState.readContent(uri: Uri): ByteArray = app.contentResolver.openInputStream(uri)!!.use { readBytesBounded(it, 20 * 1024 * 1024).takeIf { data -> data.isNotEmpty() } ?: throw IllegalArgumentException("Файл пуст") }
+internal fun CustomerState.readContent(uri: Uri): ByteArray = app.contentResolver.openInputStream(uri)!!.use { it.readBytesBounded(20 * 1024 * 1024).takeIf { data -> data.isNotEmpty() } ?: throw IllegalArgumentException("Файл пуст") }

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 
 import org.json.JSONObject
 
-internal suspend fun CustomerState.refreshData(access: String, selected: Int, parts: Int, epoch: Int, ticket: Int): Unit = try {
+internal suspend fun CustomerState.refreshData(access: String, selected: Int, parts: Int, epoch: Int, ticket: Int) { try {
     val loadedData = api("customer/dashboard", access) as JSONObject
     val loadedDetail = if (selected > 0) api("customer/requests/$selected", access) as JSONObject else null
     val loadedParts = if (parts > 0) api("customer/vehicles/$parts/parts", access) as JSONObject else null
@@ -36,4 +36,4 @@ internal suspend fun CustomerState.refreshData(access: String, selected: Int, pa
     if (error is ApiError && error.status == 401 && epoch == generation) {
         logout()
     }
-}
+} }

@@ -64,7 +64,7 @@ fun GeneratedVehiclePhoto(name: String, modifier: Modifier) {
 
 @Throws(IOException::class)
 private fun fetchVehicle(key: String, dest: File): ImageBitmap? {
-    val connection = (URL("https://assets.example/site/assets/customer/generated/v1/$key.webp").openConnection() as HttpURLConnection).apply {
+    val connection = (URL("${System.getProperty("lorromex.assets", "https://assets.example")}/site/assets/customer/generated/v1/$key.webp").openConnection() as HttpURLConnection).apply {
         connectTimeout = 5_000
         readTimeout = 10_000
         instanceFollowRedirects = false
@@ -73,7 +73,7 @@ private fun fetchVehicle(key: String, dest: File): ImageBitmap? {
         // Redirects are not followed, so a 3xx response also counts as a miss here.
         if (connection.responseCode != 200) return null
         // Reads at most 4,194,304 bytes (4 MiB) of the response.
-        val bytes = connection.inputStream.use { readBytesBounded(it, 4_194_304) }
+        val bytes = connection.inputStream.use { it.readBytesBounded(4_194_304) }
         val bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
         // Write to a temporary file first so a partial download never lands in the cache
         val temporary = File.createTempFile("vehicle-", ".tmp", dest.parentFile)

@@ -58,7 +58,7 @@ fun PartnerPhoto(path: String, description: String) {
                 val usable = file.isFile && System.currentTimeMillis() - file.lastModified() <= 24 * 60 * 60_000L
                 if (!usable) {
                     // Redirects are not followed, so a 3xx response fails the 200 check.
-                    val connection = (URL("https://rides.example$path").openConnection() as HttpURLConnection).apply {
+                    val connection = (URL("${System.getProperty("lorromex.rides", "https://rides.example")}$path").openConnection() as HttpURLConnection).apply {
                         connectTimeout = 12_000; readTimeout = 20_000; instanceFollowRedirects = false
                     }
                     try {

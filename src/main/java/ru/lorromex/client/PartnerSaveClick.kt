@@ -8,21 +8,22 @@ package ru.lorromex.client
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
 
 private class PartnerSaveClick(
     private val customerState: CustomerState,
     private val intState1: MutableIntState,
     private val intState2: MutableIntState,
     private val intState3: MutableIntState,
-    private val state1: MutableState<*>,
-    private val state2: MutableState<*>,
-    private val state3: MutableState<*>,
-    private val state4: MutableState<*>,
-    private val state5: MutableState<*>,
-    private val state6: MutableState<*>,
+    private val state1: MutableState<String>,
+    private val state2: MutableState<String>,
+    private val state3: MutableState<String>,
+    private val state4: MutableState<String>,
+    private val state5: MutableState<List<JSONObject>>,
+    private val state6: MutableState<List<JSONObject>>,
     private val scope: CoroutineScope,
-    private val state7: MutableState<*>,
-    private val state8: MutableState<*>,
+    private val state7: MutableState<Boolean>,
+    private val state8: MutableState<String>,
 ) : Function0<Unit> {
     override fun invoke() {
         // Forwarding is positional: swapping two same-typed states would still compile, so the

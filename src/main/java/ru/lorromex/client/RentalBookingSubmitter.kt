@@ -11,7 +11,7 @@ import java.time.LocalDateTime
 import java.util.UUID
 import org.json.JSONObject
 
-private class RentalBookingSubmitter(
+internal class RentalBookingSubmitter(
     private val vm: CustomerState,
     private val ends: MutableState<String>,
     private val starts: MutableState<String>,

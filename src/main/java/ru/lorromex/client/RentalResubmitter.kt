@@ -9,13 +9,13 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class RentalResubmitter(
+internal class RentalResubmitter(
     private val vm: CustomerState,
     private val booking: JSONObject,
     private val current: MutableIntState,
     private val catalog: MutableState<JSONObject>,
     private val bookings: MutableState<List<JSONObject>>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
 ) {
     suspend operator fun invoke() {
         // The id comes from current and the version from booking, so both must describe the same

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 private suspend fun CustomerState.uploadAttachment(id: Int, name: String, mime: String, uri: android.net.Uri, token: String) {
-    val bytes = withContext(Dispatchers.IO) { content(uri) }
+    val bytes = withContext(Dispatchers.IO) { readContent(uri) }
     // The name is URL-encoded so spaces and Cyrillic survive as a query parameter.
     transfer("customer/requests/$id/attachments?name=${URLEncoder.encode(name, "UTF-8")}", token, "POST", bytes, mime)
     // Reload the request so the new attachment shows up

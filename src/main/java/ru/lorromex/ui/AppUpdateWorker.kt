@@ -38,7 +38,7 @@ class AppUpdateWorker(context: Context, params: WorkerParameters) :
         AppUpdates.lock.withLock { return withContext(Dispatchers.IO) {
         val context = applicationContext
         try {
-            val connection = (URL("https://updates.example/api/v1/mobile/releases/${context.packageName}")
+            val connection = (URL("${System.getProperty("lorromex.updates", "https://updates.example")}/api/v1/mobile/releases/${context.packageName}")
                 .openConnection() as HttpURLConnection).apply {
                 // Redirects are not followed, so the feed is only read from the host named in this
                 // URL.
@@ -73,7 +73,7 @@ class AppUpdateWorker(context: Context, params: WorkerParameters) :
             // The "wifi" preference defaults to true, so a metered network defers the download
             // unless the user turned that option off.
             if (prefs.getBoolean("wifi", true) &&
-                context.getSystemService(ConnectivityManager::class.java).isActiveNetworkMetered
+                context.getSystemService(ConnectivityManager::class.java)!!.isActiveNetworkMetered
             ) {
                 // KEEP means repeated deferrals leave a single pending unmetered run. This run
                 // then ends as success.

@@ -183,7 +183,7 @@ object AppUpdates {
   internal fun notify(c: Context, text: String, pending: PendingIntent? = null) {
     // On API 33+ without notification permission, the method returns without showing anything.
     if (Build.VERSION.SDK_INT >= 33 && c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
-    val manager = c.getSystemService(NotificationManager::class.java)
+    val manager = c.getSystemService(NotificationManager::class.java)!!
     manager.createNotificationChannel(NotificationChannel("app_updates_v1", "Обновления приложений", NotificationManager.IMPORTANCE_LOW))
     // By default a tap opens UpdateActivity, and FLAG_UPDATE_CURRENT refreshes any existing
     // PendingIntent with this request code.

@@ -10,16 +10,16 @@ import org.json.JSONObject
 class GeographyUiLambda10(
     val `$json`: JSONObject,
 
-    val `$onResult`: (Any?) -> Unit,
+    val `$onResult`: (JSONObject) -> Unit,
 
-    val `$onError`: (Any?) -> Unit,
+    val `$onError`: (String) -> Unit,
 
-    val `$busy$delegate`: MutableState<Any?>,
+    val `$busy$delegate`: MutableState<Boolean>,
 
-    val `$points$delegate`: MutableState<Any?>,
-) : () -> Any? {
+    val `$points$delegate`: MutableState<JSONObject?>,
+) : () -> Unit {
 
-    override fun invoke(): Any? {
+    override fun invoke() {
         return `GeographyMarkPresence$lambda$8$lambda$7`(`$json`, `$onResult`, `$onError`, `$busy$delegate`, `$points$delegate`)
     }
 }

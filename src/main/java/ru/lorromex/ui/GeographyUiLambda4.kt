@@ -27,9 +27,9 @@ class GeographyUiLambda4(
     val `$routeLines$delegate`: MutableState<JSONArray>,
 
     val `$info$delegate`: MutableState<String>,
-) : () -> Any? {
+) : () -> Unit {
 
-    override fun invoke(): Any? {
+    override fun invoke() {
         // Arguments go by position in declaration order; origin and destination are both String,
         // so swapping them would still compile but mix up the endpoints.
         return `GeoMapSection$lambda$3$lambda$2`(`$scope`, `$json`, `$origin`, `$destination`, `$call`, `$busy$delegate`, `$points$delegate`, `$routeLines$delegate`, `$info$delegate`)

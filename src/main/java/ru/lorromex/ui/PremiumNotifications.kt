@@ -17,7 +17,7 @@ object PremiumNotifications {
         context: Context, id: String, previousId: String, title: String, importance: Int,
         raiseDefaultImportance: Boolean = false,
     ) {
-        val m = context.getSystemService(NotificationManager::class.java)
+        val m = context.getSystemService(NotificationManager::class.java)!!
         // An existing channel makes the call do nothing, so later parameter changes never reach a
         // channel that was already created.
         if (m.getNotificationChannel(id) != null) return

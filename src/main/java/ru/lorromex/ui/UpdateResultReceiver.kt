@@ -52,7 +52,7 @@ class UpdateResultReceiver : BroadcastReceiver() {
                 // Removing "ready" makes a later UpdateActivity run a fresh check instead of
                 // reinstalling.
                 prefs.edit().remove("ready").remove("pending_action").remove("session").apply()
-                context.getSystemService(NotificationManager::class.java).cancel(970041)
+                context.getSystemService(NotificationManager::class.java)!!.cancel(970041)
                 AppUpdates.activity.get()?.finish()
             }
             else -> {
