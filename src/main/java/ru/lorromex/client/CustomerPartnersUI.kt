@@ -560,8 +560,8 @@ private fun RentalPage(nav: NavController, state: CustomerState, scope: Coroutin
 /*
  * Shows a customer's chats with car washes. With partnerId 0 it lists the threads and passes a
  * chosen partner id to onChoose; otherwise it shows that partner's messages with a box for sending
- * one. Data comes from CustomerState loaders on the IO dispatcher, both from a polling loop and
- * after each send. The draft and its request id are saved per partner.
+ * one. Data comes from washChatPageRefresh170 and washChatSend on the IO dispatcher, both from
+ * a polling loop and after each send. The draft and its request id are saved per partner.
  */
 @Composable
 fun WashChatPage(vm: CustomerState, partnerId: Int = 0, onChoose: (Int) -> Unit, back: () -> Unit) {

@@ -1,0 +1,79 @@
+/*
+ * What the tests share: the stand-in server on the port the build's settings point the app at,
+ * WorkManager set up with androidx.work's test helper, MainActivity started as Android starts it,
+ * and finding, clicking and printing what the screen shows.
+ */
+package ru.lorromex.client
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import ru.lorromex.standin.StandInServer
+
+object StandIn {
+    val server: StandInServer by lazy { StandInServer(System.getProperty("lorromex.port", "18088").toInt()).start() }
+}
+
+val context: Context get() = ApplicationProvider.getApplicationContext()
+
+fun startApp(): ActivityScenario<MainActivity> {
+    StandIn.server
+    WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+fun ComposeTestRule.waitText(text: String, timeout: Long = 15_000) =
+    waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.click(text: String) {
+    waitText(text)
+    onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
+    waitForIdle()
+}
+
+fun ComposeTestRule.type(label: String, value: String) {
+    onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].apply { runCatching { performScrollTo() } }.performTextInput(value)
+}
+
+fun ComposeTestRule.signUp(phone: String, password: String = "долгий пароль 1") {
+    click("Зарегистрироваться")
+    type("Как к вам обращаться", "Иван")
+    type("Телефон", phone)
+    type("Пароль", password)
+    type("Повторите пароль", password)
+    click("Создать аккаунт")
+    waitText("Здравствуйте, Иван")
+}
+
+/** Every text on the screen, in drawing order. */
+fun ComposeTestRule.texts(): List<String> {
+    fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+    return onAllNodes(isRoot()).fetchSemanticsNodes().flatMap(::all)
+        .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+}
+
+fun MainActivity.screenshot(path: String) {
+    val view = window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    File(path).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}

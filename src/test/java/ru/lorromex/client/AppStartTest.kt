@@ -1,0 +1,28 @@
+package ru.lorromex.client
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The README's start command: the app as Android starts it, its texts printed and its screen drawn. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun showsTheSignInScreenThenTheDemo() {
+        val scenario = startApp()
+        compose.waitText("Войти в демо-режиме")
+        val texts = compose.texts()
+        texts.forEach(::println)
+        assertTrue("Войти" in texts)
+        scenario.onActivity { it.screenshot(System.getProperty("lorromex.shot", "target/screen.png")) }
+        compose.click("Войти в демо-режиме")
+        compose.waitText("Здравствуйте, Александр")
+    }
+}
