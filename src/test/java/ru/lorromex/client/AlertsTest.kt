@@ -40,8 +40,6 @@ import org.robolectric.Shadows.shadowOf
  * static field, so a later test's CustomerState would use that test's preferences (a saved
  * sign-in, alerts state) instead of its own: tests that start the app forget it before and after.
  */
-internal fun forgetViewModelFactory() =
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
 /** Jobs 23 and 24: push alerts and maintenance reminders. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,15 +65,6 @@ class AlertsTest {
         return state
     }
 
-    /** compose.signUp, but with the form's own label "Номер телефона" (the harness types into "Телефон"). */
-    private fun signUpInApp() = with(compose) {
-        click("Зарегистрироваться")
-        type("Как к вам обращаться", "Иван"); type("Номер телефона", phone)
-        type("Пароль", "долгий пароль 1"); type("Повторите пароль", "долгий пароль 1")
-        click("Создать аккаунт")
-        waitText("Здравствуйте, Иван")
-    }
-
     private fun initWork() = WorkManagerTestInitHelper.initializeTestWorkManager(context,
         androidx.work.Configuration.Builder().setExecutor(androidx.work.testing.SynchronousExecutor()).build())
 
@@ -83,7 +72,7 @@ class AlertsTest {
     fun alertsTurnedOnInSettingsShowAServiceMessageWhoseTapOpensTheChat() {
         grant()
         val scenario = startApp()
-        signUpInApp()
+        compose.signUp(phone)
         compose.click("Настройки")
         compose.waitText("Уведомления подключены")
         val toggle = compose.onNode(isToggleable())

@@ -1,5 +1,6 @@
 /*
- * What the tests share: the stand-in server on the port the build's settings point the app at,
+ * What the tests share: the stand-in server on the port the build's settings point the app at
+ * (one server a run, so every test class runs in the same sandbox: @GraphicsMode(NATIVE)),
  * WorkManager set up with androidx.work's test helper, MainActivity started as Android starts it,
  * and finding, clicking and printing what the screen shows.
  */
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -35,8 +37,13 @@ object StandIn {
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
 
+/** Android's view-model factory keeps the first test's Application; each start forgets it. */
+internal fun forgetViewModelFactory() =
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
 fun startApp(): ActivityScenario<MainActivity> {
     StandIn.server
+    forgetViewModelFactory()
     WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     return ActivityScenario.launch(MainActivity::class.java)
 }
@@ -57,7 +64,7 @@ fun ComposeTestRule.type(label: String, value: String) {
 fun ComposeTestRule.signUp(phone: String, password: String = "долгий пароль 1") {
     click("Зарегистрироваться")
     type("Как к вам обращаться", "Иван")
-    type("Телефон", phone)
+    type("Номер телефона", phone)
     type("Пароль", password)
     type("Повторите пароль", password)
     click("Создать аккаунт")
