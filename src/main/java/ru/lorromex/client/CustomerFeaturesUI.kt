@@ -342,7 +342,8 @@ fun SettingsPage(vm: CustomerState, back: () -> Unit, open: (String) -> Unit) {
     ActionCard("Резервный код", "Для восстановления пароля", Icons.Outlined.Build) { open("recovery-code") }
     ActionCard("Чаты", "Порядок и названия", Icons.Outlined.Build) { open("chat-settings") }
     ActionCard("Обновления приложения", "Проверка и установка", Icons.Outlined.Build) { AppUpdates.settings(context) }
-    CustomerGlassButton(vm::logout, Modifier.fillMaxWidth()) { Text("Выйти") }
+    // Back to the home route first, so the next sign-in opens the home screen, not this page.
+    CustomerGlassButton({ back(); vm.logout() }, Modifier.fillMaxWidth()) { Text("Выйти") }
 }
 
 /** The answer to the notification permission request: alerts go on only when it is granted. */
