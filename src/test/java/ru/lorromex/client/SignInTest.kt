@@ -3,7 +3,6 @@ package ru.lorromex.client
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.IOException
 import java.util.concurrent.CountDownLatch
@@ -55,13 +54,8 @@ private fun idleUntil(timeout: Long = 10_000, condition: () -> Boolean) {
 class SignInTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    /**
-     * AndroidViewModelFactory keeps the first Application it was given, and with it CustomerState
-     * would read another test's sign-in; under Robolectric every test has its own Application, so
-     * it is forgotten before and after each test (on a device there is one per process).
-     */
     @Before @After fun reset() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         customerApiOverride = null
     }
 
@@ -71,16 +65,6 @@ class SignInTest {
         compose.type("Пароль", password)
         if (!remember) compose.click("Оставаться в системе")
         compose.click("Войти")
-    }
-
-    private fun register(phone: String) {
-        compose.click("Зарегистрироваться")
-        compose.type("Как к вам обращаться", "Иван")
-        compose.type("Номер телефона", phone)
-        compose.type("Пароль", PASSWORD)
-        compose.type("Повторите пароль", PASSWORD)
-        compose.click("Создать аккаунт")
-        compose.waitText("Здравствуйте, Иван")
     }
 
     // Jobs, from MainActivity against the stand-in
@@ -105,7 +89,7 @@ class SignInTest {
     fun registersWithNamePhoneAndPasswordTwice() {
         val phone = newPhone()
         startApp().use {
-            register(phone)
+            compose.signUp(phone, PASSWORD)
             assertEquals(customerPhone(phone), runBlocking { api("customer", CustomerSignIn.restore()!!.getString("access_token")) }.getString("phone"))
         }
     }
@@ -135,7 +119,7 @@ class SignInTest {
     fun signOutTellsTheServerAndReturnsToSignIn() {
         val phone = newPhone()
         startApp().use {
-            register(phone)
+            compose.signUp(phone, PASSWORD)
             val token = CustomerSignIn.restore()!!.getString("access_token")
             compose.click("Настройки")
             compose.click("Выйти")
@@ -151,7 +135,7 @@ class SignInTest {
         val phone = newPhone()
         val fresh = "новый долгий пароль"
         startApp().use {
-            register(phone)
+            compose.signUp(phone, PASSWORD)
             compose.click("Настройки")
             compose.click("Резервный код")
             compose.type("Текущий пароль", PASSWORD)
