@@ -199,11 +199,14 @@ fun NotificationsPage(vm: CustomerState, back: () -> Unit, open: (String) -> Uni
     PageTitle("Уведомления", "Заявки, сообщения и напоминания")
     vm.data?.rows("notifications").orEmpty().forEach { item ->
         ActionCard(item.optString("title") + if (item.optBoolean("read")) "" else " · новое", item.optString("body") + "\n" + time(item.optString("created_at")), Icons.Outlined.Notifications) {
-            if (!item.optBoolean("read")) vm.feature("notifications/${item.optInt("id")}", JSONObject().put("read", true), "Отмечено прочитанным")
-            when {
-                item.has("request_id") -> { vm.openRequest(item.optInt("request_id")); open("request:${item.optInt("request_id")}") }
-                item.has("chat_message_id") -> open("service-chat")
+            // The target opens after the read mark is saved: openRequest's operation would cancel it.
+            val target = {
+                when {
+                    item.has("request_id") -> { vm.openRequest(item.optInt("request_id")); open("request:${item.optInt("request_id")}") }
+                    item.has("chat_message_id") -> open("service-chat")
+                }
             }
+            if (!item.optBoolean("read")) vm.feature("notifications/${item.optInt("id")}", JSONObject().put("read", true), "Отмечено прочитанным") { target() } else target()
         }
     }
 }
