@@ -37,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import ru.lorromex.client.FeatureSteps.PASSWORD
+import ru.lorromex.client.FeatureSteps.book
 import ru.lorromex.client.FeatureSteps.newPhone
 import ru.lorromex.client.FeatureSteps.register
 import ru.lorromex.ui.GisMapWebViewClient
@@ -49,6 +50,13 @@ internal object FeatureSteps {
 
     fun register(phone: String, name: String = "Иван"): String = runBlocking {
         rawApi("auth/customer/register", null, "POST", JSONObject().put("phone", phone).put("password", PASSWORD).put("name", name).put("policy_accepted", true)).getString("token")
+    }
+
+    /** A repair booked on the stand-in at its first free slot; the stand-in answers it with a pending estimate and a notification. */
+    fun book(token: String, description: String): Int = runBlocking {
+        val car = api("customer", token).rows("vehicles")[0].getInt("id")
+        val slot = api("customer/slots", token).rows("slots")[0].getInt("id")
+        api("customer/bookings", token, "POST", JSONObject().put("slot_id", slot).put("vehicle_id", car).put("description", description)).getInt("id")
     }
 
     /**
@@ -135,11 +143,7 @@ class FeaturesTest {
         }
         val phone = newPhone()
         val token = register(phone)
-        val id = runBlocking {
-            val car = api("customer", token).rows("vehicles")[0].getInt("id")
-            val slot = api("customer/slots", token).rows("slots")[0].getInt("id")
-            api("customer/bookings", token, "POST", JSONObject().put("slot_id", slot).put("vehicle_id", car).put("description", "Стук в подвеске")).getInt("id")
-        }
+        val id = book(token, "Стук в подвеске")
         login(phone).use { scenario ->
             compose.click("Заявки"); compose.click("№$id · Стук в подвеске")
             compose.waitText("Диагностика: Стук в подвеске"); compose.waitText("Сервисный пост 1")
@@ -213,11 +217,7 @@ class FeaturesTest {
         }
         val phone = newPhone()
         val token = register(phone)
-        val id = runBlocking {
-            val car = api("customer", token).rows("vehicles")[0].getInt("id")
-            val slot = api("customer/slots", token).rows("slots")[0].getInt("id")
-            api("customer/bookings", token, "POST", JSONObject().put("slot_id", slot).put("vehicle_id", car)).getInt("id")
-        }
+        val id = book(token, "")
         StandIn.server.serviceSays(phone, "Машина готова")
         val tapped = Intent(context, MainActivity::class.java).putExtra("customer_target", "notifications")
         login(phone, ActivityScenario.launch(tapped), "Смета готова · новое").use {
