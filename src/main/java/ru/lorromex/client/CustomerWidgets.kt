@@ -209,6 +209,8 @@ fun status(value: String): String = when (value) {
     "quoted" -> "Есть предложение"
     "done", "completed" -> "Завершено"
     "cancelled" -> "Отменено"
+    "approved" -> "Согласовано"
+    "declined" -> "Отклонено"
     "vehicle_changed" -> "VIN изменён"
     else -> value
 }

@@ -27,7 +27,7 @@ import ru.lorromex.ui.geoRouteLoad
 class FeatureRulesTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Before @After fun fresh() = FeatureSteps.fresh()
+    @Before @After fun forget() = forgetViewModelFactory()
 
     private fun demo() = demoData().also(::addDemoFeatures)
 
@@ -122,7 +122,7 @@ class FeatureRulesTest {
     fun aRefusedTokenWithoutSavedPasswordSignsOut() {
         startApp().use { scenario ->
             compose.click("Оставаться в системе")
-            FeatureSteps.signUp(compose, FeatureSteps.newPhone())
+            compose.signUp(FeatureSteps.newPhone())
             runBlocking { rawApi("customer/auth/logout", FeatureSteps.state(scenario).token, "POST") }
             compose.click("Записаться на сервис")
             compose.waitText("Войдите снова, чтобы продолжить"); compose.waitText("Войти в демо-режиме")

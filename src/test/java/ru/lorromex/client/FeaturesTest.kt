@@ -59,20 +59,6 @@ internal object FeatureSteps {
         api("customer/bookings", token, "POST", JSONObject().put("slot_id", slot).put("vehicle_id", car).put("description", description)).getInt("id")
     }
 
-    /**
-     * androidx keeps the first Application in a static AndroidViewModelFactory, which outlives
-     * Robolectric's per-test Application; dropped so each test's CustomerState gets its own.
-     */
-    fun fresh() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-
-    /** AppHarness's signUp types into a "Телефон" field; the form's field is "Номер телефона". */
-    fun signUp(compose: ComposeTestRule, phone: String) {
-        compose.click("Зарегистрироваться")
-        compose.type("Как к вам обращаться", "Иван"); compose.type("Номер телефона", phone)
-        compose.type("Пароль", PASSWORD); compose.type("Повторите пароль", PASSWORD)
-        compose.click("Создать аккаунт"); compose.waitText("Здравствуйте, Иван")
-    }
-
     fun state(scenario: ActivityScenario<MainActivity>): CustomerState {
         lateinit var vm: CustomerState
         scenario.onActivity { vm = ViewModelProvider(it)[CustomerState::class.java] }
@@ -87,9 +73,7 @@ class FeaturesTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application get() = context as Application
 
-    @Before @After fun fresh() = FeatureSteps.fresh()
-
-    private fun signUp(phone: String) = FeatureSteps.signUp(compose, phone)
+    @Before @After fun forget() = forgetViewModelFactory()
 
     private fun demo() = startApp().also { compose.click("Войти в демо-режиме"); compose.waitText("Здравствуйте, Александр") }
 
@@ -166,7 +150,7 @@ class FeaturesTest {
     @Test
     fun bookingAServiceSlot() {
         startApp().use {
-            signUp(newPhone())
+            compose.signUp(newPhone())
             compose.click("Записаться на сервис")
             compose.waitText("Сервисный пост 1"); compose.waitText("Выберите время записи"); disabled("Записаться")
             compose.type("Что нужно сделать", "Замена масла")
@@ -184,7 +168,7 @@ class FeaturesTest {
             compose.click("Показать на карте"); compose.waitText("Эвакуатор отмечен на карте")
         }
         startApp().use { scenario ->
-            signUp(newPhone())
+            compose.signUp(newPhone())
             compose.click("Эвакуатор"); disabled("Заказать эвакуатор")
             compose.type("Откуда забрать", "Ленина, 10"); enter("Куда доставить", "Нахимова, 8")
             compose.click("Заказать эвакуатор"); compose.waitText("Эвакуатор заказан")
@@ -237,7 +221,7 @@ class FeaturesTest {
                 .forEach { assertTrue(it, it in texts) }
         }
         startApp().use {
-            signUp(newPhone())
+            compose.signUp(newPhone())
             compose.click("Гараж и история")
             waitFor { compose.onAllNodesWithContentDescription("Иллюстрация модели").fetchSemanticsNodes().isNotEmpty() }
             compose.type("На что потратили", "Мойка"); disabled("Добавить расход")
@@ -256,7 +240,7 @@ class FeaturesTest {
         val token = register(relative, "Борис")
         runBlocking { api("customer/vehicles/${api("customer", token).rows("vehicles")[0].getInt("id")}/shares", token, "POST", JSONObject().put("phone", me)) }
         startApp().use {
-            signUp(me)
+            compose.signUp(me)
             compose.click("Семейный доступ")
             compose.type("Телефон члена семьи", "8 " + relative.substring(2, 6))
             compose.waitText("Укажите телефон в формате"); assertTrue(compose.onAllNodesWithText("Открыть доступ").fetchSemanticsNodes().isEmpty())
@@ -272,7 +256,7 @@ class FeaturesTest {
     @Test
     fun settingsPageActions() {
         startApp().use {
-            signUp(newPhone())
+            compose.signUp(newPhone())
             compose.click("Настройки")
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             compose.onNode(isToggleable()).performClick(); compose.waitText("Уведомления отключены на этом устройстве")
@@ -290,7 +274,7 @@ class FeaturesTest {
     fun backgroundRefreshOnResumeAndWhileShown() {
         val phone = newPhone()
         startApp().use { scenario ->
-            signUp(phone)
+            compose.signUp(phone)
             compose.waitText("Обновлено: —")
             StandIn.server.serviceSays(phone, "Машина готова")
             val pushes = { StandIn.server.deliver(phone, mapOf("notification_id" to "0")) }
