@@ -10,7 +10,6 @@ import android.os.Looper
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkInfo
@@ -45,7 +44,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox AppStartTest runs in, so the JVM starts one stand-in server
 class AlertsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppComposeRule()
     @Before @After fun freshFactory() = forgetViewModelFactory()
     private val phone = "+7 9" + (1..9).joinToString("") { Random.nextInt(10).toString() }
     private val manager get() = context.getSystemService(NotificationManager::class.java)
@@ -89,7 +88,7 @@ class AlertsTest {
         assertEquals("Новое сообщение автосервиса", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         val tap = shadowOf(notification.contentIntent).savedIntent
         scenario.close()
-        ActivityScenario.launch<MainActivity>(tap)
+        launchApp(tap)
         compose.waitText("Машина готова, можно забирать")
     }
 
@@ -98,7 +97,7 @@ class AlertsTest {
         val scenario = startApp()
         compose.click("Войти в демо-режиме")
         fun tap(target: String) = scenario.onActivity {
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(it, MainActivity::class.java).putExtra("customer_target", target))
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(it.intent).putExtra("customer_target", target))
         }
         listOf("notifications" to "Заявки, сообщения и напоминания", "wash-chat:1" to "Чат с автомойкой",
             "rental:2" to "Автомобиль в аренду", "tow-chat:12" to "Ваша эвакуация №12").forEach { (target, title) ->

@@ -7,6 +7,7 @@
 package ru.lorromex.client
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
@@ -15,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,6 +31,8 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import ru.lorromex.standin.StandInServer
 
 object StandIn {
@@ -41,11 +45,33 @@ val context: Context get() = ApplicationProvider.getApplicationContext()
 internal fun forgetViewModelFactory() =
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+/** MainActivity as Android starts it, with the launch intent if one is given. */
+fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> =
+    (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+        .also { launched += it }
+
 fun startApp(): ActivityScenario<MainActivity> {
     StandIn.server
     forgetViewModelFactory()
     WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-    return ActivityScenario.launch(MainActivity::class.java)
+    return launchApp()
+}
+
+/**
+ * The compose rule of the app's tests. At each test's end it closes the activities the test
+ * started: one left running would go on polling into the next test, whose main looper Robolectric
+ * has emptied, and Compose there would never get idle.
+ */
+class AppComposeRule(private val rule: ComposeTestRule = createEmptyComposeRule()) : ComposeTestRule by rule {
+    override fun apply(base: Statement, description: Description): Statement = rule.apply(object : Statement() {
+        override fun evaluate() = try {
+            base.evaluate()
+        } finally {
+            launched.onEach { runCatching { it.close() } }.clear()
+        }
+    }, description)
 }
 
 fun ComposeTestRule.waitText(text: String, timeout: Long = 15_000) =

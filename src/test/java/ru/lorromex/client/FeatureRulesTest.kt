@@ -1,7 +1,6 @@
 package ru.lorromex.client
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -25,7 +24,7 @@ import ru.lorromex.ui.geoRouteLoad
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FeatureRulesTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppComposeRule()
 
     @Before @After fun forget() = forgetViewModelFactory()
 

@@ -11,7 +11,6 @@ import android.webkit.WebView
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -70,7 +69,7 @@ internal object FeatureSteps {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FeaturesTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppComposeRule()
     private val app: Application get() = context as Application
 
     @Before @After fun forget() = forgetViewModelFactory()
@@ -204,7 +203,7 @@ class FeaturesTest {
         val id = book(token, "")
         StandIn.server.serviceSays(phone, "Машина готова")
         val tapped = Intent(context, MainActivity::class.java).putExtra("customer_target", "notifications")
-        login(phone, ActivityScenario.launch(tapped), "Смета готова · новое").use {
+        login(phone, launchApp(tapped), "Смета готова · новое").use {
             compose.click("Смета готова · новое"); compose.waitText("Заявка №$id")
             compose.click("Назад"); compose.waitText("Непрочитанных: 1")
             compose.click("Уведомления"); compose.click("Сообщение от сервиса · новое"); compose.waitText("Машина готова")

@@ -2,7 +2,6 @@ package ru.lorromex.client
 
 import android.app.Application
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import java.io.IOException
 import java.util.concurrent.CountDownLatch
@@ -52,7 +51,7 @@ private fun idleUntil(timeout: Long = 10_000, condition: () -> Boolean) {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SignInTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppComposeRule()
 
     @Before @After fun reset() {
         forgetViewModelFactory()
@@ -78,7 +77,7 @@ class SignInTest {
             compose.waitText("Здравствуйте, Иван")
             assertFalse(CustomerSignIn.hasSaved())
         }
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchApp().use {
             signIn(phone, PASSWORD)
             compose.waitText("Здравствуйте, Иван")
             assertEquals(phone, CustomerSignIn.restore()!!.getString("phone"))
@@ -100,10 +99,10 @@ class SignInTest {
         account(phone)
         startApp().use { signIn(phone, PASSWORD); compose.waitText("Здравствуйте, Иван") }
         // A second start signs in by itself.
-        ActivityScenario.launch(MainActivity::class.java).use { compose.waitText("Здравствуйте, Иван") }
+        launchApp().use { compose.waitText("Здравствуйте, Иван") }
         // A start without a connection keeps the saved sign-in and offers it, also after demo and its logout.
         customerApiOverride = { _, _, _, _ -> customerApiOverride = null; throw IOException("offline") }
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchApp().use {
             compose.waitText("Не удалось восстановить вход")
             compose.click("Войти в демо-режиме")
             compose.click("Настройки")

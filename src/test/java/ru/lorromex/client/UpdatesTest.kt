@@ -17,7 +17,6 @@ import android.provider.Settings
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
@@ -53,7 +52,7 @@ import ru.lorromex.ui.UpdateActivity
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox AppStartTest runs in, so the JVM starts one stand-in server
 class UpdatesTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppComposeRule()
     private val prefs get() = context.getSharedPreferences("app-updates-v1", 0)
     private val manager get() = context.getSystemService(NotificationManager::class.java)
     private fun works(name: String) = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
