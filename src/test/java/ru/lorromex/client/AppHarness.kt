@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -33,6 +34,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import ru.lorromex.standin.StandInServer
 
 object StandIn {
@@ -61,8 +63,9 @@ fun startApp(): ActivityScenario<MainActivity> {
 
 /**
  * The compose rule of the app's tests. At each test's end it closes the activities the test
- * started: one left running would go on polling into the next test, whose main looper Robolectric
- * has emptied, and Compose there would never get idle.
+ * started and runs what is left on the main looper: one left running would go on polling into the
+ * next test, and a dispatch that Robolectric drops between tests leaves Compose's global snapshot
+ * unapplied, so Compose there would never get idle.
  */
 class AppComposeRule(private val rule: ComposeTestRule = createEmptyComposeRule()) : ComposeTestRule by rule {
     override fun apply(base: Statement, description: Description): Statement = rule.apply(object : Statement() {
@@ -70,6 +73,7 @@ class AppComposeRule(private val rule: ComposeTestRule = createEmptyComposeRule(
             base.evaluate()
         } finally {
             launched.onEach { runCatching { it.close() } }.clear()
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }, description)
 }
