@@ -122,6 +122,7 @@ class DemoAndChatsTest {
         val vm = scenario.customer()
         assertEquals(50, vm.chatMessages.size)
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Загрузить ещё"))
+        idleUntil { !vm.chatLoading }
         compose.click("Загрузить ещё")
         idleUntil { vm.chatMessages.size == 55 && !vm.chatMore }
         fun server() = runBlocking { vm.partner("chat/messages?limit=1") }
