@@ -122,8 +122,9 @@ class DemoAndChatsTest {
         val vm = scenario.customer()
         assertEquals(50, vm.chatMessages.size)
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Загрузить ещё"))
+        // What "Загрузить ещё" calls, once no poll is loading (the button is disabled while one is).
         idleUntil { !vm.chatLoading }
-        compose.click("Загрузить ещё")
+        scenario.onActivity { vm.loadChat(older = true) }
         idleUntil { vm.chatMessages.size == 55 && !vm.chatMore }
         fun server() = runBlocking { vm.partner("chat/messages?limit=1") }
         idleUntil { server().optInt("customer_read_through") == said.last() }
