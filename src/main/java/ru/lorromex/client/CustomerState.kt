@@ -667,7 +667,9 @@ class CustomerState(internal val app: Application) : AndroidViewModel(app) {
                 // maxOf keeps the read position from moving back if the server reports a lower
                 // value.
                 chatReadThrough = maxOf(chatReadThrough, response.optInt("customer_read_through"))
-                chatMore = response.optBoolean("has_more")
+                // A newest-page load over more than 50 held messages keeps the earlier chatMore
+                // value, as loadChatAttempt does, so a poll doesn't bring back "Загрузить ещё".
+                if (older || chatMessages.size <= 50) chatMore = response.optBoolean("has_more")
                 // The unread count is written into the existing payload, so the badge follows the
                 // latest chat load.
                 data = data?.put("chat_unread", response.optInt("unread"))

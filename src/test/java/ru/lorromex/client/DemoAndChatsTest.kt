@@ -16,6 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -157,11 +158,15 @@ class DemoAndChatsTest {
         }
         val vm = CustomerState(context as Application).apply { token = "t" }
         vm.loadChat(); idleUntil { !vm.chatLoading }
+        assertTrue(vm.chatMore)
         vm.loadChat(older = true); idleUntil { !vm.chatLoading }
         assertEquals("GET customer/chat/messages?limit=50&before_id=51", asked[1])
         assertEquals((100 downTo 1).toList(), vm.chatMessages.map { it.getInt("id") })
         assertEquals("правка", vm.chatMessages.first { it.getInt("id") == 51 }.getString("body"))
-        assertTrue(!vm.chatMore)
+        assertFalse(vm.chatMore)
+        // The next poll of the newest page doesn't offer older messages again.
+        vm.loadChat(); idleUntil { !vm.chatLoading }
+        assertFalse(vm.chatMore)
         vm.chatDraft = "Вопрос"
         vm.sendChat(); idleUntil { !vm.chatSending }
         assertEquals("Сбой", vm.chatError)
