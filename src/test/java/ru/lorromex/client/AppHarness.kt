@@ -54,6 +54,13 @@ fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> =
     (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
         .also { launched += it }
 
+/** The customer's own state model, as the activity holds it. */
+fun ActivityScenario<MainActivity>.customer(): CustomerState {
+    lateinit var vm: CustomerState
+    onActivity { vm = ViewModelProvider(it)[CustomerState::class.java] }
+    return vm
+}
+
 fun startApp(): ActivityScenario<MainActivity> {
     StandIn.server
     forgetViewModelFactory()

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -26,22 +25,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import ru.lorromex.client.ChatsKit.closeApp
-import ru.lorromex.client.ChatsKit.customer
 import ru.lorromex.client.ChatsKit.idleUntil
-import ru.lorromex.client.ChatsKit.launch
 import ru.lorromex.client.ChatsKit.register
 
 /** Helpers of these tests, kept in one object so their names stay apart from other test files. */
 internal object ChatsKit {
-    /** The customer's own state model, as the activity holds it. */
-    fun ActivityScenario<MainActivity>.customer(): CustomerState {
-        lateinit var vm: CustomerState
-        onActivity { vm = ViewModelProvider(it)[CustomerState::class.java] }
-        return vm
-    }
-
-    fun launch(): ActivityScenario<MainActivity> = startApp()
-
     fun closeApp() {
         customerApiOverride = null
     }
@@ -71,7 +59,7 @@ class DemoAndChatsTest {
         val calls = mutableListOf<String>()
         // Demo holds no token; calls with one come from activities other tests left running.
         customerApiOverride = { path, token, method, _ -> if (token == null) calls += "$method $path"; throw ApiError(503, "offline") }
-        launch()
+        startApp()
         compose.click("Войти в демо-режиме")
         compose.waitText("Здравствуйте, Александр")
         compose.click("Чат с сервисом")
@@ -115,7 +103,7 @@ class DemoAndChatsTest {
 
     @Test
     fun serviceChatPagesSendsMarksReadAndPolls() {
-        val scenario = launch()
+        val scenario = startApp()
         val phone = compose.register()
         val said = (1..55).map { StandIn.server.serviceSays(phone, "Ответ сервиса $it") }
         compose.click("Чат с сервисом")
@@ -181,7 +169,7 @@ class DemoAndChatsTest {
 
     @Test
     fun chatsHubSettingsAndTowChat() {
-        val scenario = launch()
+        val scenario = startApp()
         val phone = compose.register()
         compose.click("Эвакуатор")
         compose.type("Откуда забрать", "Ленина, 1")

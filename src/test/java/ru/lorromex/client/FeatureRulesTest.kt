@@ -122,7 +122,7 @@ class FeatureRulesTest {
         startApp().use { scenario ->
             compose.click("Оставаться в системе")
             compose.signUp(FeatureSteps.newPhone())
-            runBlocking { rawApi("customer/auth/logout", FeatureSteps.state(scenario).token, "POST") }
+            runBlocking { rawApi("customer/auth/logout", scenario.customer().token, "POST") }
             compose.click("Записаться на сервис")
             compose.waitText("Войдите снова, чтобы продолжить"); compose.waitText("Войти в демо-режиме")
             assertFalse(CustomerSignIn.hasSaved())

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import java.time.LocalDate
@@ -56,12 +55,6 @@ internal object FeatureSteps {
         val car = api("customer", token).rows("vehicles")[0].getInt("id")
         val slot = api("customer/slots", token).rows("slots")[0].getInt("id")
         api("customer/bookings", token, "POST", JSONObject().put("slot_id", slot).put("vehicle_id", car).put("description", description)).getInt("id")
-    }
-
-    fun state(scenario: ActivityScenario<MainActivity>): CustomerState {
-        lateinit var vm: CustomerState
-        scenario.onActivity { vm = ViewModelProvider(it)[CustomerState::class.java] }
-        return vm
     }
 }
 
@@ -122,7 +115,7 @@ class FeaturesTest {
             compose.click("Отклонить"); compose.waitText("Демонстрация: Смета отклонена")
             compose.click("Фото изношенных колодок.jpg"); compose.waitText("Демонстрация: в рабочей версии")
             pickPhoto(scenario); compose.waitText("Демонстрация: Материал добавлен"); compose.waitText("picked.png")
-            compose.click("Назад"); assertEquals(0, FeatureSteps.state(scenario).detailId)
+            compose.click("Назад"); assertEquals(0, scenario.customer().detailId)
         }
         val phone = newPhone()
         val token = register(phone)

@@ -25,9 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import ru.lorromex.client.ChatsKit.closeApp
-import ru.lorromex.client.ChatsKit.customer
 import ru.lorromex.client.ChatsKit.idleUntil
-import ru.lorromex.client.ChatsKit.launch
 import ru.lorromex.client.ChatsKit.register
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -59,7 +57,7 @@ class PartnersTest {
 
     @Test
     fun washBookedCancelledAndItsChat() {
-        val scenario = launch()
+        val scenario = startApp()
         compose.register()
         val vm = scenario.customer()
         compose.click("Записаться на мойку")
@@ -90,7 +88,7 @@ class PartnersTest {
 
     @Test
     fun rentalRequestDocumentsOfferAcceptCancel() {
-        val scenario = launch()
+        val scenario = startApp()
         compose.register()
         val vm = scenario.customer()
         Robolectric.setupContentProvider(PickedPhotos::class.java, "picked.photos")

@@ -12,8 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import ru.lorromex.client.ChatsKit.closeApp
-import ru.lorromex.client.ChatsKit.customer
-import ru.lorromex.client.ChatsKit.launch
 import ru.lorromex.client.ChatsKit.register
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -40,7 +38,7 @@ class PartsTest {
     @Test
     fun partsVinSearchHistoryRefreshAndClear() {
         allowPatch()
-        val scenario = launch()
+        val scenario = startApp()
         compose.register()
         val vm = scenario.customer()
         val car = vm.data!!.rows("vehicles")[0].getInt("id")
@@ -71,7 +69,7 @@ class PartsTest {
 
     @Test
     fun callbackRequestedAfterTooShortPhoneIsRefused() {
-        val scenario = launch()
+        val scenario = startApp()
         compose.register()
         val vm = scenario.customer()
         compose.click("Заказать обратный звонок")
