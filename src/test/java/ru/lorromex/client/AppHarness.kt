@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.lorromex.standin.StandInServer
 
 object StandIn {
-    val server: StandInServer by lazy { StandInServer(System.getProperty("lorromex.port", "18088").toInt()).start() }
+    val server: StandInServer by lazy { allowPatch(); StandInServer(System.getProperty("lorromex.port", "18088").toInt()).start() }
 }
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -59,6 +59,19 @@ fun ActivityScenario<MainActivity>.customer(): CustomerState {
     lateinit var vm: CustomerState
     onActivity { vm = ViewModelProvider(it)[CustomerState::class.java] }
     return vm
+}
+
+/**
+ * The app sends PATCH (saveVin), as Android's HttpURLConnection lets it; the JDK's one, which the
+ * app gets under Robolectric, refuses it. Its list of methods lets PATCH in, in place of TRACE,
+ * once for the whole run, as the stand-in starts.
+ */
+private fun allowPatch() {
+    val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+    val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+    @Suppress("UNCHECKED_CAST")
+    val methods = unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field)) as Array<String>
+    if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
 }
 
 fun startApp(): ActivityScenario<MainActivity> {

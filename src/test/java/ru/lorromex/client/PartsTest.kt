@@ -16,18 +16,6 @@ import ru.lorromex.client.ChatsKit.register
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/**
- * saveVin sends PATCH, which Android's HttpURLConnection sends; the JDK's one, which stays in
- * place under Robolectric, refuses it. Its list of methods lets PATCH in, in place of TRACE.
- */
-private fun allowPatch() {
-    val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-    val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
-    @Suppress("UNCHECKED_CAST")
-    val methods = unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field)) as Array<String>
-    if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
-}
-
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PartsTest {
@@ -37,7 +25,6 @@ class PartsTest {
 
     @Test
     fun partsVinSearchHistoryRefreshAndClear() {
-        allowPatch()
         val scenario = startApp()
         compose.register()
         val vm = scenario.customer()
