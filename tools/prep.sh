@@ -5,6 +5,7 @@
 # 2) compile + link all AAR res and the app res with aapt2 against framework-res.apk (API 29)
 #    -> BUILDDIR/resources.ap_, BUILDDIR/generated-sources/r (library R.java), app ids fixed from src R.java
 # 3) write Robolectric build-system config BUILDDIR/test-config/com/android/tools/test_config.properties
+# 4) make the update host's key and the test run's truststore with keytool (password $STOREPASS)
 set -euo pipefail
 B=$1; T=$2; PKG=$3; MINSDK=$4; TARGETSDK=$5
 FW=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -94,4 +95,14 @@ android_merged_manifest=$T/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=$PKG
 EOF
+# ---- 4. the update host's certificate ---------------------------------------
+# The stand-in serves https://updates-host.example with this key; the test run trusts its certificate.
+PASS=${STOREPASS:-standin}
+rm -f "$T/updates-host.p12" "$T/updates-host.cer" "$T/updates-trust.p12"
+keytool -genkeypair -alias updates-host -keyalg RSA -keysize 2048 -validity 3650 -dname CN=updates-host.example \
+  -ext SAN=dns:updates-host.example -storetype PKCS12 -keystore "$T/updates-host.p12" -storepass "$PASS" -keypass "$PASS"
+keytool -exportcert -alias updates-host -keystore "$T/updates-host.p12" -storepass "$PASS" -file "$T/updates-host.cer"
+keytool -importcert -noprompt -alias updates-host -file "$T/updates-host.cer" -storetype PKCS12 \
+  -keystore "$T/updates-trust.p12" -storepass "$PASS"
+
 echo "prep: $(ls "$CP/main" | wc -l) main jars, $(ls "$CP/test" | wc -l) test jars, R packages: ${#pkgs[@]}"

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the car service's API server (everything under /api/v1 that the app calls) and for
- * its picture and feed hosts (generated vehicle pictures, partner photos, the release feed), for
- * running and testing the app on this machine. Not the real server: accounts, tokens,
+ * its picture and feed hosts (generated vehicle pictures, partner photos, the release feed and its
+ * APK), for running and testing the app on this machine. Not the real server: accounts, tokens,
  * vehicles, requests, chats, washes, rentals, parts and push devices live in memory until the
  * process ends, and every answer is worked out from the requests it got. It listens on 127.0.0.1
  * only and never contacts another host.
@@ -15,12 +15,18 @@ package ru.lorromex.standin
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.URLDecoder
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Duration
@@ -30,6 +36,8 @@ import java.time.ZoneId
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.roundToLong
@@ -114,6 +122,30 @@ class StandInServer(port: Int = 0) {
     private val pictures = mutableMapOf<String, ByteArray>()
     private val navigationKey = UUID.randomUUID().toString()
     private var release = JSONObject()
+    private var releaseApk = ByteArray(0)
+
+    /**
+     * The update host, https://updates-host.example on 127.0.0.1:443 (the run's hosts file puts the
+     * name there), with the certificate that -Dlorromex.updates.keystore holds; without one it is
+     * not started. It serves the published release's APK.
+     */
+    private val updatesHost = System.getProperty("lorromex.updates.keystore")?.let { path ->
+        val password = System.getProperty("lorromex.updates.storepass", "").toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { File(path).inputStream().use { load(it, password) } }
+        val tls = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
+        }
+        HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            createContext("/apps/") { serveApk(it) }
+        }
+    }
+
+    /** The Range header of each APK request ("" for none), in order. */
+    val apkRequests = mutableListOf<String>()
+
+    /** When above 0, the next APK answer breaks off after that many bytes, as a dropped connection does. */
+    @Volatile var cutNextDownloadAfter = 0
 
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
@@ -142,9 +174,9 @@ class StandInServer(port: Int = 0) {
         publishRelease(25, "0.9.9")
     }
 
-    fun start(): StandInServer = apply { http.start() }
+    fun start(): StandInServer = apply { http.start(); updatesHost?.start() }
 
-    fun stop() = http.stop(0)
+    fun stop() { http.stop(0); updatesHost?.stop(0) }
 
     /** A service message in that customer's chat; the service has read the chat before answering. Returns its id. */
     fun serviceSays(phone: String, body: String): Int = synchronized(this) {
@@ -186,14 +218,33 @@ class StandInServer(port: Int = 0) {
 
     /**
      * Publishes what the release feed offers, with size and sha256 taken from apk; version 25
-     * ("0.9.9") is the app's own. The APK itself is not served: its url names the update host.
+     * ("0.9.9") is the app's own. The update host serves apk at the feed's url.
      */
     fun publishRelease(versionCode: Int, versionName: String, apk: ByteArray = ByteArray(4096) { (it * 31 + versionCode).toByte() },
                        certificateSha256: String = sha256("stand-in signer".toByteArray())) = synchronized(this) {
         release = JSONObject().with("package_name" to "ru.lorromex.client", "version_code" to versionCode, "version_name" to versionName,
             "size_bytes" to apk.size, "sha256" to sha256(apk), "certificate_sha256" to certificateSha256,
             "url" to "https://updates-host.example/apps/lorromex-client-$versionName.apk")
-        Unit
+        releaseApk = apk
+    }
+
+    /** The published APK at its url's path: whole (200), or from "Range: bytes=N-" on (206, with its Content-Range). */
+    private fun serveApk(exchange: HttpExchange) {
+        val range = exchange.requestHeaders.getFirst("Range").orEmpty()
+        val apk = synchronized(this) {
+            apkRequests += range
+            releaseApk.takeIf { exchange.requestURI.path == URI(release.getString("url")).path }
+        }
+        if (apk == null) { exchange.sendResponseHeaders(404, -1); exchange.close(); return }
+        val from = range.removePrefix("bytes=").removeSuffix("-").toIntOrNull() ?: 0
+        if (range.isNotEmpty()) exchange.responseHeaders.add("Content-Range", "bytes $from-${apk.size - 1}/${apk.size}")
+        exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
+        val cut = cutNextDownloadAfter.also { cutNextDownloadAfter = 0 }
+        // A cut answer goes out in chunks, so the app sees the connection drop before the last one.
+        exchange.sendResponseHeaders(if (range.isNotEmpty()) 206 else 200, if (cut > 0) 0 else (apk.size - from).toLong())
+        exchange.responseBody.write(apk, from, if (cut > 0) cut else apk.size - from)
+        if (cut > 0) { exchange.responseBody.flush(); throw IOException("The download is cut after $cut bytes") }
+        exchange.close()
     }
 
     private fun next() = ++lastId

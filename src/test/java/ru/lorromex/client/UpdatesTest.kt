@@ -133,19 +133,26 @@ class UpdatesTest {
     }
 
     @Test
-    fun aPreparedApkIsVerifiedOfferedAndInstalledFromTheUpdateScreen() {
+    fun aDownloadCutShortResumesAndIsVerifiedOfferedAndInstalledFromTheUpdateScreen() {
         initWork()
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         network(ConnectivityManager.TYPE_WIFI)
         val apk = ByteArray(8192) { (it * 7).toByte() }
         val signer = Signature(ByteArray(64) { it.toByte() })
         StandIn.server.publishRelease(26, "1.0.0", apk, MessageDigest.getInstance("SHA-256").digest(signer.toByteArray()).joinToString("") { "%02x".format(it) })
-        val file = File(context.cacheDir, "verified-update.apk").apply { writeBytes(apk) }
+        val part = File(context.cacheDir, "verified-update.part")
+        val file = File(context.cacheDir, "verified-update.apk")
         val signing = Shadow.newInstanceOf(SigningInfo::class.java).also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(signer)) }
         val packages = shadowOf(context.packageManager)
         packages.getInternalMutablePackageInfo(context.packageName).signingInfo = signing
-        packages.setPackageArchiveInfo(file.path, PackageInfo().apply { packageName = context.packageName; longVersionCode = 26; signingInfo = signing })
+        listOf(part, file).forEach { packages.setPackageArchiveInfo(it.path, PackageInfo().apply { packageName = context.packageName; longVersionCode = 26; signingInfo = signing }) }
+        StandIn.server.apkRequests.clear()
+        StandIn.server.cutNextDownloadAfter = 3000
+        assertEquals(ListenableWorker.Result.retry(), runWorker())
+        assertEquals(3000L, part.length())
         assertEquals(ListenableWorker.Result.success(), runWorker())
+        assertEquals(listOf("", "bytes=3000-"), StandIn.server.apkRequests)
+        assertTrue(apk.contentEquals(file.readBytes()))
         assertEquals("Готова версия 1.0.0", prefs.getString("status", null))
         assertEquals("Обновление готово. Нажмите, чтобы разрешить установку.",
             shadowOf(manager).getNotification(AppUpdates.NOTICE).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
