@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -320,15 +321,12 @@ fun FamilyPage(vm: CustomerState, back: () -> Unit) {
 }
 
 @Composable
-fun SettingsPage(vm: CustomerState, back: () -> Unit, open: (String) -> Unit) {
+fun SettingsPage(vm: CustomerState, alerts: AlertsPermission, back: () -> Unit, open: (String) -> Unit) {
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
-    val asked = remember { mutableStateOf<Any?>(CustomerAlerts.permissionAsked(context)) }
-    val status = remember { mutableStateOf<Any?>(vm.alertsStatus) }
-    val page = remember { mutableIntStateOf(0) }
-    val permissionResult = CustomerFeaturesUIKtExternalSyntheticLambda49(vm, context, asked, page, status)
-    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { permissionResult(it) }
+    val (asked, page, status, permission) = alerts
     DisposableEffect(owner) { CustomerFeaturesUIKtExternalSyntheticLambda50(owner, vm, page.intValue, asked, status)(this) as DisposableEffectResult }
+    LaunchedEffect(vm.alertsStatus) { status.value = vm.alertsStatus }
     CustomerGlassTextButton(back) { Text("Назад") }
     PageTitle("Настройки", "Уведомления, доступ и обновления")
     AppCard {
@@ -340,13 +338,30 @@ fun SettingsPage(vm: CustomerState, back: () -> Unit, open: (String) -> Unit) {
                 else vm.enableAlerts()
             })
         }
-        vm.alertsStatus.takeIf(String::isNotEmpty)?.let { Text(it, color = muted) }
+        (status.value as String).takeIf(String::isNotEmpty)?.let { Text(it, color = muted) }
     }
     ActionCard("Резервный код", "Для восстановления пароля", Icons.Outlined.Build) { open("recovery-code") }
     ActionCard("Чаты", "Порядок и названия", Icons.Outlined.Build) { open("chat-settings") }
     ActionCard("Обновления приложения", "Проверка и установка", Icons.Outlined.Build) { AppUpdates.settings(context) }
     // Back to the home route first, so the next sign-in opens the home screen, not this page.
     CustomerGlassButton({ back(); vm.logout() }, Modifier.fillMaxWidth()) { Text("Выйти") }
+}
+
+/**
+ * The notification permission request, with the asked flag and the alerts status that its answer
+ * writes. The shell holds it, so that it asks once after sign-in and the settings switch again.
+ */
+data class AlertsPermission(val asked: MutableState<Any?>, val page: MutableIntState, val status: MutableState<Any?>, val launcher: ActivityResultLauncher<String>)
+
+@Composable
+fun rememberAlertsPermission(vm: CustomerState): AlertsPermission {
+    val context = LocalContext.current
+    val asked = remember { mutableStateOf<Any?>(CustomerAlerts.permissionAsked(context)) }
+    val status = remember { mutableStateOf<Any?>(vm.alertsStatus) }
+    val page = remember { mutableIntStateOf(0) }
+    val permissionResult = CustomerFeaturesUIKtExternalSyntheticLambda49(vm, context, asked, page, status)
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { permissionResult(it) }
+    return AlertsPermission(asked, page, status, permission)
 }
 
 /** The answer to the notification permission request: alerts go on only when it is granted. */

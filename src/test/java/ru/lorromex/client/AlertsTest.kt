@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.lifecycle.ViewModelProvider
@@ -67,11 +68,27 @@ class AlertsTest {
     private fun initWork() = WorkManagerTestInitHelper.initializeTestWorkManager(context,
         androidx.work.Configuration.Builder().setExecutor(androidx.work.testing.SynchronousExecutor()).build())
 
+    /** Android's permission dialog, answered; Android 13+ reports notifications off while it is refused. */
+    private fun answerPermission(scenario: ActivityScenario<MainActivity>, granted: Boolean) {
+        compose.waitUntil(5_000) { var asked = false; scenario.onActivity { asked = shadowOf(it).lastRequestedPermission != null }; asked }
+        if (granted) grant() else shadowOf(manager).setNotificationsEnabled(false)
+        scenario.onActivity {
+            val request = shadowOf(it).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+            it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+        }
+        compose.waitForIdle()
+    }
+
     @Test
-    fun alertsTurnedOnInSettingsShowAServiceMessageWhoseTapOpensTheChat() {
-        grant()
+    fun alertsAskedForAfterSignUpShowAServiceMessageWhoseTapOpensTheChatAndARefusalIsShown() {
         val scenario = startApp()
         compose.signUp(phone)
+        // The device is registered as the session begins, before any return to the front.
+        compose.waitUntil(5_000) { StandIn.server.deliver(phone, mapOf("notification_id" to "1")).isNotEmpty() }
+        answerPermission(scenario, granted = true)
+        assertTrue(prefs.getBoolean("permission_asked", false))
         compose.click("Настройки")
         compose.waitText("Уведомления подключены")
         val toggle = compose.onNode(isToggleable())
@@ -88,8 +105,20 @@ class AlertsTest {
         assertEquals("Новое сообщение автосервиса", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         val tap = shadowOf(notification.contentIntent).savedIntent
         scenario.close()
-        launchApp(tap)
+        val opened = launchApp(tap)
         compose.waitText("Машина готова, можно забирать")
+        compose.click("Назад")
+        compose.click("Настройки")
+        compose.click("Выйти")
+        opened.close()
+        // Another account on a device where the app has not asked yet: the answer is no.
+        prefs.edit().remove("permission_asked").commit()
+        shadowOf(context as Application).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val other = startApp()
+        compose.signUp("+7 9" + (1..9).joinToString("") { Random.nextInt(10).toString() })
+        answerPermission(other, granted = false)
+        compose.click("Настройки")
+        compose.waitText("Разрешите показ уведомлений в настройках Android")
     }
 
     @Test

@@ -9,7 +9,9 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.io.ByteArrayInputStream
@@ -76,6 +78,14 @@ class PartnersTest {
         compose.click("Отправить")
         compose.waitText("Можно пораньше?")
         assertEquals("Можно пораньше?", runBlocking { vm.partner("washes/1/chat") }.rows("items")[0].getString("body"))
+        (1..3).forEach { n ->
+            // Each message shows before the next is typed, so no send clears a draft typed after it.
+            compose.waitUntil(15_000) { compose.texts().count { it == "Можно пораньше?" || it.startsWith("Вопрос ") } == n }
+            compose.type("Сообщение автомойке", "Вопрос $n")
+            compose.click("Отправить")
+        }
+        compose.waitText("Отправить")
+        compose.onNodeWithText("Отправить").performScrollTo().assertIsDisplayed()
         compose.click("Карта")
         scenario.onActivity { activity ->
             Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
