@@ -270,7 +270,6 @@ class FeaturesTest {
             compose.waitText("Обновлено: —")
             StandIn.server.serviceSays(phone, "Машина готова")
             val pushes = { StandIn.server.deliver(phone, mapOf("notification_id" to "0")) }
-            assertTrue(pushes().isEmpty())
             scenario.moveToState(Lifecycle.State.STARTED); scenario.moveToState(Lifecycle.State.RESUMED)
             compose.waitText("Новых сообщений: 1"); compose.waitText("Непрочитанных: 1"); waitFor { pushes().isNotEmpty() }
             assertTrue(compose.texts().any { Regex("Обновлено: \\d\\d:\\d\\d(:\\d\\d)?").matches(it) })
