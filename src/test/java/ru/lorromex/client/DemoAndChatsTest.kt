@@ -119,7 +119,7 @@ class DemoAndChatsTest {
         idleUntil { server().optInt("customer_read_through") == said.last() }
         compose.type("Сообщение", "Когда будет готово?")
         compose.click("Отправить в чат")
-        compose.waitText("Когда будет готово?")
+        compose.waitUntil(15_000) { "Когда будет готово?" in compose.texts() }
         assertEquals("Когда будет готово?", server().rows("messages")[0].getString("body"))
         val later = StandIn.server.serviceSays(phone, "Завтра к обеду")
         compose.waitText("Завтра к обеду")
@@ -207,7 +207,7 @@ class DemoAndChatsTest {
         compose.waitText("Сообщение водителю")
         compose.type("Сообщение водителю", "Жду у подъезда")
         compose.click("Отправить")
-        compose.waitText("Жду у подъезда")
+        compose.waitUntil(15_000) { "Жду у подъезда" in compose.texts() }
         val tow = vm.data!!.rows("requests").first { it.getString("kind") == "tow" }.getInt("id")
         assertEquals("Жду у подъезда", runBlocking { vm.partner("tow-chats/$tow") }.rows("items")[0].getString("body"))
     }

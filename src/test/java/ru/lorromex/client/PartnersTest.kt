@@ -76,7 +76,7 @@ class PartnersTest {
         compose.click("Чат с автомойкой")
         compose.type("Сообщение автомойке", "Можно пораньше?")
         compose.click("Отправить")
-        compose.waitText("Можно пораньше?")
+        compose.waitUntil(15_000) { "Можно пораньше?" in compose.texts() }
         assertEquals("Можно пораньше?", runBlocking { vm.partner("washes/1/chat") }.rows("items")[0].getString("body"))
         (1..3).forEach { n ->
             // Each message shows before the next is typed, so no send clears a draft typed after it.
