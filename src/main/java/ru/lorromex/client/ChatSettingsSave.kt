@@ -5,6 +5,7 @@
 package ru.lorromex.client
 
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,6 +28,8 @@ internal suspend fun saveChatSettings(
             }
             vm.setNotice("Настройки чатов сохранены")
             back()
+        } catch (error: CancellationException) {
+            throw error
         } catch (_: Exception) {
             vm.setError("Не удалось сохранить настройки")
         } finally {

@@ -60,7 +60,7 @@ import java.util.UUID
             if (clean.length !in 10..15) {message = "Укажите корректный номер телефона для перезвона."; return@CustomerGlassButton}
             submitting = true; scope.launch {
             if (vm.demo) { message = "Демо: заявка на обратный звонок будет обработана по телефону. Звонок произойдет в рабочее время автосервиса."
-                pending = true; opened = false}
+                pending = true; opened = false; submitting = false}
             else {
                 // runCatching turns any exception from the call into the error message with the
                 // exception's text.

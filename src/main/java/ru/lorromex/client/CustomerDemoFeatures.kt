@@ -159,9 +159,9 @@ internal fun demoFeature(data: JSONObject, path: String, body: JSONObject, metho
                 data.rows("shares").filter { it.optInt("id") != parts.last().toInt() }.forEach(array::put)
                 data.put("shares", array)
             } else {
-                // The id is the current count plus one, and vehicle_id comes from the second path
+                // The id is one above the highest share id, and vehicle_id comes from the second path
                 // segment. The name is fixed and the phone comes from the body.
-                data.getJSONArray("shares").put(JSONObject().put("id", data.rows("shares").size + 1).put("vehicle_id", parts[1].toInt()).put("name", "Член семьи").put("phone", body.getString("phone")))
+                data.getJSONArray("shares").put(JSONObject().put("id", (data.rows("shares").maxOfOrNull { it.optInt("id") } ?: 0) + 1).put("vehicle_id", parts[1].toInt()).put("name", "Член семьи").put("phone", body.getString("phone")))
             }
         }
     }

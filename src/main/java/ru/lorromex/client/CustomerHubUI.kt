@@ -201,6 +201,7 @@ fun ChatSettingsPage(vm: CustomerState, embedded: Boolean = false, back: () -> U
             }
             ready = true
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             vm.setError("Не удалось загрузить настройки чатов")
         }
     }
@@ -325,7 +326,10 @@ fun TowCustomerChatPage(vm: CustomerState, id: Int, back: () -> Unit) {
                     // message. On failure both are kept for a retry with the same key.
                     text = ""
                     nonce = UUID.randomUUID().toString()
-                    load()
+                    runCatching { load() }.onFailure { error ->
+                        if (error is CancellationException) throw error
+                        vm.setError("Не удалось обновить чат эвакуации")
+                    }
                 }.onFailure { error ->
                     if (error is CancellationException) throw error
                     vm.setError("Не удалось отправить сообщение. Текст сохранён.")

@@ -350,8 +350,13 @@ class CustomerState(internal val app: Application) : AndroidViewModel(app) {
                 if (requestGeneration != generation || requestOperation != operationSequence) return@launch
                 data = fresh
                 stamp()
-                if (requestDetail > 0) detail = api("customer/requests/$requestDetail", requestToken)
-                if (requestParts > 0) partsData = api("customer/vehicles/$requestParts/parts", requestToken)
+                // Each is written only while the session and that request or vehicle are still current.
+                if (requestDetail > 0) api("customer/requests/$requestDetail", requestToken).let {
+                    if (requestGeneration == generation && requestOperation == operationSequence && requestDetail == detailId) detail = it
+                }
+                if (requestParts > 0) api("customer/vehicles/$requestParts/parts", requestToken).let {
+                    if (requestGeneration == generation && requestOperation == operationSequence && requestParts == partsVehicleId) partsData = it
+                }
                 // The stored copy is refreshed only if this token is still in use and
                 // CustomerSignIn still knows it.
                 if (token == requestToken && CustomerSignIn.current(requestToken) != null) {
@@ -670,9 +675,9 @@ class CustomerState(internal val app: Application) : AndroidViewModel(app) {
                 // A newest-page load over more than 50 held messages keeps the earlier chatMore
                 // value, as loadChatAttempt does, so a poll doesn't bring back "Загрузить ещё".
                 if (older || chatMessages.size <= 50) chatMore = response.optBoolean("has_more")
-                // The unread count is written into the existing payload, so the badge follows the
+                // The unread count is written into a copy of the payload, so the badge follows the
                 // latest chat load.
-                data = data?.put("chat_unread", response.optInt("unread"))
+                data = data?.let { JSONObject(it.toString()).put("chat_unread", response.optInt("unread")) }
             } catch (_: CancellationException) {
             } catch (exception: Exception) {
                 if (requestGeneration == generation && requestSequence == chatSequence) {
@@ -727,7 +732,7 @@ class CustomerState(internal val app: Application) : AndroidViewModel(app) {
                 chatDraft = ""
                 chatPendingBody = ""
                 chatPendingKey = ""
-                data = data?.put("chat_unread", 0)
+                data = data?.let { JSONObject(it.toString()).put("chat_unread", 0) }
                 syncAlerts()
             } catch (_: CancellationException) {
             } catch (exception: Exception) {
@@ -758,7 +763,7 @@ class CustomerState(internal val app: Application) : AndroidViewModel(app) {
                 api("customer/chat/read", requestToken, "POST", JSONObject().put("through_id", through))
                 if (requestGeneration == generation) {
                     chatReadThrough = maxOf(chatReadThrough, through)
-                    data = data?.put("chat_unread", 0)
+                    data = data?.let { JSONObject(it.toString()).put("chat_unread", 0) }
                     syncAlerts()
                 }
             } catch (_: CancellationException) {

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -190,6 +191,8 @@ class DemoAndChatsTest {
         val first = order("Чат с автосервисом", "Чат с автомойкой", "Чат с водителем эвакуатора")
         assertTrue(first[0] >= 0 && first == first.sorted())
         compose.click("Настройки чатов")
+        // The saved order loads first (then "Сохранить" is enabled), so it can't overwrite the moves.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Сохранить") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.click("Чат с водителем эвакуатора")
         compose.click("↑"); compose.click("↑")
         compose.click("Чат с автомойкой")

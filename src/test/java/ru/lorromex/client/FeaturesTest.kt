@@ -21,9 +21,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import java.time.LocalDate
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -177,6 +179,7 @@ class FeaturesTest {
             }
             val page = app.assets.open("gis_map.html").bufferedReader().readText()
             assertTrue(page.contains("function render(") && page.contains("function paintRoute("))
+            shadowOf(app).clearNextStartedActivities() // the session's notification permission request
             compose.click("Навигатор 2ГИС")
             val navigation = startedIntent()
             assertEquals("ru.lorromex.navigation.DgisNavigationActivity", navigation.component!!.className)
@@ -276,6 +279,13 @@ class FeaturesTest {
             StandIn.server.serviceSays(phone, "Ещё одно")
             compose.mainClock.advanceTimeBy(31_000)
             compose.waitText("Новых сообщений: 2")
+            // A request closed while a refresh is loading stays closed: the refresh writes back no detail.
+            val vm = scenario.customer()
+            val refreshing = CustomerState::class.java.getDeclaredField("refreshJob").apply { isAccessible = true }
+            val id = book(vm.token!!, "Стук в подвеске")
+            scenario.onActivity { vm.openRequest(id) }; waitFor { vm.detail != null && (refreshing.get(vm) as Job?)?.isActive != true }
+            scenario.onActivity { vm.refresh(); vm.closeRequest() }; waitFor { (refreshing.get(vm) as Job).isCompleted }
+            assertNull(vm.detail)
         }
     }
 }
