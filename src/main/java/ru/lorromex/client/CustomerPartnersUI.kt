@@ -148,7 +148,7 @@ fun WashPage(vm: CustomerState, cars: List<JSONObject>, initialCarId: Int, onAdd
     // the activity is recreated.
     val comment = rememberSaveable { mutableStateOf("") }; val busy = remember { mutableStateOf(false) }; val error = remember { mutableStateOf("") }; val notice = remember { mutableStateOf("") }
     // Request key, renewed whenever the booking form is edited
-    val refreshRequest = rememberSaveable { mutableStateOf(java.util.UUID.randomUUID().toString()) }
+    val requestKey = rememberSaveable { mutableStateOf(java.util.UUID.randomUUID().toString()) }
     // Runs on first composition and again whenever vm.demo changes. Cancellation is rethrown so
     // leaving the screen stops the load, and any other failure shows its message, or an empty
     // string if it has none.
@@ -161,7 +161,7 @@ fun WashPage(vm: CustomerState, cars: List<JSONObject>, initialCarId: Int, onAdd
     // action path as the buttons.
     if(catalog.value.isEmpty()){Text("Загружаем список доступных автомоек…",color=muted);CustomerGlassOutlinedButton(onClick={washPageAction(scope,busy,error){washPageRefresh(vm,catalog,bookings,selected,selectedService)}}){Text("Обновить список")}}
     // The partner chips appear only when there is more than one partner to choose from.
-    if(catalog.value.size>1)Row(Modifier.horizontalScroll(rememberScrollState()),horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){catalog.value.forEach{FilterChip(selected=selected.intValue==it.optInt("id"),onClick={selectWash(it,context,selected,selectedService,refreshRequest)},label={Text(it.optString("name"))},Modifier.premiumParallax())}}
+    if(catalog.value.size>1)Row(Modifier.horizontalScroll(rememberScrollState()),horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){catalog.value.forEach{FilterChip(selected=selected.intValue==it.optInt("id"),onClick={selectWash(it,context,selected,selectedService,requestKey)},label={Text(it.optString("name"))},Modifier.premiumParallax())}}
     // place is null when the selected id matches no catalog entry, for example the stored default
     // of 0, and then the whole booking form below is hidden.
     val place=catalog.value.firstOrNull{it.optInt("id")==selected.intValue}
@@ -169,19 +169,19 @@ fun WashPage(vm: CustomerState, cars: List<JSONObject>, initialCarId: Int, onAdd
     // it, e.g. with 3 photos an index of 4 shows photo 1.
     if(place!=null){AppCard{SectionTitle(place.optString("name"));Text(place.optString("address"),color=muted);val photos=place.optJSONArray("photos");val photoIndex=remember(selected.intValue){mutableIntStateOf(0)};if(photos!=null&&photos.length()>0){PartnerPhoto(photos.optString(photoIndex.intValue%photos.length()),"Фотографии "+place.optString("name"));if(photos.length()>1)CustomerGlassTextButton(onClick={photoIndex.intValue++}){Text("Следующее фото")}};if(place.optString("description").isNotBlank())Text(place.optString("description"));CustomerGlassOutlinedButton(onClick={onChat(selected.intValue)}){Text("Чат с автомойкой")}}
         SectionTitle("Ваш автомобиль"); if(cars.isEmpty())CustomerGlassOutlinedButton(onClick=onAddCar){Text("Добавить автомобиль")}
-        Row(Modifier.horizontalScroll(rememberScrollState()),horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){cars.forEach{FilterChip(selectedCar.intValue==it.optInt("id"),{selectedCar.intValue=it.optInt("id");refreshRequest.value=java.util.UUID.randomUUID().toString()},{Text(it.optString("name"))})}}
+        Row(Modifier.horizontalScroll(rememberScrollState()),horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){cars.forEach{FilterChip(selectedCar.intValue==it.optInt("id"),{selectedCar.intValue=it.optInt("id");requestKey.value=java.util.UUID.randomUUID().toString()},{Text(it.optString("name"))})}}
         // A service with a null price_from_kopecks is labelled as priced after agreement, and the
         // chosen service gets a check mark.
-        SectionTitle("Что нужно сделать"); place.rows("services").forEach{s-> val sel=s.optInt("id")==selectedService.value; CustomerGlassOutlinedButton({selectedService.intValue=s.optInt("id");refreshRequest.value=java.util.UUID.randomUUID().toString()},Modifier.fillMaxWidth()){Text("${if(sel)"✓ " else ""}${s.optString("name")}${if(!s.isNull("price_from_kopecks"))" · от ${money(s.optLong("price_from_kopecks"))}" else " · цена после согласования"}")}}
-        PartnerDate("Желаемое время",desiredTime.value){desiredTime.value=it;refreshRequest.value=java.util.UUID.randomUUID().toString()}
+        SectionTitle("Что нужно сделать"); place.rows("services").forEach{s-> val sel=s.optInt("id")==selectedService.value; CustomerGlassOutlinedButton({selectedService.intValue=s.optInt("id");requestKey.value=java.util.UUID.randomUUID().toString()},Modifier.fillMaxWidth()){Text("${if(sel)"✓ " else ""}${s.optString("name")}${if(!s.isNull("price_from_kopecks"))" · от ${money(s.optLong("price_from_kopecks"))}" else " · цена после согласования"}")}}
+        PartnerDate("Желаемое время",desiredTime.value){desiredTime.value=it;requestKey.value=java.util.UUID.randomUUID().toString()}
         // Input is cut to 1000 characters, and every edit renews the request key like the other
         // form fields.
-        OutlinedTextField(comment.value,{comment.value=it.take(1000);refreshRequest.value=java.util.UUID.randomUUID().toString()},label={Text("Комментарий")},modifier=Modifier.fillMaxWidth())
+        OutlinedTextField(comment.value,{comment.value=it.take(1000);requestKey.value=java.util.UUID.randomUUID().toString()},label={Text("Комментарий")},modifier=Modifier.fillMaxWidth())
         Text("Время указано по Томску. Мойка подтвердит запись и стоимость. До подтверждения выбранное время не забронировано.",color=muted)
         // Enabled only when idle, a service is chosen and selectedCar matches one of the given
         // cars. The key is renewed only after a successful send, so a retry after a failure sends
         // the same key.
-        CustomerGlassButton({washPageAction(scope,busy,error){washPageBookingSend(vm,selected,selectedCar,selectedService,desiredTime,comment,refreshRequest,notice,catalog,bookings)}},Modifier.fillMaxWidth(),!busy.value&&selectedService.value>0&&cars.any{it.optInt("id")==selectedCar.intValue}){Text(if(busy.value)"Отправляем…" else "Записаться")}
+        CustomerGlassButton({washPageAction(scope,busy,error){washPageBookingSend(vm,selected,selectedCar,selectedService,desiredTime,comment,requestKey,notice,catalog,bookings)}},Modifier.fillMaxWidth(),!busy.value&&selectedService.value>0&&cars.any{it.optInt("id")==selectedCar.intValue}){Text(if(busy.value)"Отправляем…" else "Записаться")}
     }
     SectionTitle("Мои записи на мойку"); if(bookings.value.isEmpty())Text("Здесь появятся ваши записи и подтверждения автомойки.",color=muted)
     // The chat button uses the booking's own partner_id, not the current selection. Cancel appears
@@ -226,21 +226,21 @@ suspend fun washPageRefresh(
     washId: MutableIntState,
     serviceId: MutableIntState
 ) {
-    washPageLambda13(washes, customer.partner("washes").rows("items"))
-    washPageLambda16(bookings, customer.partner("wash/bookings").rows("items"))
+    setWashes(washes, customer.partner("washes").rows("items"))
+    setBookings(bookings, customer.partner("wash/bookings").rows("items"))
     val list = washesOf(washes)
     // If the stored id is not in the fresh list (for example 0 on first load), fall back to the
     // wash with slug prime-era, then to the first wash, then to 0 for an empty list.
     if (list.none { it.optInt("id") == washId.washId() }) {
         val preferred = list.firstOrNull { it.optString("slug") == "prime-era" } ?: list.firstOrNull()
-        washPageLambda20(washId, preferred?.optInt("id") ?: 0)
+        setWashId(washId, preferred?.optInt("id") ?: 0)
     }
     // Read again after the possible change above, so the service check uses the wash selected now.
     val selected = washesOf(washes).firstOrNull { it.optInt("id") == washId.washId() }
     // True only when a wash is selected and its services contain the service id; a null wash or
     // null services give false, which clears the service.
     val stillValid = selected?.let { it.rows("services") }?.any { it.optInt("id") == serviceId.serviceId() } == true
-    if (!stillValid) washPageLambda28(serviceId, 0)
+    if (!stillValid) setServiceId(serviceId, 0)
 }
 
 // Runs the block while marking the page busy; failures other than cancellation are shown as the error text.
@@ -250,11 +250,11 @@ private fun washPageAction(
 ) {
     scope.launch {
         busy.setBusy(true)
-        washPageLambda42(error, "")
+        setErrorText(error, "")
         // Cancellation is rethrown so the coroutine stops normally; other exceptions show their
         // message, or the fallback text when the message is null, and finally always clears busy.
         try { block() } catch (t: CancellationException) { throw t } catch (t: Exception) {
-            washPageLambda42(error, t.message ?: "Не удалось выполнить действие")
+            setErrorText(error, t.message ?: "Не удалось выполнить действие")
         } finally { busy.setBusy(false) }
     }
 }
@@ -279,12 +279,12 @@ internal fun onPartnerSaveClick(
 
 private fun selectWash(
     wash: JSONObject, context: Context, washId: MutableIntState,
-    serviceId: MutableIntState, sessionId: MutableState<String>
+    serviceId: MutableIntState, requestKey: MutableState<String>
 ) {
-    washPageLambda20(washId, wash.optInt("id"))
-    // Choosing a wash drops the old service choice and issues a fresh random session id.
-    washPageLambda28(serviceId, 0)
-    washPageLambda49(sessionId, UUID.randomUUID().toString())
+    setWashId(washId, wash.optInt("id"))
+    // Choosing a wash drops the old service choice and issues a fresh random request key.
+    setServiceId(serviceId, 0)
+    setRequestKey(requestKey, UUID.randomUUID().toString())
     // The saved id is read back from washId after it is set, so the stored value matches the
     // state; apply writes asynchronously.
     context.getSharedPreferences("partner-choice", Context.MODE_PRIVATE)
@@ -560,7 +560,7 @@ private fun RentalPage(nav: NavController, state: CustomerState, scope: Coroutin
 /*
  * Shows a customer's chats with car washes. With partnerId 0 it lists the threads and passes a
  * chosen partner id to onChoose; otherwise it shows that partner's messages with a box for sending
- * one. Data comes from washChatPageRefresh170 and washChatSend on the IO dispatcher, both from
+ * one. Data comes from washChatRefresh and washChatSend on the IO dispatcher, both from
  * a polling loop and after each send. The draft and its request id are saved per partner.
  */
 @Composable
@@ -577,7 +577,7 @@ fun WashChatPage(vm: CustomerState, partnerId: Int = 0, onChoose: (Int) -> Unit,
     val error = remember { mutableStateOf("") }
     // Threads are always reloaded, since they supply the header name and unread counts; messages
     // load only when a partner is chosen.
-    suspend fun refresh() { withContext(Dispatchers.IO) { washChatPageRefresh170(vm, partnerId, threads, messages) } }
+    suspend fun refresh() { withContext(Dispatchers.IO) { washChatRefresh(vm, partnerId, threads, messages) } }
     // The busy flag blocks a second send until the first finishes, because finally always clears
     // it. Refresh runs only after a send that did not throw. A failure with no message sets error
     // to an empty string, so nothing is shown.
@@ -634,7 +634,7 @@ internal fun washChatPageLambda166(ready: MutableState<Boolean>, it: Boolean) { 
 private fun washChatPageLambda168(error: MutableState<String>) = error.value
 
 // Loads the chat list and, when a partner is selected, its messages; outside demo mode the messages are marked read.
-internal suspend fun washChatPageRefresh170(
+internal suspend fun washChatRefresh(
     customer: CustomerState,
     partnerId: Int,
     chats: MutableState<List<JSONObject>>,
@@ -643,13 +643,13 @@ internal suspend fun washChatPageRefresh170(
     // The chat list is fetched and stored before the partner check, so it refreshes even when no
     // conversation is open.
     val chatResponse = customer.partner("wash/chats")
-    washChatPageLambda152(chats, chatResponse.rows("items"))
+    setChats(chats, chatResponse.rows("items"))
     // A partnerId of zero or less means no partner is chosen; messages then keep their previous
     // value and no read mark is sent.
     if (partnerId <= 0) return
     // The partner id goes into the path, so partnerId 12 requests "washes/12/chat".
     val messagesResponse = customer.partner("washes/$partnerId/chat")
-    washChatPageLambda155(messages, messagesResponse.rows("items"))
+    setMessages(messages, messagesResponse.rows("items"))
     // The read mark uses last_id from the same messages response, so it never covers rows that
     // were not loaded. With partnerId 12 and last_id 40 it posts {"last_id":40} to
     // "washes/12/chat/read". If the key is absent, optInt sends 0.
@@ -686,28 +686,28 @@ private fun washChatPageLambda179(
  * Setters replace the whole list rather than merging into it, so a caller must pass the complete
  * new list.
  */
-private fun washPageLambda13(washes: MutableState<List<JSONObject>>, it: List<JSONObject>) { washes.value = it }
+private fun setWashes(washes: MutableState<List<JSONObject>>, it: List<JSONObject>) { washes.value = it }
 
-private fun washPageLambda16(orders: MutableState<List<JSONObject>>, it: List<JSONObject>) { orders.value = it }
+private fun setBookings(bookings: MutableState<List<JSONObject>>, it: List<JSONObject>) { bookings.value = it }
 
 /**
- * MutableIntState.intValue stores a primitive Int, so page, limit and total updates avoid boxing.
+ * MutableIntState.intValue stores a primitive Int, so the wash and service id updates avoid boxing.
  */
-private fun washPageLambda20(page: MutableIntState, it: Int) { page.intValue = it }
+private fun setWashId(washId: MutableIntState, it: Int) { washId.intValue = it }
 
 private fun washPageLambda24(limit: MutableIntState, it: Int) { limit.intValue = it }
 
-private fun washPageLambda28(total: MutableIntState, it: Int) { total.intValue = it }
+private fun setServiceId(serviceId: MutableIntState, it: Int) { serviceId.intValue = it }
 
 private fun washPageLambda32(phone: MutableState<String>, it: String) { phone.value = it }
 
 private fun washPageLambda36(address: MutableState<String>, it: String) { address.value = it }
 
-private fun washPageLambda42(plate: MutableState<String>, it: String) { plate.value = it }
+private fun setErrorText(error: MutableState<String>, it: String) { error.value = it }
 
 internal fun washPageLambda45(service: MutableState<String>, it: String) { service.value = it }
 
-internal fun washPageLambda49(notes: MutableState<String>, it: String) { notes.value = it }
+internal fun setRequestKey(requestKey: MutableState<String>, it: String) { requestKey.value = it }
 
 /**
  * A null argument clears the held booking.
@@ -728,7 +728,7 @@ internal fun rentalPageLambda109(passportSeries: MutableState<String>, it: Strin
 
 private fun rentalPageLambda115(bookingDate: MutableState<String>, it: String) { bookingDate.value = it }
 
-internal fun rentalPageLambda118(driverSeries: MutableState<String>, it: String) { driverSeries.value = it }
+internal fun setRentalPageMessage(message: MutableState<String>, it: String) { message.value = it }
 
 private fun rentalPageLambda122(insurance: MutableState<String>, it: String) { insurance.value = it }
 
@@ -740,84 +740,17 @@ internal fun rentalPageCurrent(selected: MutableIntState) = selected.intValue
 internal fun rentalPagePhotoKind(photoKind: MutableState<String>) = photoKind.value
 
 /**
- * Used by washChatPageRefresh170 to store the chat rows it parsed.
+ * Used by washChatRefresh to store the chat rows it parsed.
  */
-private fun washChatPageLambda152(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+private fun setChats(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
 
 /**
- * Used by washChatPageRefresh170 to store message rows, and only after a partner check passes.
+ * Used by washChatRefresh to store message rows, and only after a partner check passes.
  */
-private fun washChatPageLambda155(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+private fun setMessages(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
 
 internal fun washChatPageLambda159(state: MutableState<String>, value: String) { state.value = value }
 
 internal fun washChatPageLambda163(state: MutableState<String>, value: String) { state.value = value }
 
 internal fun washChatPageLambda169(state: MutableState<String>, value: String) { state.value = value }
-
-/**
- * Passes every argument unchanged and in the same order, so the parameter lists of both functions
- * must stay aligned.
- */
-fun r8LambdaRentalPage143(
-    customer: CustomerState,
-    ends: MutableState<String>,
-    starts: MutableState<String>,
-    page: MutableIntState,
-    catalog: MutableState<JSONObject>,
-    requestKey: MutableState<String>,
-    total: MutableIntState,
-    bookings: MutableState<List<JSONObject>>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    useSaved: MutableState<Boolean>,
-    saved: MutableState<String>
-) = onPartnerBookingClick(customer, ends, starts, page, catalog, requestKey, total, bookings, scope, useSaved, saved)
-
-/**
- * The picked uri is forwarded last, together with the booking and document fields.
- */
-fun r8LambdaRentalPage125(
-    customer: CustomerState,
-    bookingId: MutableIntState,
-    photoKind: MutableState<String>,
-    catalog: MutableState<JSONObject>,
-    bookings: MutableState<List<JSONObject>>,
-    driverSeries: MutableState<String>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    uploading: MutableState<Boolean>,
-    error: MutableState<String>,
-    uri: android.net.Uri
-) = onPartnerUriPicked(customer, bookingId, photoKind, catalog, bookings, driverSeries, scope, uploading, error, uri)
-
-/**
- * Forwards the wash order-list state and scope unchanged.
- */
-fun r8LambdaWashPage56(
-    customer: CustomerState,
-    orders: MutableState<List<JSONObject>>,
-    bookings: MutableState<List<JSONObject>>,
-    page: MutableIntState,
-    limit: MutableIntState,
-    scope: kotlinx.coroutines.CoroutineScope,
-    loading: MutableState<Boolean>,
-    error: MutableState<String>
-) = reloadWashPage(customer, orders, bookings, page, limit, scope, loading, error)
-
-/**
- * Forwards the paging, wash-list and booking-form state holders unchanged, in declaration order.
- */
-fun r8LambdaWashPage75(
-    customer: CustomerState,
-    page: MutableIntState,
-    limit: MutableIntState,
-    total: MutableIntState,
-    desired: MutableState<String>,
-    selectedService: MutableState<String>,
-    selectedDate: MutableState<String>,
-    selectedTime: MutableState<String>,
-    catalog: MutableState<List<JSONObject>>,
-    bookings: MutableState<List<JSONObject>>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    loading: MutableState<Boolean>,
-    error: MutableState<String>
-) = onPartnerSaveClick(customer, page, limit, total, desired, selectedService, selectedDate, selectedTime, catalog, bookings, scope, loading, error)

@@ -12,18 +12,18 @@ import org.json.JSONObject
 
 private class PartnerUriPickedCallback(
     private val customerState: CustomerState,
-    private val intState: MutableIntState,
-    private val state1: MutableState<String>,
-    private val state2: MutableState<JSONObject>,
-    private val state3: MutableState<List<JSONObject>>,
-    private val state4: MutableState<String>,
+    private val current: MutableIntState,
+    private val photoKind: MutableState<String>,
+    private val catalog: MutableState<JSONObject>,
+    private val bookings: MutableState<List<JSONObject>>,
+    private val message: MutableState<String>,
     private val scope: CoroutineScope,
-    private val state5: MutableState<Boolean>,
-    private val state6: MutableState<String>,
+    private val busy: MutableState<Boolean>,
+    private val error: MutableState<String>,
 ) : Function1<Uri?, Unit> {
-    override fun invoke(set: Uri?) {
+    override fun invoke(uri: Uri?) {
         // The received Uri, null included, goes last; the captured states and scope follow
         // constructor order, which must match onPartnerUriPicked's parameters.
-        onPartnerUriPicked(customerState, intState, state1, state2, state3, state4, scope, state5, state6, set)
+        onPartnerUriPicked(customerState, current, photoKind, catalog, bookings, message, scope, busy, error, uri)
     }
 }

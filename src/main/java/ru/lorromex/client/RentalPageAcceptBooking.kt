@@ -23,5 +23,5 @@ internal suspend fun rentalPageAcceptBooking(
     // The message is set only after both the request and the refresh return, so a thrown error
     // leaves it unchanged.
     refreshRentalPage(vm, catalog, bookings)
-    rentalPageLambda118(message, "Бронирование подтверждено")
+    setRentalPageMessage(message, "Бронирование подтверждено")
 }

@@ -19,5 +19,5 @@ internal suspend fun rentalPageCancelBooking(
     // Unlike accept, no body is sent, so no version accompanies the cancel request.
     vm.partner("rental/bookings/${rentalPageCurrent(currentState)}/cancel", "POST")
     refreshRentalPage(vm, catalog, bookings)
-    rentalPageLambda118(message, "Заявка отменена")
+    setRentalPageMessage(message, "Заявка отменена")
 }

@@ -25,5 +25,5 @@ internal suspend fun rentalPageUploadPhoto(
     vm.uploadRentalPhoto(rentalPageCurrent(currentState), rentalPagePhotoKind(photoKindState), uri)
     refreshRentalPage(vm, catalog, bookings)
     // Reached only if the upload and refresh finish without throwing.
-    rentalPageLambda118(message, "Фото защищённо загружено")
+    setRentalPageMessage(message, "Фото защищённо загружено")
 }

@@ -27,7 +27,7 @@ internal suspend fun washChatSend(
         text.value = ""
         // The message key is only rotated after a successful send, so a retry reuses it.
         key.value = UUID.randomUUID().toString()
-        washChatPageRefresh170(vm, partnerId, threads, messages)
+        washChatRefresh(vm, partnerId, threads, messages)
         vm.refresh()
     } catch (value: CancellationException) {
         throw value
