@@ -9,29 +9,29 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
-class GeographyUiLambda4(
-    val `$scope`: CoroutineScope,
+class GeoRouteClick(
+    val scope: CoroutineScope,
 
-    val `$json`: JSONObject?,
+    val originPoint: JSONObject?,
 
-    val `$origin`: String,
+    val origin: String,
 
-    val `$destination`: String,
+    val destination: String,
 
-    val `$call`: suspend (String, JSONObject?) -> JSONObject,
+    val call: suspend (String, JSONObject?) -> JSONObject,
 
-    val `$busy$delegate`: MutableState<Boolean>,
+    val busy: MutableState<Boolean>,
 
-    val `$points$delegate`: MutableState<JSONObject?>,
+    val points: MutableState<JSONObject?>,
 
-    val `$routeLines$delegate`: MutableState<JSONArray>,
+    val routeLines: MutableState<JSONArray>,
 
-    val `$info$delegate`: MutableState<String>,
+    val info: MutableState<String>,
 ) : () -> Unit {
 
     override fun invoke() {
         // Arguments go by position in declaration order; origin and destination are both String,
         // so swapping them would still compile but mix up the endpoints.
-        return `GeoMapSection$lambda$3$lambda$2`(`$scope`, `$json`, `$origin`, `$destination`, `$call`, `$busy$delegate`, `$points$delegate`, `$routeLines$delegate`, `$info$delegate`)
+        launchGeoRouteLoad(scope, originPoint, origin, destination, call, busy, points, routeLines, info)
     }
 }

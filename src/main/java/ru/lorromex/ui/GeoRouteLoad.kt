@@ -27,16 +27,15 @@ internal suspend fun geoRouteLoad(
         // A supplied originPoint skips geocoding the origin text.
         val start = originPoint ?: locate(call, origin)
         val end = locate(call, destination)
-        val geoRouteLoadThis = call("geo/route", JSONObject().put("origin", pointOf(start)).put("destination", pointOf(end)))
+        val response = call("geo/route", JSONObject().put("origin", pointOf(start)).put("destination", pointOf(end)))
         points.value = JSONObject().put("a", start).put("b", end)
-        val route = geoRouteLoadThis.optJSONArray("lines")
-        routeLines.value = route ?: JSONArray()
+        routeLines.value = response.optJSONArray("lines") ?: JSONArray()
         // For distance_m 12345 and duration_s 1501 this shows 12.3 km and 26 minutes; minutes are
         // rounded up, and the decimal separator follows the default locale.
         info.value = String.format(
             "%.1f км · ≈ %d мин",
-            geoRouteLoadThis.optDouble("distance_m") / 1000,
-            ceil(geoRouteLoadThis.optDouble("duration_s") / 60).toInt()
+            response.optDouble("distance_m") / 1000,
+            ceil(response.optDouble("duration_s") / 60).toInt()
         )
     } catch (cancellation: CancellationException) {
         // Rethrown so that a cancelled coroutine is not shown as a routing error.
@@ -62,6 +61,6 @@ private suspend fun locate(call: suspend (String, JSONObject?) -> JSONObject, qu
 /**
  * Copies only latitude and longitude; getDouble throws if either is missing.
  */
-private fun pointOf(p1: JSONObject): JSONObject {
-    return JSONObject().put("latitude", p1.getDouble("latitude")).put("longitude", p1.getDouble("longitude"))
+private fun pointOf(place: JSONObject): JSONObject {
+    return JSONObject().put("latitude", place.getDouble("latitude")).put("longitude", place.getDouble("longitude"))
 }

@@ -42,15 +42,15 @@ import org.json.JSONObject
 import ru.lorromex.client.CustomerGlassOutlinedButton
 
 /**
- * Route and navigation for a tow request. json is the request's known origin point (latitude and
- * longitude), or null to geocode the origin text; call is the backend call, e.g. `vm::geo`. The
- * state starts over when origin or destination change.
+ * Route and navigation for a tow request. originPoint is the request's known origin point
+ * (latitude and longitude), or null to geocode the origin text; call is the backend call, e.g.
+ * `vm::geo`. The state starts over when origin or destination change.
  */
 @Composable
 fun GeoMapSection(
     origin: String,
     destination: String,
-    json: JSONObject?,
+    originPoint: JSONObject?,
     call: suspend (String, JSONObject?) -> JSONObject,
 ) {
     val scope = rememberCoroutineScope()
@@ -62,7 +62,7 @@ fun GeoMapSection(
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("$origin → $destination", style = MaterialTheme.typography.bodyMedium)
         RaisedButton(
-            onClick = GeographyUiLambda4(scope, json, origin, destination, call, busy, points, routeLines, info),
+            onClick = GeoRouteClick(scope, originPoint, origin, destination, call, busy, points, routeLines, info),
             enabled = !busy.value,
             modifier = Modifier.fillMaxWidth(),
         ) { geoRouteLabel(busy, points) }
@@ -81,9 +81,9 @@ fun GeoMapSection(
 }
 
 /** Starts building the route; the button that calls it is disabled while busy. */
-internal fun `GeoMapSection$lambda$3$lambda$2`(
+internal fun launchGeoRouteLoad(
     scope: CoroutineScope,
-    json: JSONObject?,
+    originPoint: JSONObject?,
     origin: String,
     destination: String,
     call: suspend (String, JSONObject?) -> JSONObject,
@@ -92,17 +92,17 @@ internal fun `GeoMapSection$lambda$3$lambda$2`(
     routeLines: MutableState<JSONArray>,
     info: MutableState<String>,
 ) {
-    scope.launch { geoRouteLoad(json, origin, destination, call, busy, points, routeLines, info) }
+    scope.launch { geoRouteLoad(originPoint, origin, destination, call, busy, points, routeLines, info) }
 }
 
 /**
- * The tow truck's last reported position: json is the request's "tracking" (name, latitude,
+ * The tow truck's last reported position: tracking is the request's "tracking" (name, latitude,
  * longitude, fresh, captured_at). The button marks it on the map; onResult gets the marked point,
  * onError a message when the position has no coordinates.
  */
 @Composable
 fun GeographyMarkPresence(
-    json: JSONObject,
+    tracking: JSONObject,
     onResult: (JSONObject) -> Unit,
     onError: (String) -> Unit,
 ) {
@@ -110,16 +110,16 @@ fun GeographyMarkPresence(
     val points = remember { mutableStateOf<JSONObject?>(null) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(
-            "Эвакуатор" + json.optString("name").let { if (it.isEmpty()) "" else " · $it" } +
-                if (json.optBoolean("fresh")) " · на связи" else " · нет свежих данных",
+            "Эвакуатор" + tracking.optString("name").let { if (it.isEmpty()) "" else " · $it" } +
+                if (tracking.optBoolean("fresh")) " · на связи" else " · нет свежих данных",
             style = MaterialTheme.typography.bodyMedium,
         )
-        if (json.optString("captured_at").isNotEmpty()) Text(
-            "Последняя отметка: " + json.optString("captured_at").take(16).replace('T', ' '),
+        if (tracking.optString("captured_at").isNotEmpty()) Text(
+            "Последняя отметка: " + tracking.optString("captured_at").take(16).replace('T', ' '),
             style = MaterialTheme.typography.bodySmall,
         )
         RaisedButton(
-            onClick = GeographyUiLambda10(json, onResult, onError, busy, points),
+            onClick = MarkPresenceClick(tracking, onResult, onError, busy, points),
             enabled = !busy.value,
             modifier = Modifier.fillMaxWidth(),
         ) {
@@ -132,8 +132,8 @@ fun GeographyMarkPresence(
 }
 
 /** Marks the truck's current position; a position without coordinates goes to onError. */
-internal fun `GeographyMarkPresence$lambda$8$lambda$7`(
-    json: JSONObject,
+internal fun markPresence(
+    tracking: JSONObject,
     onResult: (JSONObject) -> Unit,
     onError: (String) -> Unit,
     busy: MutableState<Boolean>,
@@ -142,9 +142,9 @@ internal fun `GeographyMarkPresence$lambda$8$lambda$7`(
     busy.value = true
     try {
         val mark = JSONObject()
-            .put("latitude", json.getDouble("latitude"))
-            .put("longitude", json.getDouble("longitude"))
-            .put("name", json.optString("name", "Эвакуатор"))
+            .put("latitude", tracking.getDouble("latitude"))
+            .put("longitude", tracking.getDouble("longitude"))
+            .put("name", tracking.optString("name", "Эвакуатор"))
         points.value = JSONObject().put("truck", mark)
         onResult(mark)
     } catch (error: JSONException) {

@@ -1,25 +1,25 @@
 /*
  * Wraps five captured values in a no-argument function object whose invoke passes them unchanged
- * and in order to GeographyMarkPresence$lambda$8$lambda$7 and returns its result.
+ * and in order to markPresence.
  */
 package ru.lorromex.ui
 
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-class GeographyUiLambda10(
-    val `$json`: JSONObject,
+class MarkPresenceClick(
+    val tracking: JSONObject,
 
-    val `$onResult`: (JSONObject) -> Unit,
+    val onResult: (JSONObject) -> Unit,
 
-    val `$onError`: (String) -> Unit,
+    val onError: (String) -> Unit,
 
-    val `$busy$delegate`: MutableState<Boolean>,
+    val busy: MutableState<Boolean>,
 
-    val `$points$delegate`: MutableState<JSONObject?>,
+    val points: MutableState<JSONObject?>,
 ) : () -> Unit {
 
     override fun invoke() {
-        return `GeographyMarkPresence$lambda$8$lambda$7`(`$json`, `$onResult`, `$onError`, `$busy$delegate`, `$points$delegate`)
+        markPresence(tracking, onResult, onError, busy, points)
     }
 }
