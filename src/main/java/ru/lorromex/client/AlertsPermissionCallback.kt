@@ -1,6 +1,6 @@
 /*
- * Adapts a one-argument Boolean callback into a call to onResult, carrying the customer state,
- * context and three Compose state holders captured at construction.
+ * Adapts a one-argument Boolean callback into a call to onAlertsPermissionResult, carrying the
+ * customer state, context and three Compose state holders captured at construction.
  */
 package ru.lorromex.client
 
@@ -8,27 +8,27 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-public class CustomerFeaturesUIKtExternalSyntheticLambda49(
-    private val state: CustomerState,
+class AlertsPermissionCallback(
+    private val vm: CustomerState,
     private val context: Context,
-    private val flag: MutableState<Any?>,
-    private val index: MutableIntState,
-    private val text: MutableState<Any?>
+    private val asked: MutableState<Any?>,
+    private val page: MutableIntState,
+    private val status: MutableState<Any?>
 ) : Function1<Boolean, Any?> {
 
     /**
-     * The captured values go in constructor order with the Boolean last, and onResult's return
-     * value is handed back unchanged.
+     * The captured values go in constructor order with the Boolean last, and
+     * onAlertsPermissionResult's return value is handed back unchanged.
      */
-    public override fun invoke(result: Boolean): Any? {
-        return onResult(
-            state,
+    override fun invoke(granted: Boolean): Any? {
+        return onAlertsPermissionResult(
+            vm,
             context,
-            flag,
-            index,
-            text,
-            result
-        );
+            asked,
+            page,
+            status,
+            granted
+        )
     }
 
 }

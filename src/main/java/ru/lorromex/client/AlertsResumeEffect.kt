@@ -1,6 +1,6 @@
 /*
- * Packages a lifecycle owner, customer state, an index and two state holders into a function that
- * receives a DisposableEffectScope and delegates all work to observeLifecycle.
+ * Packages a lifecycle owner, customer state, a page number and two state holders into a function that
+ * receives a DisposableEffectScope and delegates all work to observeAlertsOnResume.
  */
 package ru.lorromex.client
 
@@ -8,27 +8,27 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleOwner
 
-public class CustomerFeaturesUIKtExternalSyntheticLambda50(
+class AlertsResumeEffect(
     private val owner: LifecycleOwner,
-    private val state: CustomerState,
-    private val index: Int,
-    private val flag: MutableState<Any?>,
-    private val text: MutableState<Any?>
+    private val vm: CustomerState,
+    private val page: Int,
+    private val asked: MutableState<Any?>,
+    private val status: MutableState<Any?>
 ) : Function1<DisposableEffectScope, Any?> {
 
     /**
-     * The scope is appended after the captured values, and whatever observeLifecycle returns goes
-     * straight back to the caller.
+     * The scope is appended after the captured values, and whatever observeAlertsOnResume returns
+     * goes straight back to the caller.
      */
-    public override fun invoke(scope: DisposableEffectScope): Any? {
-        return observeLifecycle(
+    override fun invoke(scope: DisposableEffectScope): Any? {
+        return observeAlertsOnResume(
             owner,
-            state,
-            index,
-            flag,
-            text,
+            vm,
+            page,
+            asked,
+            status,
             scope
-        );
+        )
     }
 
 }

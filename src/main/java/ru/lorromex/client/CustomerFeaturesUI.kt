@@ -303,7 +303,7 @@ fun FamilyPage(vm: CustomerState, back: () -> Unit) {
             Field("Телефон члена семьи", phone.value, { phone.value = it.take(20); confirm.value = false })
             val digits = customerPhone(phone.value)?.drop(1)
             if (phone.value.isNotEmpty() && digits == null) Text("Укажите телефон в формате +7 999 123-45-67", color = crimson)
-            if (digits != null) CustomerFeaturesUIKtFamilyPage6(vm, car.optInt("id"), digits, phone, confirm).content()
+            if (digits != null) FamilyShareButton(vm, car.optInt("id"), digits, phone, confirm).content()
         }
     }
     data.rows("shared_vehicles").forEach { car ->
@@ -325,7 +325,7 @@ fun SettingsPage(vm: CustomerState, alerts: AlertsPermission, back: () -> Unit, 
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
     val (asked, page, status, permission) = alerts
-    DisposableEffect(owner) { CustomerFeaturesUIKtExternalSyntheticLambda50(owner, vm, page.intValue, asked, status)(this) as DisposableEffectResult }
+    DisposableEffect(owner) { AlertsResumeEffect(owner, vm, page.intValue, asked, status)(this) as DisposableEffectResult }
     LaunchedEffect(vm.alertsStatus) { status.value = vm.alertsStatus }
     CustomerGlassTextButton(back) { Text("Назад") }
     PageTitle("Настройки", "Уведомления, доступ и обновления")
@@ -359,39 +359,39 @@ fun rememberAlertsPermission(vm: CustomerState): AlertsPermission {
     val asked = remember { mutableStateOf<Any?>(CustomerAlerts.permissionAsked(context)) }
     val status = remember { mutableStateOf<Any?>(vm.alertsStatus) }
     val page = remember { mutableIntStateOf(0) }
-    val permissionResult = CustomerFeaturesUIKtExternalSyntheticLambda49(vm, context, asked, page, status)
+    val permissionResult = AlertsPermissionCallback(vm, context, asked, page, status)
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { permissionResult(it) }
     return AlertsPermission(asked, page, status, permission)
 }
 
 /** The answer to the notification permission request: alerts go on only when it is granted. */
-internal fun onResult(
-    state: CustomerState,
+internal fun onAlertsPermissionResult(
+    vm: CustomerState,
     context: Context,
-    flag: MutableState<Any?>,
-    index: MutableIntState,
-    text: MutableState<Any?>,
+    asked: MutableState<Any?>,
+    page: MutableIntState,
+    status: MutableState<Any?>,
     granted: Boolean,
 ): Any? {
     CustomerAlerts.markPermissionAsked(context)
-    flag.value = true
-    if (granted) state.enableAlerts() else text.value = "Разрешите показ уведомлений в настройках Android"
+    asked.value = true
+    if (granted) vm.enableAlerts() else status.value = "Разрешите показ уведомлений в настройках Android"
     return Unit
 }
 
 /** While the settings page is shown, each return to it checks the alerts again. */
-internal fun observeLifecycle(
+internal fun observeAlertsOnResume(
     owner: LifecycleOwner,
-    state: CustomerState,
-    index: Int,
-    flag: MutableState<Any?>,
-    text: MutableState<Any?>,
+    vm: CustomerState,
+    page: Int,
+    asked: MutableState<Any?>,
+    status: MutableState<Any?>,
     scope: DisposableEffectScope,
 ): Any? {
     val observer = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_RESUME) {
-            state.ensureAlerts()
-            text.value = state.alertsStatus
+            vm.ensureAlerts()
+            status.value = vm.alertsStatus
         }
     }
     owner.lifecycle.addObserver(observer)

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class CustomerFeaturesUIKtFamilyPage6(
+internal class FamilyShareButton(
     private val vm: CustomerState,
     private val carId: Int,
     private val digits: String,
