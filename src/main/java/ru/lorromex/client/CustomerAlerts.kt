@@ -290,7 +290,7 @@ object CustomerAlerts {
       if (!enabled(context) || !signedIn(context)) return false
       // A sign-out in between bumps the generation; stale results are then dropped
       val generation = generation(context)
-      val config = api("customer/push/config", access) as JSONObject
+      val config = api("customer/push/config", access)
       if (!config.optBoolean("configured")) return false
       val token = firebaseToken(context, config.getJSONObject("config"))
       if (generation != generation(context) || !enabled(context) || !signedIn(context)) return false
@@ -299,7 +299,7 @@ object CustomerAlerts {
         .put("device_id", device)
         .put("token", token)
         .put("secret", deviceSecret(context))
-      val response = api("customer/push/devices", access, "POST", body) as JSONObject
+      val response = api("customer/push/devices", access, "POST", body)
       if (generation != generation(context) || !enabled(context) || !signedIn(context)) return false
       val subscription = response.getString("subscription_id")
       activate(context, device, subscription)

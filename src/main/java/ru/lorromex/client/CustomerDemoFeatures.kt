@@ -49,23 +49,23 @@ internal fun addDemoFeatures(data: JSONObject) {
     data.put("loyalty", JSONObject()
         .put("balance", 500)
         .put("entries", JSONArray().put(JSONObject().put("id", 1).put("points", 500).put("reason", "Бонусы за обслуживание").put("created_at", OffsetDateTime.now().minusDays(10).toString()))))
-    val zone = ZonedDateTime.now()
+    val now = ZonedDateTime.now()
     data.put("notifications", JSONArray()
-        .put(demoNotification(zone, 1, "Ремонт начат", "Работы по вашему автомобилю начаты. Статус доступен в заявке.", 0, 14, 26).put("request_id", 100))
-        .put(demoNotification(zone, 2, "Сообщение от сервиса", "Результаты диагностики доступны в чате с сервисом.", 0, 12, 8).put("chat_message_id", 1))
-        .put(demoNotification(zone, 3, "Напоминание", "Пора проверить передние тормозные колодки.", 1, 9, 10)))
+        .put(demoNotification(now, 1, "Ремонт начат", "Работы по вашему автомобилю начаты. Статус доступен в заявке.", 0, 14, 26).put("request_id", 100))
+        .put(demoNotification(now, 2, "Сообщение от сервиса", "Результаты диагностики доступны в чате с сервисом.", 0, 12, 8).put("chat_message_id", 1))
+        .put(demoNotification(now, 3, "Напоминание", "Пора проверить передние тормозные колодки.", 1, 9, 10)))
     data.put("shares", JSONArray())
     data.put("shared_vehicles", JSONArray().put(JSONObject().put("id", 99).put("name", "Семейный автомобиль").put("plate", "М456ММ70").put("mileage", 60000)))
 }
 
 /**
- * The time is the zone's date minus daysAgo, at hour:minute with seconds and nanos zeroed. For
+ * The time is now's date minus daysAgo, at hour:minute with seconds and nanos zeroed. For
  * example, daysAgo 1 with 9 and 10 gives yesterday at 09:10:00 with the local offset. Only id 3
  * starts out as read.
  */
-private fun demoNotification(zone: ZonedDateTime, id: Int, title: String, body: String, daysAgo: Long, hour: Int, minute: Int) = JSONObject()
+private fun demoNotification(now: ZonedDateTime, id: Int, title: String, body: String, daysAgo: Long, hour: Int, minute: Int) = JSONObject()
     .put("id", id).put("title", title).put("body", body).put("read", id == 3)
-    .put("created_at", zone.minusDays(daysAgo).withHour(hour).withMinute(minute).withSecond(0).withNano(0).toOffsetDateTime().toString())
+    .put("created_at", now.minusDays(daysAgo).withHour(hour).withMinute(minute).withSecond(0).withNano(0).toOffsetDateTime().toString())
 
 /**
  * Returns the stored detail for id, creating it first if needed. A new detail has an empty
@@ -100,15 +100,15 @@ internal fun demoShared() = JSONObject()
 // Applies a write request to the in-memory demo data, keyed by the request path.
 internal fun demoFeature(data: JSONObject, path: String, body: JSONObject, method: String) {
     // For example, "requests/100/messages" becomes ["requests", "100", "messages"].
-    val parts = path.split("/")
+    val segments = path.split("/")
     when {
         path == "bookings" || path == "tow" -> {
             // Copies the body through its string form, so the caller's object is left unchanged.
             val request = JSONObject(body.toString())
             // New id is the highest existing id plus one, or 1 when there are no requests. With
             // ids 100 and 101 the new request gets 102.
-            val nextId = data.rows("requests").maxOfOrNull { it.optInt("id") } ?: 0
-            request.put("id", nextId + 1).put("kind", if (path == "tow") "tow" else "repair").put("status", "new").put("staff_note", "")
+            val highestId = data.rows("requests").maxOfOrNull { it.optInt("id") } ?: 0
+            request.put("id", highestId + 1).put("kind", if (path == "tow") "tow" else "repair").put("status", "new").put("staff_note", "")
             if (path == "bookings") {
                 // optInt gives 0 when slot_id is missing, and since seeded slot ids are 1 to 3,
                 // preferred_at stays unset.
@@ -121,12 +121,12 @@ internal fun demoFeature(data: JSONObject, path: String, body: JSONObject, metho
             val detail = demoDetail(data, request.getInt("id"))
             if (path == "bookings") detail.put("booking", data.rows("slots").firstOrNull { it.optInt("id") == body.optInt("slot_id") })
         }
-        parts.first() == "requests" -> {
+        segments.first() == "requests" -> {
             // Expects a numeric second segment; toInt throws otherwise.
-            val id = parts[1].toInt()
+            val id = segments[1].toInt()
             val detail = demoDetail(data, id)
             // Any other last segment only makes sure the detail exists.
-            when (parts.last()) {
+            when (segments.last()) {
                 "messages" -> detail.getJSONArray("messages").put(JSONObject().put("id", detail.rows("messages").size + 1).put("sender_kind", "customer").put("body", body.getString("body")).put("created_at", OffsetDateTime.now().toString()))
                 "attachments" -> detail.getJSONArray("attachments").put(JSONObject(body.toString()).put("id", "demo-${UUID.randomUUID()}").put("purpose", "document").put("size", 1000))
                 "reschedule" -> {
@@ -144,24 +144,24 @@ internal fun demoFeature(data: JSONObject, path: String, body: JSONObject, metho
         }
         // The path carries only the estimate id, so every request's estimates are searched. Each
         // match gets the body's decision string as its status.
-        parts.first() == "estimates" -> data.optJSONObject("details")?.keys()?.forEach { key ->
+        segments.first() == "estimates" -> data.optJSONObject("details")?.keys()?.forEach { key ->
             val detail = data.optJSONObject("details")!!.getJSONObject(key)
-            detail.rows("estimates").firstOrNull { it.optInt("id") == parts[1].toInt() }?.put("status", body.getString("decision"))
+            detail.rows("estimates").firstOrNull { it.optInt("id") == segments[1].toInt() }?.put("status", body.getString("decision"))
         }
         // Unknown ids are ignored, and marking a notification read again has no further effect.
-        parts.first() == "notifications" -> data.rows("notifications").firstOrNull { it.optInt("id") == parts[1].toInt() }?.put("read", true)
+        segments.first() == "notifications" -> data.rows("notifications").firstOrNull { it.optInt("id") == segments[1].toInt() }?.put("read", true)
         // The id is the count before appending, plus one; two existing expenses give id 3.
         path == "expenses" -> data.getJSONArray("expenses").put(JSONObject(body.toString()).put("id", data.rows("expenses").size + 1))
-        parts.first() == "vehicles" && parts.contains("shares") -> {
+        segments.first() == "vehicles" && segments.contains("shares") -> {
             // DELETE takes the share id from the last segment and rebuilds the array without it.
             if (method == "DELETE") {
                 val array = JSONArray()
-                data.rows("shares").filter { it.optInt("id") != parts.last().toInt() }.forEach(array::put)
+                data.rows("shares").filter { it.optInt("id") != segments.last().toInt() }.forEach(array::put)
                 data.put("shares", array)
             } else {
                 // The id is one above the highest share id, and vehicle_id comes from the second path
                 // segment. The name is fixed and the phone comes from the body.
-                data.getJSONArray("shares").put(JSONObject().put("id", (data.rows("shares").maxOfOrNull { it.optInt("id") } ?: 0) + 1).put("vehicle_id", parts[1].toInt()).put("name", "Член семьи").put("phone", body.getString("phone")))
+                data.getJSONArray("shares").put(JSONObject().put("id", (data.rows("shares").maxOfOrNull { it.optInt("id") } ?: 0) + 1).put("vehicle_id", segments[1].toInt()).put("name", "Член семьи").put("phone", body.getString("phone")))
             }
         }
     }

@@ -239,7 +239,7 @@ suspend fun washPageRefresh(
     val selected = washesOf(washes).firstOrNull { it.optInt("id") == washId.washId() }
     // True only when a wash is selected and its services contain the service id; a null wash or
     // null services give false, which clears the service.
-    val stillValid = selected?.let { it.rows("services") }?.any { it.optInt("id") == serviceId.serviceId() } == true
+    val stillValid = selected?.rows("services")?.any { it.optInt("id") == serviceId.serviceId() } == true
     if (!stillValid) setServiceId(serviceId, 0)
 }
 

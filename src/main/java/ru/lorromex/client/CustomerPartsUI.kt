@@ -175,7 +175,7 @@ fun CustomerPartsPage(
     if (isHistory) {
         val confirmClear = androidx.compose.runtime.remember { mutableStateOf(false) }
         // Enabled only when loaded partsData yields a non-empty requests list.
-        CustomerGlassOutlinedButton(onClick = { confirmClear.value = true }, enabled = !vm.busy && vm.partsData?.let { it.rows("requests") }?.isNotEmpty() == true, modifier = Modifier.fillMaxWidth(), content = { Text("Удалить данные") })
+        CustomerGlassOutlinedButton(onClick = { confirmClear.value = true }, enabled = !vm.busy && vm.partsData?.rows("requests")?.isNotEmpty() == true, modifier = Modifier.fillMaxWidth(), content = { Text("Удалить данные") })
         if (confirmClear.value) {
             // Удалить clears the history and closes the dialog. Dismissing the dialog or pressing
             // Отмена only resets the flag.
@@ -184,7 +184,7 @@ fun CustomerPartsPage(
         SectionTitle("Мои подборы")
         // Guards against showing parts data that was loaded for a different car.
         if (vm.partsVehicleId == id) {
-            val requests = vm.partsData?.let { it.rows("requests") }
+            val requests = vm.partsData?.rows("requests")
             // A null list offers a load button and an empty list shows a hint. The loop below runs
             // on orEmpty, so it draws nothing in either case.
             if (requests == null) CustomerGlassOutlinedButton(onClick = { vm.loadParts(id) }, enabled = !vm.busy, content = { Text("Загрузить историю") })

@@ -533,7 +533,7 @@ class CustomerState(internal val app: Application) : AndroidViewModel(app) {
                 JSONObject().put("id", id).put("description", description)
                     .put(
                         "vin",
-                        data?.let { it.rows("vehicles") }
+                        data?.rows("vehicles")
                             ?.firstOrNull { it.getInt("id") == vehicleId }?.optString("vin"),
                     )
                     .put("status", "new")

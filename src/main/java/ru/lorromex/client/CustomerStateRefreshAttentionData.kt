@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 internal suspend fun CustomerState.refreshAttentionData(access: String, epoch: Int) {
     try {
-        val attention = api("customer/attention", access) as JSONObject
+        val attention = api("customer/attention", access)
         if (epoch != generation) return
         // The dashboard is rebuilt from its string form, so the counters go into a new object
         // rather than the current one.

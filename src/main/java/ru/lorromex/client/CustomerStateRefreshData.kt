@@ -9,10 +9,10 @@ import java.util.concurrent.CancellationException
 
 import org.json.JSONObject
 
-internal suspend fun CustomerState.refreshData(access: String, selected: Int, parts: Int, epoch: Int, ticket: Int) { try {
-    val loadedData = api("customer/dashboard", access) as JSONObject
-    val loadedDetail = if (selected > 0) api("customer/requests/$selected", access) as JSONObject else null
-    val loadedParts = if (parts > 0) api("customer/vehicles/$parts/parts", access) as JSONObject else null
+internal suspend fun CustomerState.refreshData(access: String, requestId: Int, vehicleId: Int, epoch: Int, ticket: Int) { try {
+    val loadedData = api("customer/dashboard", access)
+    val loadedDetail = if (requestId > 0) api("customer/requests/$requestId", access) else null
+    val loadedParts = if (vehicleId > 0) api("customer/vehicles/$vehicleId/parts", access) else null
     // Drop the results if the session or operation changed while loading
     if (epoch != generation || ticket != operationSequence || busy) {
         return
@@ -20,10 +20,10 @@ internal suspend fun CustomerState.refreshData(access: String, selected: Int, pa
     data = loadedData
     // detail and partsData are written only if that request or vehicle is still the one selected,
     // so a slow load cannot replace a newer selection.
-    if (selected == detailId) {
+    if (requestId == detailId) {
         detail = loadedDetail
     }
-    if (parts == partsVehicleId) {
+    if (vehicleId == partsVehicleId) {
         partsData = loadedParts
     }
     stamp()

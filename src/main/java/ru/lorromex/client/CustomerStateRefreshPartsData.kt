@@ -6,9 +6,8 @@ package ru.lorromex.client
 
 import org.json.JSONObject
 
-internal suspend fun CustomerState.refreshPartsData(requestId: Int, car: Int, access: String) {
+internal suspend fun CustomerState.refreshPartsData(requestId: Int, vehicleId: Int, access: String) {
     api("customer/parts/$requestId/refresh", access, "POST")
-    val loadedParts = api("customer/vehicles/$car/parts", access) as JSONObject
-    partsData = loadedParts
+    partsData = api("customer/vehicles/$vehicleId/parts", access)
     notice = "Цены обновлены"
 }

@@ -12,7 +12,7 @@ internal suspend fun CustomerState.requestPartsData(vehicleId: Int, description:
         .put("description", description)
         .put("request_key", key)
         .put("article", article)
-        .put("brand", brand)) as JSONObject
+        .put("brand", brand))
     val snapshot = JSONObject(partsData?.toString() ?: "{}")
     val listed = JSONArray().put(created)
     // Entries with the created id are skipped, so the record is never listed twice; for example,

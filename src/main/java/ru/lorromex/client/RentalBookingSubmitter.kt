@@ -28,7 +28,7 @@ internal class RentalBookingSubmitter(
         // The same request_key is reused until a submit and refresh both succeed, so retrying
         // after a failure sends an identical key.
         val body = JSONObject().put("car_id", selected.intValue).put("starts_at", instant(starts.value)).put("ends_at", instant(ends.value)).put("consent", true).put("consent_version", catalog.value.optString("consent_version")).put("request_key", requestKey.value)
-        val booking = vm.partner("rental/bookings", "POST", body) as JSONObject
+        val booking = vm.partner("rental/bookings", "POST", body)
         // optInt gives 0 when the response has no numeric id.
         current.intValue = booking.optInt("id")
         refreshRentalPage(vm, catalog, bookings)

@@ -14,6 +14,6 @@ private suspend fun CustomerState.uploadAttachment(id: Int, name: String, mime: 
     // The name is URL-encoded so spaces and Cyrillic survive as a query parameter.
     transfer("customer/requests/$id/attachments?name=${URLEncoder.encode(name, "UTF-8")}", token, "POST", bytes, mime)
     // Reload the request so the new attachment shows up
-    detail = api("customer/requests/$id", token) as JSONObject
+    detail = api("customer/requests/$id", token)
     notice = "Материал добавлен"
 }

@@ -1,6 +1,5 @@
 /*
- * Ends a disposable effect by detaching the observer; the field named lifecycle holds the owner,
- * hence lifecycle.lifecycle.
+ * Ends a disposable effect by detaching the observer from its lifecycle owner.
  */
 package ru.lorromex.client
 
@@ -9,10 +8,10 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 class VoiceMessageObserverDisposer(
-    private val lifecycle: LifecycleOwner,
+    private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
     override fun dispose() {
-        lifecycle.lifecycle.removeObserver(observer)
+        owner.lifecycle.removeObserver(observer)
     }
 }

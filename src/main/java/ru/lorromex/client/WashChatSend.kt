@@ -29,10 +29,10 @@ internal suspend fun washChatSend(
         key.value = UUID.randomUUID().toString()
         washChatRefresh(vm, partnerId, threads, messages)
         vm.refresh()
-    } catch (value: CancellationException) {
-        throw value
-    } catch (value: Exception) {
-        error.value = value.message ?: ""
+    } catch (exception: CancellationException) {
+        throw exception
+    } catch (exception: Exception) {
+        error.value = exception.message ?: ""
     } finally {
         busy.value = false
     }

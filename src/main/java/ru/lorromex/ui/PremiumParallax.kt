@@ -73,16 +73,16 @@ fun PremiumMotion(content: @Composable () -> Unit) {
                     Surface.ROTATION_270 -> Offset(y, -x)
                     else -> Offset(x, y)
                 }
-                val sx0 = raw.x
-                val sy0 = raw.y
+                val rawX = raw.x
+                val rawY = raw.y
                 // The first reading after each start() becomes the neutral pose, so tilt is
                 // measured from how the device was held on resume, not from lying flat.
-                if (!hasBase) { baseX = sx0; baseY = sy0; hasBase = true }
+                if (!hasBase) { baseX = rawX; baseY = rawY; hasBase = true }
 
                 // Тяжёлое затухание: усиление ~/4 и лёгкий гейн 0.14 → экспоненциальная плавность,
                 // без рывков.
-                val targetX = ((sx0 - baseX) / 4f).coerceIn(-1f, 1f)
-                val targetY = ((sy0 - baseY) / 4f).coerceIn(-1f, 1f)
+                val targetX = ((rawX - baseX) / 4f).coerceIn(-1f, 1f)
+                val targetY = ((rawY - baseY) / 4f).coerceIn(-1f, 1f)
                 // Each event moves sx 14% of the remaining way to its target. Going from 0 toward
                 // 0.5 it reads 0.07, then about 0.130.
                 sx += (targetX - sx) * 0.14f

@@ -42,7 +42,7 @@ class UpdateResultReceiver : BroadcastReceiver() {
                         context,
                         "Подтвердите установку обновления",
                         PendingIntent.getActivity(
-                            context, 970041, action,
+                            context, AppUpdates.NOTICE, action,
                             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                         )
                     )
@@ -52,7 +52,7 @@ class UpdateResultReceiver : BroadcastReceiver() {
                 // Removing "ready" makes a later UpdateActivity run a fresh check instead of
                 // reinstalling.
                 prefs.edit().remove("ready").remove("pending_action").remove("session").apply()
-                context.getSystemService(NotificationManager::class.java)!!.cancel(970041)
+                context.getSystemService(NotificationManager::class.java)!!.cancel(AppUpdates.NOTICE)
                 AppUpdates.activity.get()?.finish()
             }
             else -> {
