@@ -615,23 +615,23 @@ fun WashChatPage(vm: CustomerState, partnerId: Int = 0, onChoose: (Int) -> Unit,
  * Each getter returns the holder's current value without copying it, so callers get the same list
  * or string the state holds.
  */
-private fun washChatPageLambda151(chats: MutableState<List<JSONObject>>) = chats.value
+private fun washChatThreads(threads: MutableState<List<JSONObject>>) = threads.value
 
-private fun washChatPageLambda154(messages: MutableState<List<JSONObject>>) = messages.value
+private fun washChatMessages(messages: MutableState<List<JSONObject>>) = messages.value
 
-internal fun washChatPageLambda158(selectedWash: MutableState<String>) = selectedWash.value
+internal fun washChatDraft(draft: MutableState<String>) = draft.value
 
-internal fun washChatPageLambda162(selectedMessage: MutableState<String>) = selectedMessage.value
+internal fun washChatMessageKey(key: MutableState<String>) = key.value
 
-private fun washChatPageLambda165(photo: MutableState<Boolean>) = photo.value
+private fun washChatBusy(busy: MutableState<Boolean>) = busy.value
 
 /**
  * Overwrites the flag with the passed Boolean, so the same helper serves both setting and clearing
  * it.
  */
-internal fun washChatPageLambda166(ready: MutableState<Boolean>, it: Boolean) { ready.value = it }
+internal fun setWashChatBusy(busy: MutableState<Boolean>, it: Boolean) { busy.value = it }
 
-private fun washChatPageLambda168(error: MutableState<String>) = error.value
+private fun washChatError(error: MutableState<String>) = error.value
 
 // Loads the chat list and, when a partner is selected, its messages; outside demo mode the messages are marked read.
 internal suspend fun washChatRefresh(
@@ -643,13 +643,13 @@ internal suspend fun washChatRefresh(
     // The chat list is fetched and stored before the partner check, so it refreshes even when no
     // conversation is open.
     val chatResponse = customer.partner("wash/chats")
-    setChats(chats, chatResponse.rows("items"))
+    setWashChatThreads(chats, chatResponse.rows("items"))
     // A partnerId of zero or less means no partner is chosen; messages then keep their previous
     // value and no read mark is sent.
     if (partnerId <= 0) return
     // The partner id goes into the path, so partnerId 12 requests "washes/12/chat".
     val messagesResponse = customer.partner("washes/$partnerId/chat")
-    setMessages(messages, messagesResponse.rows("items"))
+    setWashChatMessages(messages, messagesResponse.rows("items"))
     // The read mark uses last_id from the same messages response, so it never covers rows that
     // were not loaded. With partnerId 12 and last_id 40 it posts {"last_id":40} to
     // "washes/12/chat/read". If the key is absent, optInt sends 0.
@@ -659,26 +659,26 @@ internal suspend fun washChatRefresh(
 /**
  * A chat row without partner_id passes 0 to open, because optInt falls back to 0.
  */
-private fun washChatPageLambda173(open: (Int) -> Unit, chat: JSONObject) = open(chat.optInt("partner_id"))
+private fun openWashChat(open: (Int) -> Unit, chat: JSONObject) = open(chat.optInt("partner_id"))
 
 /**
  * Returns at once without waiting for the update; the work lives and is cancelled with the given
  * scope.
  */
-private fun washChatPageLambda179(
+private fun launchWashChatSend(
     scope: CoroutineScope,
     customer: CustomerState,
     partnerId: Int,
     chats: MutableState<List<JSONObject>>,
     messages: MutableState<List<JSONObject>>,
     busy: MutableState<Boolean>,
-    selectedWash: MutableState<String>,
-    selectedMessage: MutableState<String>,
+    draft: MutableState<String>,
+    key: MutableState<String>,
     error: MutableState<String>
 ) {
     // The returned Job is discarded, so only cancelling the scope can stop this update.
     scope.launch {
-        washChatSend(customer, partnerId, busy, error, selectedWash, selectedMessage, chats, messages)
+        washChatSend(customer, partnerId, busy, error, draft, key, chats, messages)
     }
 }
 
@@ -695,42 +695,42 @@ private fun setBookings(bookings: MutableState<List<JSONObject>>, it: List<JSONO
  */
 private fun setWashId(washId: MutableIntState, it: Int) { washId.intValue = it }
 
-private fun washPageLambda24(limit: MutableIntState, it: Int) { limit.intValue = it }
+private fun setVehicleId(vehicleId: MutableIntState, it: Int) { vehicleId.intValue = it }
 
 private fun setServiceId(serviceId: MutableIntState, it: Int) { serviceId.intValue = it }
 
-private fun washPageLambda32(phone: MutableState<String>, it: String) { phone.value = it }
+private fun setDesiredTime(desiredTime: MutableState<String>, it: String) { desiredTime.value = it }
 
-private fun washPageLambda36(address: MutableState<String>, it: String) { address.value = it }
+private fun setComment(comment: MutableState<String>, it: String) { comment.value = it }
 
 private fun setErrorText(error: MutableState<String>, it: String) { error.value = it }
 
-internal fun washPageLambda45(service: MutableState<String>, it: String) { service.value = it }
+internal fun setNoticeText(notice: MutableState<String>, it: String) { notice.value = it }
 
 internal fun setRequestKey(requestKey: MutableState<String>, it: String) { requestKey.value = it }
 
 /**
- * A null argument clears the held booking.
+ * A null argument clears the held catalog.
  */
-private fun rentalPageLambda82(booking: MutableState<JSONObject?>, it: JSONObject?) { booking.value = it }
+private fun setRentalPageCatalog(catalog: MutableState<JSONObject?>, it: JSONObject?) { catalog.value = it }
 
-private fun rentalPageLambda85(bookings: MutableState<List<JSONObject>>, it: List<JSONObject>) { bookings.value = it }
+private fun setRentalPageBookings(bookings: MutableState<List<JSONObject>>, it: List<JSONObject>) { bookings.value = it }
 
-private fun rentalPageLambda89(page: MutableIntState, it: Int) { page.intValue = it }
+private fun setRentalPageSelectedCar(selectedCar: MutableIntState, it: Int) { selectedCar.intValue = it }
 
-internal fun rentalPageLambda93(limit: MutableIntState, it: Int) { limit.intValue = it }
+internal fun setRentalPageCurrent(selected: MutableIntState, it: Int) { selected.intValue = it }
 
-private fun rentalPageLambda97(phone: MutableState<String>, it: String) { phone.value = it }
+private fun setRentalPageStart(start: MutableState<String>, it: String) { start.value = it }
 
-private fun rentalPageLambda101(passport: MutableState<String>, it: String) { passport.value = it }
+private fun setRentalPageEnd(end: MutableState<String>, it: String) { end.value = it }
 
-internal fun rentalPageLambda109(passportSeries: MutableState<String>, it: String) { passportSeries.value = it }
+internal fun setRentalPageKey(key: MutableState<String>, it: String) { key.value = it }
 
-private fun rentalPageLambda115(bookingDate: MutableState<String>, it: String) { bookingDate.value = it }
+private fun setRentalPageError(error: MutableState<String>, it: String) { error.value = it }
 
 internal fun setRentalPageMessage(message: MutableState<String>, it: String) { message.value = it }
 
-private fun rentalPageLambda122(insurance: MutableState<String>, it: String) { insurance.value = it }
+private fun setRentalPagePhotoKind(photoKind: MutableState<String>, it: String) { photoKind.value = it }
 
 /**
  * Getters for the rental helpers: the open booking's id and the document kind the picker was opened for.
@@ -742,15 +742,15 @@ internal fun rentalPagePhotoKind(photoKind: MutableState<String>) = photoKind.va
 /**
  * Used by washChatRefresh to store the chat rows it parsed.
  */
-private fun setChats(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+private fun setWashChatThreads(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
 
 /**
  * Used by washChatRefresh to store message rows, and only after a partner check passes.
  */
-private fun setMessages(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+private fun setWashChatMessages(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
 
-internal fun washChatPageLambda159(state: MutableState<String>, value: String) { state.value = value }
+internal fun setWashChatDraft(state: MutableState<String>, value: String) { state.value = value }
 
-internal fun washChatPageLambda163(state: MutableState<String>, value: String) { state.value = value }
+internal fun setWashChatMessageKey(state: MutableState<String>, value: String) { state.value = value }
 
-internal fun washChatPageLambda169(state: MutableState<String>, value: String) { state.value = value }
+internal fun setWashChatError(state: MutableState<String>, value: String) { state.value = value }
