@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
  * sign-in, alerts state) instead of its own: tests that start the app forget it before and after.
  */
 
-/** Jobs 23 and 24: push alerts and maintenance reminders. */
+/** Push alerts and maintenance reminders. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox AppStartTest runs in, so the JVM starts one stand-in server
 class AlertsTest {

@@ -48,7 +48,7 @@ import ru.lorromex.ui.AppUpdateWorker
 import ru.lorromex.ui.AppUpdates
 import ru.lorromex.ui.UpdateActivity
 
-/** Job 25: the app's self-update. */
+/** The app's self-update. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox AppStartTest runs in, so the JVM starts one stand-in server
 class UpdatesTest {
