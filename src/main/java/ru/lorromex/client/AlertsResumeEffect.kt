@@ -1,6 +1,6 @@
 /*
- * Packages a lifecycle owner, customer state, a page number and two state holders into a function that
- * receives a DisposableEffectScope and delegates all work to observeAlertsOnResume.
+ * Packages a lifecycle owner, customer state, a page number and two state holders into a function
+ * that receives a DisposableEffectScope and delegates all work to observeAlertsOnResume.
  */
 package ru.lorromex.client
 
