@@ -340,6 +340,7 @@ class CustomerState(internal val app: Application) : AndroidViewModel(app) {
         val requestToken = token ?: return
         val requestGeneration = generation
         val requestOperation = operationSequence
+        val sessionCurrent = { requestGeneration == generation && requestOperation == operationSequence }
         // The open request and parts vehicle are read at the start, so what is reloaded is what
         // was on screen when the refresh began.
         val requestDetail = detailId
@@ -347,15 +348,15 @@ class CustomerState(internal val app: Application) : AndroidViewModel(app) {
         refreshJob = viewModelScope.launch {
             try {
                 val fresh = api("customer", requestToken)
-                if (requestGeneration != generation || requestOperation != operationSequence) return@launch
+                if (!sessionCurrent()) return@launch
                 data = fresh
                 stamp()
                 // Each is written only while the session and that request or vehicle are still current.
                 if (requestDetail > 0) api("customer/requests/$requestDetail", requestToken).let {
-                    if (requestGeneration == generation && requestOperation == operationSequence && requestDetail == detailId) detail = it
+                    if (sessionCurrent() && requestDetail == detailId) detail = it
                 }
                 if (requestParts > 0) api("customer/vehicles/$requestParts/parts", requestToken).let {
-                    if (requestGeneration == generation && requestOperation == operationSequence && requestParts == partsVehicleId) partsData = it
+                    if (sessionCurrent() && requestParts == partsVehicleId) partsData = it
                 }
                 // The stored copy is refreshed only if this token is still in use and
                 // CustomerSignIn still knows it.
@@ -364,12 +365,13 @@ class CustomerState(internal val app: Application) : AndroidViewModel(app) {
                         app,
                         requestToken,
                         fresh,
-                    ) { requestGeneration == generation && requestOperation == operationSequence }
+                        sessionCurrent,
+                    )
                 }
                 syncAlerts()
             } catch (_: CancellationException) {
             } catch (exception: Exception) {
-                if (requestGeneration == generation && requestOperation == operationSequence) {
+                if (sessionCurrent()) {
                     notice = message(exception)
                 }
             }
